@@ -1,0 +1,68 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.action.ActionBank;
+
+/**
+ * Homes in on the hero by 8 px per axis each update, then grants MP and removes itself.
+ */
+public final class Pickup {
+    private int targetX;
+    private int targetY;
+    private int playerX;
+    private int playerY;
+    private int speed;
+    private ActionBank controls = GameCanvas.instance.soulEffect;
+
+    public Pickup(int x, int y) {
+        this.targetX = x;
+        this.targetY = y;
+        this.playerX = GameCanvas.world.x;
+        this.playerY = GameCanvas.world.y - 8;
+        this.speed = 8;
+    }
+
+    public final void update() {
+        this.controls.playSequence(0, -1);
+        this.playerX = GameCanvas.world.x;
+        this.playerY = GameCanvas.world.y - 8;
+        int dx = this.playerX - this.targetX;
+        int dy = this.playerY - this.targetY;
+        // The pickup is collected once both offsets are under 16. An axis moves only while its
+        // offset exceeds 8, which limits jitter around the hero.
+        if (Math.abs(dx) < 16 && Math.abs(dy) < 16) {
+            this.collectReward();
+            return;
+        }
+        if (Math.abs(dx) > 8) {
+            if (this.playerX > this.targetX) {
+                this.targetX += this.speed;
+            } else {
+                this.targetX -= this.speed;
+            }
+        }
+        if (Math.abs(dy) > 8) {
+            if (this.playerY > this.targetY) {
+                this.targetY += this.speed;
+            } else {
+                this.targetY -= this.speed;
+            }
+        }
+    }
+
+    public final void draw(Graphics graphics) {
+        int screenX = this.targetX - GameCanvas.map.cameraX;
+        int screenY = this.targetY - GameCanvas.map.cameraY + 42;
+        this.controls.drawSequence(0, graphics, screenX, screenY);
+    }
+
+    private void collectReward() {
+        // The gain is 2*(level+1), capped at maxMp; for example, level 2 gives +6.
+        GameCanvas.world.mp += 2 * (GameCanvas.instance.skillLevels[4] + 1);
+        if (GameCanvas.world.mp > GameCanvas.world.maxMp) {
+            GameCanvas.world.mp = GameCanvas.world.maxMp;
+        }
+        GameCanvas.instance.foreEffects.removeElement(this);
+    }
+}

@@ -14,11 +14,11 @@ public final class Companion extends Sprite
 	{
 		// Must run first, because the banks read below are only taken after it.
 		GameCanvas.instance.loadCarEffects();
-		this.bodySprites = GameCanvas.instance.carEffect;
-		this.eyeSprites = GameCanvas.instance.eyeEffect;
+		this.bodySprites = GameCanvas.instance.carAnim;
+		this.eyeSprites = GameCanvas.instance.horseAnim;
 
 		// Other stages leave mode at 0 and the position unchanged.
-		switch(GameCanvas.map.stage)
+		switch(GameCanvas.map.mapId)
 		{
 			case 9:
 				mode = 0;
@@ -28,8 +28,8 @@ public final class Companion extends Sprite
 
 			case 10:
 				mode = 1;
-				x = GameCanvas.world.x;
-				y = GameCanvas.world.y+110;
+				x = GameCanvas.hero.x;
+				y = GameCanvas.hero.y+110;
 				break;
 		}
 	}
@@ -49,7 +49,7 @@ public final class Companion extends Sprite
 
 	protected final void update()
 	{
-		switch(GameCanvas.map.stage)
+		switch(GameCanvas.map.mapId)
 		{
 			case 9:
 				mode = 0;
@@ -57,8 +57,8 @@ public final class Companion extends Sprite
 
 			case 10:
 				mode = 1;
-				x = GameCanvas.world.x;
-				y = GameCanvas.world.y+110;
+				x = GameCanvas.hero.x;
+				y = GameCanvas.hero.y+110;
 				break;
 		}
 

@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.foreEffects.removeAllElements();
 		this.ringActive = false;
 		this.ringTimer = 0;
-		GameCanvas.map.reset();
+		GameCanvas.map.spawnAll();
 		GameCanvas.actors.addElement(GameCanvas.hero);
 		GameCanvas.hero.setTilePosition(this.startParams[3], this.startParams[4], this.startParams[5]);
 	}
@@ -2539,7 +2539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < GameCanvas.actors.size(); ++i) {
 			if (GameCanvas.actors.elementAt(i) instanceof Monster2) {
 				final Monster2 monster = (Monster2) GameCanvas.actors.elementAt(i);
-				if (Monster2.monsterKinds[monster.kind] == 3 && monster.onScreen && monster.state != 10) {
+				if (Monster2.monsterKinds[monster.depth] == 3 && monster.onScreen && monster.state != 10) {
 					b = true;
 					this.spawnCenterX = monster.getTileX();
 					this.spawnCenterY = monster.getTileY();
@@ -2684,7 +2684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.ringActive = false;
 		this.script.registers[15] = -1;
 		this.ringTimer = 0;
-		Cell.cache.clear();
+		Cell.imageCache.clear();
 		this.releaseEffects();
 		GameCanvas.instance.script.registers[10] = 0;
 		this.script.paused = true;
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < GameCanvas.actors.size(); ++i) {
 			if (GameCanvas.actors.elementAt(i) instanceof Monster2) {
 				final Monster2 monster;
-				if ((monster = (Monster2) GameCanvas.actors.elementAt(i)).kind == index) {
+				if ((monster = (Monster2) GameCanvas.actors.elementAt(i)).depth == index) {
 					monster.removeSelf();
 				}
 			}
@@ -2964,9 +2964,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < GameCanvas.actors.size(); ++i) {
 			if (GameCanvas.actors.elementAt(i) instanceof Monster2) {
 				final Monster2 monster = (Monster2) GameCanvas.actors.elementAt(i);
-				if (n == -1 && monster.kind != Monster2.indexOf("\u72d9\u51fb\u624b")) {
+				if (n == -1 && monster.depth != Monster2.indexOf("\u72d9\u51fb\u624b")) {
 					++n2;
-				} else if (monster.kind == n) {
+				} else if (monster.depth == n) {
 					++n2;
 				}
 			}
@@ -3027,8 +3027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.overlayKind == 99) {
 			final int n = GameCanvas.hero.x - GameCanvas.map.cameraX;
 			final int n2 = GameCanvas.hero.y - GameCanvas.map.cameraY + 42;
-			GameCanvas.hero.horseAnim.drawSequence(GameCanvas.hero.animIndex, graphics, n, n2);
-			GameCanvas.hero.roleAnim.drawSequence(GameCanvas.hero.animIndex + 20, graphics, n, n2);
+			GameCanvas.hero.horseAnim.drawSequence(GameCanvas.hero.direction, graphics, n, n2);
+			GameCanvas.hero.roleAnim.drawSequence(GameCanvas.hero.direction + 20, graphics, n, n2);
 		} else {
 			this.overlayAnim.drawSequence(this.overlayKind, graphics, 240 / 2, 320 / 2);
 			if (GameCanvas.map.mapId == 99) {
@@ -3056,8 +3056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void updateOverlay() {
 		if (this.overlayKind == 99) {
-			GameCanvas.hero.roleAnim.playSequence(GameCanvas.hero.animIndex + 20, 1);
-			if (!GameCanvas.hero.roleAnim.isSequenceIdle(GameCanvas.hero.animIndex + 20)) {
+			GameCanvas.hero.roleAnim.playSequence(GameCanvas.hero.direction + 20, 1);
+			if (!GameCanvas.hero.roleAnim.isSequenceIdle(GameCanvas.hero.direction + 20)) {
 				return;
 			}
 		} else {

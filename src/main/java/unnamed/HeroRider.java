@@ -4,7 +4,7 @@ import game.action.ActionBank;
 import javax.microedition.lcdui.Graphics;
 
 // 骑马的主角
-public final class HeroRider extends Actor {
+public final class HeroRider extends GameObject {
 	ActionBank roleAnim, horseAnim, lockEffect;
 	/** 允许（攻击）行为 */
 	public boolean canAttack = true;
@@ -47,28 +47,28 @@ public final class HeroRider extends Actor {
 		case 0:
 			// On map 1 skill 0 needs no unlock; elsewhere skillLevels[1] must be above zero. A
 			// failed check returns before canAttack changes, so the hero can still attack.
-			if (GameCanvas.camera.mapId != 1 && !(GameCanvas.game.skillLevels[1] > 0)) {
-				GameCanvas.game.showDialog(3, 1);
+			if (GameCanvas.map.mapId != 1 && !(GameCanvas.instance.skillLevels[1] > 0)) {
+				GameCanvas.instance.showDialog(3, 1);
 				return;
 			}
 			mp -= maxMp;
 			break;
 		}
 		canAttack = false;
-		if (GameCanvas.camera.mapId != 10) {
-			GameCanvas.game.inputLocked = true;
-			GameCanvas.game.pendingDirection = 0;
+		if (GameCanvas.map.mapId != 10) {
+			GameCanvas.instance.paused = true;
+			GameCanvas.instance.flashTimer = 0;
 		}
 		state = 6;// 技能
 	}
 
 	public final void draw(Graphics g) {
 		// During transition stage 99 the hero is not drawn at all.
-		if (GameCanvas.game.transitionActive && GameCanvas.game.transitionStage == 99) {
+		if (GameCanvas.instance.overlayActive && GameCanvas.instance.overlayKind == 99) {
 			return;
 		}
-		int renderX = this.x - GameCanvas.camera.cameraX;
-		int renderY = this.y - GameCanvas.camera.cameraY + 42;
+		int renderX = this.x - GameCanvas.map.cameraX;
+		int renderY = this.y - GameCanvas.map.cameraY + 42;
 		// The lock effect is drawn first, so it appears under the horse and rider.
 		if (locked)
 			lockEffect.drawSequence(0, g, renderX, renderY);
@@ -82,7 +82,7 @@ public final class HeroRider extends Actor {
 			return;
 		case 9: // 死亡
 			// When dead, the horse is drawn only while the death sequence's hitbox kind is 0.
-			if (hitbox.kind == 0) {
+			if (hitbox.index == 0) {
 				horseAnim.drawSequence(this.direction, g, renderX, renderY);
 			}
 			break;
@@ -104,23 +104,23 @@ public final class HeroRider extends Actor {
 	/** 更新战斗逻辑 */
 	private void updateCombat() {
 		int inputDir = -1;
-		if (GameCanvas.isKeyDown(8192) || GameCanvas.isKeyDown(32)) {
+		if (GameCanvas.isHeld(8192) || GameCanvas.isHeld(32)) {
 			inputDir = 2;
-		} else if (GameCanvas.isKeyDown(16384) || GameCanvas.isKeyDown(128)) {
+		} else if (GameCanvas.isHeld(16384) || GameCanvas.isHeld(128)) {
 			inputDir = 3;
 		}
-		if (GameCanvas.game.script.registers[10] == 1) {
-			if (GameCanvas.isKeyPressed(32768) || GameCanvas.isKeyPressed(64)) {
+		if (GameCanvas.instance.script.registers[10] == 1) {
+			if (GameCanvas.isPressed(32768) || GameCanvas.isPressed(64)) {
 				queueAttack();
-			} else if (GameCanvas.isKeyPressed(4)) {
+			} else if (GameCanvas.isPressed(4)) {
 				useSkill(0);
 			}
 		}
 		if (state != 1) {
-			if (GameCanvas.isKeyPressed(0x080000)) {
-				GameCanvas.game.enterState(2);
-			} else if (GameCanvas.isKeyPressed(0x040000)) {
-				GameCanvas.game.showDialog(5, 0);
+			if (GameCanvas.isPressed(0x080000)) {
+				GameCanvas.instance.enterState(2);
+			} else if (GameCanvas.isPressed(0x040000)) {
+				GameCanvas.instance.showDialog(5, 0);
 				return;// 停止更新
 			}
 		}
@@ -151,22 +151,22 @@ public final class HeroRider extends Actor {
 			// amount so his screen position stays put. If the push is blocked, the hero goes
 			// straight to state 9.
 			if (tryShift(0, 2)) {
-				GameCanvas.camera.cameraY -= 2;
+				GameCanvas.map.cameraY -= 2;
 				this.roleAnim.playSequence(0, -1);
 				this.horseAnim.playSequence(0, -1);
 				if (inputDir > 1 && inputDir < 4) {// 左2右3
-					if (GameCanvas.game.script.registers[10] == 1) {
+					if (GameCanvas.instance.script.registers[10] == 1) {
 						tryShift(inputDir, this.step);
 						if (inputDir == 2) {
 							// The camera scrolls sideways only when the hero is within
 							// scrollMargin of the left edge, or past 240 minus scrollMargin on the
 							// right.
-							if (x - GameCanvas.camera.cameraX < GameCanvas.camera.scrollMargin) {
-								GameCanvas.camera.cameraX -= this.step;
+							if (x - GameCanvas.map.cameraX < GameCanvas.map.scrollMargin) {
+								GameCanvas.map.cameraX -= this.step;
 							}
 						} else if (inputDir == 3) {
-							if (x - GameCanvas.camera.cameraX > 240 - GameCanvas.camera.scrollMargin) {
-								GameCanvas.camera.cameraX += this.step;
+							if (x - GameCanvas.map.cameraX > 240 - GameCanvas.map.scrollMargin) {
+								GameCanvas.map.cameraX += this.step;
 							}
 						}
 					}
@@ -188,7 +188,7 @@ public final class HeroRider extends Actor {
 			this.frameIndex = this.direction + 4;
 			this.hitbox = this.roleAnim.getSequence(this.frameIndex);
 			this.roleAnim.playSequence(this.frameIndex, 1);
-			if (this.hitbox.kind == 1 || this.hitbox.kind == 2) {
+			if (this.hitbox.index == 1 || this.hitbox.index == 2) {
 				this.canBeHit = false;
 				// hitEnemies is called on every update while the hitbox kind matches, so the
 				// damage from one swing grows with the number of such frames.
@@ -207,7 +207,7 @@ public final class HeroRider extends Actor {
 			this.frameIndex = this.direction + 16;
 			this.hitbox = this.roleAnim.getSequence(this.frameIndex);
 			this.roleAnim.playSequence(this.frameIndex, 1);
-			if (this.hitbox.kind == 1) {
+			if (this.hitbox.index == 1) {
 				this.canBeHit = false;
 				this.hitEnemies(power * 12 / 10);
 			}
@@ -224,7 +224,7 @@ public final class HeroRider extends Actor {
 			this.frameIndex = this.direction + 28;
 			this.hitbox = this.roleAnim.getSequence(this.frameIndex);
 			this.roleAnim.playSequence(this.frameIndex, 1);
-			if (this.hitbox.kind == 1) {
+			if (this.hitbox.index == 1) {
 				this.canBeHit = false;
 				this.hitEnemies(power * 12 / 10);
 			}
@@ -241,7 +241,7 @@ public final class HeroRider extends Actor {
 			this.frameIndex = this.direction + 32;
 			this.hitbox = this.roleAnim.getSequence(this.frameIndex);
 			this.roleAnim.playSequence(this.frameIndex, 1);
-			if (this.hitbox.kind == 1 || this.hitbox.kind == 2) {
+			if (this.hitbox.index == 1 || this.hitbox.index == 2) {
 				this.canBeHit = false;
 				this.hitEnemies(power * 12 / 10);
 			}
@@ -265,14 +265,14 @@ public final class HeroRider extends Actor {
 			if (this.roleAnim.isSequenceIdle(this.frameIndex)) {
 				this.comboQueued = false;
 				state = 0;// 站立
-				GameCanvas.game.inputLocked = false;
+				GameCanvas.instance.paused = false;
 			}
 			break;
 		case 7:// 施放技能2
 			this.frameIndex = this.direction + 24;
 			this.hitbox = this.roleAnim.getSequence(this.frameIndex);
 			this.roleAnim.playSequence(this.frameIndex, 1);
-			if (this.hitbox.kind == 4 || this.hitbox.kind == 5) {
+			if (this.hitbox.index == 4 || this.hitbox.index == 5) {
 				this.canBeHit = false;
 				this.hitEnemies(power * 15 / 10);
 			}
@@ -291,13 +291,13 @@ public final class HeroRider extends Actor {
 			}
 			break;
 		case 9: // 死亡
-			GameCanvas.game.inputLocked = false;
+			GameCanvas.instance.paused = false;
 			this.frameIndex = this.direction + 12;
 			this.canBeHit = false;
 			this.hitbox = this.roleAnim.getSequence(this.frameIndex);
 			this.roleAnim.playSequence(this.frameIndex, 1);
 			if (this.roleAnim.isSequenceIdle(this.frameIndex)) {
-				GameCanvas.game.showDialog(4, 0);
+				GameCanvas.instance.showDialog(4, 0);
 			}
 			break;
 		default:
@@ -340,7 +340,7 @@ public final class HeroRider extends Actor {
 			// Incremented before loading, so the end script is loaded exactly once; step 7 then
 			// returns before the buff and camera updates.
 			scriptStep++;
-			GameCanvas.game.script.load("/script/mapend");
+			GameCanvas.instance.script.load("/script/mapend");
 			break;
 		case 7:// 已加载结束脚本，不再处理
 			return;
@@ -372,7 +372,7 @@ public final class HeroRider extends Actor {
 			this.frameIndex = 4 + this.direction;
 			this.hitbox = this.roleAnim.getSequence(this.frameIndex);
 			this.roleAnim.playSequence(this.frameIndex, 1);
-			if (this.hitbox.kind == 1 || this.hitbox.kind == 2) {
+			if (this.hitbox.index == 1 || this.hitbox.index == 2) {
 				this.canBeHit = false;
 				this.hitEnemies(power);
 			}
@@ -392,7 +392,7 @@ public final class HeroRider extends Actor {
 			this.frameIndex = this.direction + 16;
 			this.hitbox = this.roleAnim.getSequence(this.frameIndex);
 			this.roleAnim.playSequence(this.frameIndex, 1);
-			if (this.hitbox.kind == 1) {
+			if (this.hitbox.index == 1) {
 				this.canBeHit = false;
 				this.hitEnemies(power * 12 / 10);
 			}
@@ -412,7 +412,7 @@ public final class HeroRider extends Actor {
 			this.frameIndex = this.direction + 28;
 			this.hitbox = this.roleAnim.getSequence(this.frameIndex);
 			this.roleAnim.playSequence(this.frameIndex, 1);
-			if (this.hitbox.kind == 1) {
+			if (this.hitbox.index == 1) {
 				this.canBeHit = false;
 				this.hitEnemies(power * 12 / 10);
 			}
@@ -432,7 +432,7 @@ public final class HeroRider extends Actor {
 			this.frameIndex = this.direction + 32;
 			this.hitbox = this.roleAnim.getSequence(this.frameIndex);
 			this.roleAnim.playSequence(this.frameIndex, 1);
-			if (this.hitbox.kind == 1 || this.hitbox.kind == 2) {
+			if (this.hitbox.index == 1 || this.hitbox.index == 2) {
 				this.canBeHit = false;
 				this.hitEnemies(power * 12 / 10);
 			}
@@ -460,8 +460,8 @@ public final class HeroRider extends Actor {
 				this.tryMove2(true);
 				this.comboQueued = false;
 				this.state = 0;
-				GameCanvas.game.startCombo();
-				GameCanvas.game.inputLocked = false;
+				GameCanvas.instance.startCombo();
+				GameCanvas.instance.paused = false;
 				++scriptStep;
 			}
 			break;
@@ -469,7 +469,7 @@ public final class HeroRider extends Actor {
 			this.frameIndex = this.direction + 24;
 			this.hitbox = this.roleAnim.getSequence(this.frameIndex);
 			roleAnim.playSequence(frameIndex, 1);
-			if (this.hitbox.kind == 4 || this.hitbox.kind == 5) {
+			if (this.hitbox.index == 4 || this.hitbox.index == 5) {
 				this.canBeHit = false;
 				this.hitEnemies(power * 15 / 10);
 			}
@@ -485,43 +485,43 @@ public final class HeroRider extends Actor {
 		default:
 			break;
 		}
-		GameCanvas.camera.followHero();
+		GameCanvas.map.followHero();
 	}
 
 	public final void update() {
 		if (locked) {
-			GameCanvas.game.frameCount++;
+			GameCanvas.instance.frameCount++;
 			lockEffect.playSequence(0, -1);
 		}
 		// Counted down before the map dispatch, so the takeDamage cooldown runs on every map.
 		if (hitCooldown > 0) {
 			hitCooldown--;
 		}
-		if (GameCanvas.camera.mapId == 10) {
+		if (GameCanvas.map.mapId == 10) {
 			updateCombat();
 			return;
 		}
-		if (GameCanvas.camera.mapId == 99) {
+		if (GameCanvas.map.mapId == 99) {
 			updateScripted();
 			return;
 		}
 		// Directions are 0 up, 1 down, 2 left, 3 right, matching the sequence order in each block.
 		int rex = -1;// 方向键输入
-		if (GameCanvas.isKeyDown(2048) || GameCanvas.isKeyDown(8)) {
+		if (GameCanvas.isHeld(2048) || GameCanvas.isHeld(8)) {
 			rex = 0;
-		} else if (GameCanvas.isKeyDown(4096) || GameCanvas.isKeyDown(512)) {
+		} else if (GameCanvas.isHeld(4096) || GameCanvas.isHeld(512)) {
 			rex = 1;
-		} else if (GameCanvas.isKeyDown(8192) || GameCanvas.isKeyDown(32)) {
+		} else if (GameCanvas.isHeld(8192) || GameCanvas.isHeld(32)) {
 			rex = 2;
-		} else if (GameCanvas.isKeyDown(16384) || GameCanvas.isKeyDown(128)) {
+		} else if (GameCanvas.isHeld(16384) || GameCanvas.isHeld(128)) {
 			rex = 3;
 		}
-		if (GameCanvas.game.script.registers[10] == 1) {
-			if (GameCanvas.isKeyPressed(32768) || GameCanvas.isKeyPressed(64)) {
+		if (GameCanvas.instance.script.registers[10] == 1) {
+			if (GameCanvas.isPressed(32768) || GameCanvas.isPressed(64)) {
 				queueAttack();
-			} else if (GameCanvas.isKeyPressed(4)) {
+			} else if (GameCanvas.isPressed(4)) {
 				// On map 1 the skill key uses id 1, so no MP is spent.
-				if (GameCanvas.camera.mapId == 1) {
+				if (GameCanvas.map.mapId == 1) {
 					useSkill(1);
 				} else {
 					useSkill(0);// 技能（MP）
@@ -531,10 +531,10 @@ public final class HeroRider extends Actor {
 		// The two menu keys are ignored while walking a path. The dialog key returns before buffs
 		// tick and before the state update for this update.
 		if (state != 1) {
-			if (GameCanvas.isKeyPressed(0x080000)) {
-				GameCanvas.game.enterState(2);
-			} else if (GameCanvas.isKeyPressed(0x040000)) {
-				GameCanvas.game.showDialog(5, 0);
+			if (GameCanvas.isPressed(0x080000)) {
+				GameCanvas.instance.enterState(2);
+			} else if (GameCanvas.isPressed(0x040000)) {
+				GameCanvas.instance.showDialog(5, 0);
 				return;// 停止更新
 			}
 		}
@@ -559,7 +559,7 @@ public final class HeroRider extends Actor {
 		case 0: // 站立
 			this.canAttack = true;
 			this.hitbox = this.roleAnim.getSequence(this.direction);
-			if (rex > -1 && rex < 4 && GameCanvas.game.script.registers[10] == 1) {
+			if (rex > -1 && rex < 4 && GameCanvas.instance.script.registers[10] == 1) {
 				this.direction = rex;
 				this.roleAnim.playSequence(rex, -1);
 				this.horseAnim.playSequence(rex, -1);
@@ -573,7 +573,7 @@ public final class HeroRider extends Actor {
 			// the same update.
 			if (this.getTileX() == this.goalX && this.getTileY() == this.goalY) {
 				this.setState(0);
-				GameCanvas.game.script.paused = false;
+				GameCanvas.instance.script.paused = false;
 			}
 			if (this.moveIndex >= this.moves.length) {
 				this.buildPath();
@@ -588,7 +588,7 @@ public final class HeroRider extends Actor {
 			this.frameIndex = 4 + this.direction;
 			this.hitbox = this.roleAnim.getSequence(this.frameIndex);
 			this.roleAnim.playSequence(this.frameIndex, 1);
-			if (this.hitbox.kind == 1 || this.hitbox.kind == 2) {
+			if (this.hitbox.index == 1 || this.hitbox.index == 2) {
 				this.canBeHit = false;
 				this.hitEnemies(power);
 			}
@@ -608,7 +608,7 @@ public final class HeroRider extends Actor {
 			this.frameIndex = this.direction + 16;
 			this.hitbox = this.roleAnim.getSequence(this.frameIndex);
 			this.roleAnim.playSequence(this.frameIndex, 1);
-			if (this.hitbox.kind == 1) {
+			if (this.hitbox.index == 1) {
 				this.canBeHit = false;
 				this.hitEnemies(power * 12 / 10);
 			}
@@ -628,7 +628,7 @@ public final class HeroRider extends Actor {
 			this.frameIndex = this.direction + 28;
 			this.hitbox = this.roleAnim.getSequence(this.frameIndex);
 			this.roleAnim.playSequence(this.frameIndex, 1);
-			if (this.hitbox.kind == 1) {
+			if (this.hitbox.index == 1) {
 				this.canBeHit = false;
 				this.hitEnemies(power * 12 / 10);
 			}
@@ -648,7 +648,7 @@ public final class HeroRider extends Actor {
 			this.frameIndex = this.direction + 32;
 			this.hitbox = this.roleAnim.getSequence(this.frameIndex);
 			this.roleAnim.playSequence(this.frameIndex, 1);
-			if (this.hitbox.kind == 1 || this.hitbox.kind == 2) {
+			if (this.hitbox.index == 1 || this.hitbox.index == 2) {
 				this.canBeHit = false;
 				this.hitEnemies(power * 12 / 10);
 			}
@@ -676,15 +676,15 @@ public final class HeroRider extends Actor {
 				this.tryMove2(true);
 				this.comboQueued = false;
 				this.state = 0;
-				GameCanvas.game.startCombo();
-				GameCanvas.game.inputLocked = false;
+				GameCanvas.instance.startCombo();
+				GameCanvas.instance.paused = false;
 			}
 			break;
 		case 7:// 技能2
 			this.frameIndex = this.direction + 24;
 			this.hitbox = this.roleAnim.getSequence(this.frameIndex);
 			roleAnim.playSequence(frameIndex, 1);
-			if (this.hitbox.kind == 4 || this.hitbox.kind == 5) {
+			if (this.hitbox.index == 4 || this.hitbox.index == 5) {
 				this.canBeHit = false;
 				this.hitEnemies(power * 15 / 10);
 			}
@@ -706,20 +706,20 @@ public final class HeroRider extends Actor {
 			}
 			break;
 		case 9: // 死亡
-			GameCanvas.game.inputLocked = false;
+			GameCanvas.instance.paused = false;
 			this.frameIndex = this.direction + 12;
 			this.canBeHit = false;
 			this.canAttack = false;
 			this.hitbox = this.roleAnim.getSequence(this.frameIndex);
 			this.roleAnim.playSequence(this.frameIndex, 1);
 			if (this.roleAnim.isSequenceIdle(this.frameIndex)) {
-				GameCanvas.game.showDialog(4, 0);
+				GameCanvas.instance.showDialog(4, 0);
 			}
 			break;
 		}
 		// Free camera follow only when no target is set; otherwise tryMove2 places the camera.
-		if (GameCanvas.game.targetX == -1 && GameCanvas.game.targetY == -1) {
-			GameCanvas.camera.followHero();
+		if (GameCanvas.instance.anchorX == -1 && GameCanvas.instance.anchorY == -1) {
+			GameCanvas.map.followHero();
 		}
 	}
 
@@ -728,29 +728,29 @@ public final class HeroRider extends Actor {
 		// While a target is set, the camera is clamped to within 200 px of it. If the hero is
 		// already at the edge margin of the clamped view, the move is refused, which keeps him
 		// inside that window.
-		if (GameCanvas.game.targetX != -1 && GameCanvas.game.targetY != -1) {
-			GameCanvas.camera.followHero();
-			if (GameCanvas.camera.cameraX < GameCanvas.game.targetX - 200) {
-				GameCanvas.camera.cameraX = GameCanvas.game.targetX - 200;
-				if (x <= GameCanvas.camera.cameraX + 24) {
+		if (GameCanvas.instance.anchorX != -1 && GameCanvas.instance.anchorY != -1) {
+			GameCanvas.map.followHero();
+			if (GameCanvas.map.cameraX < GameCanvas.instance.anchorX - 200) {
+				GameCanvas.map.cameraX = GameCanvas.instance.anchorX - 200;
+				if (x <= GameCanvas.map.cameraX + 24) {
 					return;
 				}
 			}
-			if (GameCanvas.camera.cameraX > GameCanvas.game.targetX + 200) {
-				GameCanvas.camera.cameraX = GameCanvas.game.targetX + 200;
-				if (x >= GameCanvas.camera.cameraX + 240 - 24) {
+			if (GameCanvas.map.cameraX > GameCanvas.instance.anchorX + 200) {
+				GameCanvas.map.cameraX = GameCanvas.instance.anchorX + 200;
+				if (x >= GameCanvas.map.cameraX + 240 - 24) {
 					return;
 				}
 			}
-			if (GameCanvas.camera.cameraY < GameCanvas.game.targetY - 200) {
-				GameCanvas.camera.cameraY = GameCanvas.game.targetY - 200;
-				if (y <= GameCanvas.camera.cameraY + 48) {
+			if (GameCanvas.map.cameraY < GameCanvas.instance.anchorY - 200) {
+				GameCanvas.map.cameraY = GameCanvas.instance.anchorY - 200;
+				if (y <= GameCanvas.map.cameraY + 48) {
 					return;
 				}
 			}
-			if (GameCanvas.camera.cameraY > GameCanvas.game.targetY + 200) {
-				GameCanvas.camera.cameraY = GameCanvas.game.targetY + 200;
-				if (y >= GameCanvas.camera.cameraY + 320 - 70) {
+			if (GameCanvas.map.cameraY > GameCanvas.instance.anchorY + 200) {
+				GameCanvas.map.cameraY = GameCanvas.instance.anchorY + 200;
+				if (y >= GameCanvas.map.cameraY + 320 - 70) {
 					return;
 				}
 			}
@@ -768,7 +768,7 @@ public final class HeroRider extends Actor {
 			}
 			break;
 		case 3:
-			if (this.x >= GameCanvas.camera.worldWidth - 24) {
+			if (this.x >= GameCanvas.map.worldWidth - 24) {
 				return;
 			}
 			break;
@@ -778,9 +778,9 @@ public final class HeroRider extends Actor {
 
 	private void moveUnlessBlocked(boolean isJumping) {
 		boolean blocked = false;
-		for (int npcIndex = 0; npcIndex < GameCanvas.entities.size(); ++npcIndex) {
-			if (GameCanvas.entities.elementAt(npcIndex) instanceof Monster2) {
-				Monster2 monster = (Monster2) GameCanvas.entities.elementAt(npcIndex);
+		for (int npcIndex = 0; npcIndex < GameCanvas.actors.size(); ++npcIndex) {
+			if (GameCanvas.actors.elementAt(npcIndex) instanceof Monster2) {
+				Monster2 monster = (Monster2) GameCanvas.actors.elementAt(npcIndex);
 				// Monsters in state 5 never block. Up and down check 28 px ahead within 16 px
 				// sideways; left and right check 8 px ahead within 20 px.
 				if (monster.state != 5) {
@@ -819,9 +819,9 @@ public final class HeroRider extends Actor {
 	}
 
 	private void hitEnemies(int damage) {
-		for (int i = 0; i < GameCanvas.entities.size(); ++i) {
-			if (GameCanvas.entities.elementAt(i) instanceof Monster2) {
-				Monster2 monster = (Monster2) GameCanvas.entities.elementAt(i);
+		for (int i = 0; i < GameCanvas.actors.size(); ++i) {
+			if (GameCanvas.actors.elementAt(i) instanceof Monster2) {
+				Monster2 monster = (Monster2) GameCanvas.actors.elementAt(i);
 				if (this.collidesWith(monster)) {
 					monster.takeDamage(damage);
 				}
@@ -854,17 +854,17 @@ public final class HeroRider extends Actor {
 	}
 
 	protected final void initStats() {
-		if (GameCanvas.camera.mapId == 99) {
+		if (GameCanvas.map.mapId == 99) {
 			scriptStep = 0;
 		}
-		int lvIndex = GameCanvas.game.skillLevels[0];
+		int lvIndex = GameCanvas.instance.skillLevels[0];
 		// Stats scale linearly with level index: level 2 gives 3000 HP, attack 150 and defense 30.
 		maxHp = 1000 * (lvIndex + 1);
 		hp = maxHp;
 		maxMp = 100;
 		mp = maxMp;
-		int lvIndex2 = GameCanvas.game.skillLevels[2];
-		int lvIndex3 = GameCanvas.game.skillLevels[3];
+		int lvIndex2 = GameCanvas.instance.skillLevels[2];
+		int lvIndex3 = GameCanvas.instance.skillLevels[3];
 		attackPower = 50 * (lvIndex2 + 1);
 		defense = 10 * (lvIndex3 + 1);
 		boosted = false;
@@ -877,11 +877,11 @@ public final class HeroRider extends Actor {
 	/** 按等级重新计算属性 */
 	public final void recalcStats() {
 		// Refills HP but leaves MP and the buffs unchanged.
-		int lvIndex = GameCanvas.game.skillLevels[0];
+		int lvIndex = GameCanvas.instance.skillLevels[0];
 		maxHp = 1000 * (lvIndex + 1);
 		hp = maxHp;
-		int lvIndex2 = GameCanvas.game.skillLevels[2];
-		int lvIndex3 = GameCanvas.game.skillLevels[3];
+		int lvIndex2 = GameCanvas.instance.skillLevels[2];
+		int lvIndex3 = GameCanvas.instance.skillLevels[3];
 		attackPower = 50 * (lvIndex2 + 1);
 		defense = 10 * (lvIndex3 + 1);
 	}
@@ -901,7 +901,7 @@ public final class HeroRider extends Actor {
 	 *            为1时受受击冷却限制 */
 	public final void takeDamage(int amount, int type) {
 		// On map 99 the hero takes no damage at all.
-		if (!canBeHit || GameCanvas.camera.mapId == 99) {
+		if (!canBeHit || GameCanvas.map.mapId == 99) {
 			return;
 		}
 		if (type == 1) {
@@ -956,8 +956,8 @@ public final class HeroRider extends Actor {
 		this.canAttack = true;
 		// With canAttack just restored, this starts the free skill-1 sequence on respawn.
 		this.useSkill(1);
-		if (GameCanvas.camera.mapId == 10) {
-			GameCanvas.game.restart();
+		if (GameCanvas.map.mapId == 10) {
+			GameCanvas.instance.restartStage();
 		}
 	}
 

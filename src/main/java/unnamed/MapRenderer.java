@@ -80,7 +80,7 @@ public final class MapRenderer {
     protected final void loadMap(int mapId) {
         this.mapId = mapId;
         if (this.mapId == 10) {
-            GameCanvas.instance.stageCounter = 0;
+            GameCanvas.instance.respawnCount = 0;
         }
         try {
             DataInputStream stream;
@@ -223,9 +223,9 @@ public final class MapRenderer {
                     spawnY = 0;
                 }
                 // The entries are the map id, camera pixel X and Y, marker column and row, then 0.
-                GameCanvas.instance.respawnPoint = new int[]{this.mapId, spawnX << 4, spawnY << 4, col, row, 0};
-                this.cameraX = GameCanvas.instance.respawnPoint[1];
-                this.cameraY = GameCanvas.instance.respawnPoint[2];
+                GameCanvas.instance.startParams = new int[]{this.mapId, spawnX << 4, spawnY << 4, col, row, 0};
+                this.cameraX = GameCanvas.instance.startParams[1];
+                this.cameraY = GameCanvas.instance.startParams[2];
                 break;
             }
             case 18:
@@ -371,28 +371,28 @@ public final class MapRenderer {
      * vertical test uses 320 and the horizontal test 240.
      */
     protected final void followHero() {
-        switch (GameCanvas.world.direction) {
+        switch (GameCanvas.hero.direction) {
             case 0:
-                if (GameCanvas.world.y - this.cameraY < this.scrollMargin) {
-                    this.cameraY -= GameCanvas.world.step;
+                if (GameCanvas.hero.y - this.cameraY < this.scrollMargin) {
+                    this.cameraY -= GameCanvas.hero.step;
                     break;
                 }
                 break;
             case 1:
-                if (GameCanvas.world.y - this.cameraY > 320 - this.scrollMargin) {
-                    this.cameraY += GameCanvas.world.step;
+                if (GameCanvas.hero.y - this.cameraY > 320 - this.scrollMargin) {
+                    this.cameraY += GameCanvas.hero.step;
                     break;
                 }
                 break;
             case 2:
-                if (GameCanvas.world.x - this.cameraX < this.scrollMargin) {
-                    this.cameraX -= GameCanvas.world.step;
+                if (GameCanvas.hero.x - this.cameraX < this.scrollMargin) {
+                    this.cameraX -= GameCanvas.hero.step;
                     break;
                 }
                 break;
             case 3:
-                if (GameCanvas.world.x - this.cameraX > 240 - this.scrollMargin) {
-                    this.cameraX += GameCanvas.world.step;
+                if (GameCanvas.hero.x - this.cameraX > 240 - this.scrollMargin) {
+                    this.cameraX += GameCanvas.hero.step;
                     break;
                 }
                 break;

@@ -30,64 +30,64 @@ public final class Monster extends GameObject {
 		
 		// The sprite fields read below are filled per type by loadEffect, so it must run before
 		// the switch. Type 5 sets no timer, so its timer stays 0.
-		GameCanvas.instance.loadEffect(this.type);
+		GameCanvas.instance.addUnitEffect(this.type);
 		switch(this.type) {
 		case 1:
-            sprite = GameCanvas.instance.fireEffect;
+            sprite = GameCanvas.instance.fireAnim;
             step = 0;
             timer = 16;
             break;
 		case 2:
-            sprite = GameCanvas.instance.arrowEffect;
+            sprite = GameCanvas.instance.arrowAnim;
             step = 3;
             timer = 20;
 			break;
 		case 3:
-            sprite = GameCanvas.instance.arrowEffect;
+            sprite = GameCanvas.instance.arrowAnim;
             step = 5;
             timer = 20;
 			break;
 		case 4:
-            sprite = GameCanvas.instance.thornEffect;
+            sprite = GameCanvas.instance.thornAnim;
             step = 5;
             timer = 20;
 			break;
 		case 5:
-            sprite = GameCanvas.instance.decEffect;
+            sprite = GameCanvas.instance.decAnim;
             step = 0;
             break;
 		case 6:
-            sprite = GameCanvas.instance.effect6;
+            sprite = GameCanvas.instance.huaAnim;
             step = 0;
             timer = 20;
 			break;
 		case 7:
-            sprite = GameCanvas.instance.effect7;
+            sprite = GameCanvas.instance.lvAnim;
             step = 0;
             timer = 20;
 			break;
 		case 8:
-            sprite = GameCanvas.instance.effect8;
+            sprite = GameCanvas.instance.jiAnim;
             step = 0;
             timer = 20;
 			break;
 		case 9:
-            sprite = GameCanvas.instance.effect9;
+            sprite = GameCanvas.instance.dunAnim;
             step = 0;
             timer = 20;
 			break;
 		case 10:
-            sprite = GameCanvas.instance.effect10;
+            sprite = GameCanvas.instance.yanAnim;
             step = 0;
             timer = 20;
 			break;
 		case 11:
-            sprite = GameCanvas.instance.effect11;
+            sprite = GameCanvas.instance.xuAnim;
             step = 0;
             timer = 20;
 			break;
 		case 12:
-            sprite = GameCanvas.instance.effect12;
+            sprite = GameCanvas.instance.dianAnim;
             step = 0;
             timer = 20;
 			break;
@@ -104,7 +104,7 @@ public final class Monster extends GameObject {
         if (x2 < -32 || x2 > 256 + 16 || y2 < -32 || y2 > 320 + 32) {
             return;
         }
-        if (!GameCanvas.instance.suspended && !GameCanvas.instance.blocked) {
+        if (!GameCanvas.instance.hitFlashing && !GameCanvas.instance.paused) {
             switch(type) {
             case 6:
             case 7:
@@ -195,7 +195,7 @@ public final class Monster extends GameObject {
     	        case 0:
     	            // The thorn stays put until the player is within a Manhattan distance of 100
     	            // pixels.
-    	            if (Math.abs(x - GameCanvas.world.x) + Math.abs(y - GameCanvas.world.y) < 100) {
+    	            if (Math.abs(x - GameCanvas.hero.x) + Math.abs(y - GameCanvas.hero.y) < 100) {
     	                state = 1;
     	                return;
     	            } else {
@@ -270,11 +270,11 @@ public final class Monster extends GameObject {
 		        default:
 		            break;
 		        case 0:
-		            if (collidesWith(GameCanvas.world)) {
+		            if (collidesWith(GameCanvas.hero)) {
 		                // When the player can't be hit, the arrow does not vanish and turns to the
 		                // deflect state for 4 ticks instead.
-		                if (GameCanvas.world.canBeHit) {
-		                    GameCanvas.world.takeDamage(value, 0);
+		                if (GameCanvas.hero.canBeHit) {
+		                    GameCanvas.hero.takeDamage(value, 0);
 		                    remove();
 		                    return;
 		                } else {
@@ -284,8 +284,8 @@ public final class Monster extends GameObject {
 		            }
 		            break;
 		        case 2:
-                    if (collidesWith(GameCanvas.world) && GameCanvas.world.canBeHit) {
-                        GameCanvas.world.takeDamage(value, 1);
+                    if (collidesWith(GameCanvas.hero) && GameCanvas.hero.canBeHit) {
+                        GameCanvas.hero.takeDamage(value, 1);
                     }
                     break;
 		        }
@@ -295,9 +295,9 @@ public final class Monster extends GameObject {
                 default:
                     break;
                 case 1:
-                    if (collidesWith(GameCanvas.world)) {
-                        if (GameCanvas.world.canBeHit) {
-                            GameCanvas.world.takeDamage(value, 0);
+                    if (collidesWith(GameCanvas.hero)) {
+                        if (GameCanvas.hero.canBeHit) {
+                            GameCanvas.hero.takeDamage(value, 0);
                             state = 2;
                             timer = 6;
                             return;
@@ -312,28 +312,28 @@ public final class Monster extends GameObject {
 		    case 6:
 		    case 11:
 		    case 12:
-		        if (collidesWith(GameCanvas.world) && GameCanvas.world.canBeHit) {
-		            GameCanvas.world.takeDamage(value, 1);
+		        if (collidesWith(GameCanvas.hero) && GameCanvas.hero.canBeHit) {
+		            GameCanvas.hero.takeDamage(value, 1);
                 }
 		        break;
 		    case 7:
 		    case 10:
 		        // Only frames whose hitbox index passes these tests deal damage.
-		        if (hitbox.index < 5 && collidesWith(GameCanvas.world) && GameCanvas.world.canBeHit) {
-		            GameCanvas.world.takeDamage(value, 1);
+		        if (hitbox.index < 5 && collidesWith(GameCanvas.hero) && GameCanvas.hero.canBeHit) {
+		            GameCanvas.hero.takeDamage(value, 1);
                 }
 		        break;
 		    case 8:
 		        if (hitbox.index < 3 || hitbox.index > 3 && hitbox.index < 8) {
-		            if (collidesWith(GameCanvas.world) && GameCanvas.world.canBeHit) {
-		                GameCanvas.world.takeDamage(value, 1);
+		            if (collidesWith(GameCanvas.hero) && GameCanvas.hero.canBeHit) {
+		                GameCanvas.hero.takeDamage(value, 1);
 	                }
 		        }
 		        break;
 		    case 9:
                 if (hitbox.index == 1 || hitbox.index == 2) {
-                    if (collidesWith(GameCanvas.world) && GameCanvas.world.canBeHit) {
-                        GameCanvas.world.takeDamage(value, 1);
+                    if (collidesWith(GameCanvas.hero) && GameCanvas.hero.canBeHit) {
+                        GameCanvas.hero.takeDamage(value, 1);
                     }
                 }
 		        break;

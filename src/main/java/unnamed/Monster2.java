@@ -43,6 +43,7 @@ public final class Monster2 extends GameObject {
 	private boolean useAltDeath;
 	private int idleTimer;
 	private int wanderTimer;
+	public int spawnFlag;
 
 	private Monster2() {
 		this.canAttackPlayer = true;
@@ -111,7 +112,7 @@ public final class Monster2 extends GameObject {
 			}
 			case 7: {
 				monster.bodyAnimation = GameCanvas.instance.monsterAnim7;
-				monster.overlayAnimation = GameCanvas.instance.altOverlayAnim;
+				monster.overlayAnimation = GameCanvas.instance.heroHorseAnim;
 				break;
 			}
 			case 8: {
@@ -183,7 +184,7 @@ public final class Monster2 extends GameObject {
 		}
 		// Kind 3 monsters that survive a hit in world state 6 or 7 go to knockback (state 11, 12
 		// ticks). The exception is types 6 to 10, which take the short hurt state (4, 8 ticks).
-		if ((GameCanvas.world.state == 6 || GameCanvas.world.state == 7) && Monster2.monsterKinds[this.depth] == 3 && this.health > 0) {
+		if ((GameCanvas.hero.state == 6 || GameCanvas.hero.state == 7) && Monster2.monsterKinds[this.depth] == 3 && this.health > 0) {
 			switch (this.depth) {
 				case 6:
 				case 7:
@@ -211,7 +212,7 @@ public final class Monster2 extends GameObject {
 			case 11:
 			case 12:
 			case 17: {
-				GameCanvas.instance.setHeroAndTarget(this.depth, this.health);
+				GameCanvas.instance.setTarget(this.depth, this.health);
 				break;
 			}
 			case 0:
@@ -225,7 +226,7 @@ public final class Monster2 extends GameObject {
 			case 16: {
 				// These types only take over the target display when no target is shown yet.
 				if (GameCanvas.instance.targetType == -1) {
-					GameCanvas.instance.setHeroAndTarget(this.depth, this.health);
+					GameCanvas.instance.setTarget(this.depth, this.health);
 					break;
 				}
 				break;
@@ -306,7 +307,7 @@ public final class Monster2 extends GameObject {
 		}
 		this.bodyAnimation.drawSequence(this.animFrame, graphics, dx, dy + 42);
 		if (this.state == 4) {
-			GameCanvas.instance.bloodEffect.drawSequence(0, graphics, dx, dy + 42);
+			GameCanvas.instance.bloodAnim.drawSequence(0, graphics, dx, dy + 42);
 		}
 	}
 
@@ -315,8 +316,8 @@ public final class Monster2 extends GameObject {
 	 * Example: dx = 40 and dy = -10 give direction 2, which moves x up.
 	 */
 	private void faceTarget() {
-		final int dx = this.x - GameCanvas.world.x;
-		final int dy = this.y - GameCanvas.world.y;
+		final int dx = this.x - GameCanvas.hero.x;
+		final int dy = this.y - GameCanvas.hero.y;
 		if (Math.abs(dx) > Math.abs(dy)) {
 			if (dx > 0) {
 				this.direction = 2;
@@ -413,13 +414,13 @@ public final class Monster2 extends GameObject {
 				// Types 1 and 14 use Manhattan distance, strictly below range * 16. Example: range
 				// 3 means closer than 48 pixels. All other types need their hitboxes to overlap
 				// the player.
-				if (Math.abs(this.x - GameCanvas.world.x) + Math.abs(this.y - GameCanvas.world.y) < Monster2.attackRanges[this.depth] * 16) {
+				if (Math.abs(this.x - GameCanvas.hero.x) + Math.abs(this.y - GameCanvas.hero.y) < Monster2.attackRanges[this.depth] * 16) {
 					return true;
 				}
 				break;
 			}
 			default: {
-				if (this.collidesWith(GameCanvas.world)) {
+				if (this.collidesWith(GameCanvas.hero)) {
 					return true;
 				}
 				break;
@@ -437,8 +438,8 @@ public final class Monster2 extends GameObject {
 				break;
 			}
 			default: {
-				if ((this.hitbox.kind == 1 || this.hitbox.kind == 2) && GameCanvas.world.canBeHit && this.canAttackPlayer) {
-					GameCanvas.world.takeDamage(Monster2.attackPowers[this.depth], 0);
+				if ((this.hitbox.index == 1 || this.hitbox.index == 2) && GameCanvas.hero.canBeHit && this.canAttackPlayer) {
+					GameCanvas.hero.takeDamage(Monster2.attackPowers[this.depth], 0);
 					this.canAttackPlayer = false;
 					break;
 				}
@@ -459,8 +460,8 @@ public final class Monster2 extends GameObject {
 	}
 
 	private void faceAwayFromShot() {
-		final int absDx = Math.abs(this.x - GameCanvas.world.x);
-		final int absDy = Math.abs(this.y - GameCanvas.world.y);
+		final int absDx = Math.abs(this.x - GameCanvas.hero.x);
+		final int absDy = Math.abs(this.y - GameCanvas.hero.y);
 		// Only kind 2 reacts. Within Manhattan distance 20 it reverses and runs for 10 ticks.
 		// Within 100 it runs 10 ticks in its current direction.
 		switch (Monster2.monsterKinds[this.depth]) {
@@ -500,10 +501,10 @@ public final class Monster2 extends GameObject {
 	private boolean isTargetAligned() {
 		int dist;
 		if (this.direction == 0 || this.direction == 1) {
-			if ((dist = Math.abs(this.y - GameCanvas.instance.targetY)) < 200) {
+			if ((dist = Math.abs(this.y - GameCanvas.instance.anchorY)) < 200) {
 				return true;
 			}
-		} else if ((dist = Math.abs(this.x - GameCanvas.instance.targetX)) < 200) {
+		} else if ((dist = Math.abs(this.x - GameCanvas.instance.anchorX)) < 200) {
 			return true;
 		}
 		return false;
@@ -555,7 +556,7 @@ public final class Monster2 extends GameObject {
 				}
 				// The path stays valid only while the player is on the goal tile recorded by
 				// setState(2). Otherwise a new request is made.
-				if (this.moves != null && this.goalX == GameCanvas.world.getTileX() && this.goalY == GameCanvas.world.getTileY()) {
+				if (this.moves != null && this.goalX == GameCanvas.hero.getTileX() && this.goalY == GameCanvas.hero.getTileY()) {
 					if (this.moveIndex >= this.moves.length) {
 						this.buildPath();
 						break;
@@ -579,7 +580,7 @@ public final class Monster2 extends GameObject {
 				// hasPendingRelease makes sure each request is queued once, even though state 2
 				// repeats every tick until onPathFound switches to state 1.
 				if (this.hasPendingRelease) {
-					GameCanvas.releaseQueue.enqueue(this);
+					GameCanvas.pathFinder.enqueue(this);
 				}
 				this.hasPendingRelease = false;
 				break;
@@ -683,7 +684,7 @@ public final class Monster2 extends GameObject {
 					}
 					// setState(5) raised fightOver for kind 3 monsters. It is cleared here when
 					// the death animation ends and the 28-tick blink starts.
-					GameCanvas.instance.fightOver = false;
+					GameCanvas.instance.hitFlashing = false;
 					this.finishedDying = true;
 					this.blinkTimer = 28;
 					break;
@@ -708,14 +709,14 @@ public final class Monster2 extends GameObject {
 				this.hitbox = this.bodyAnimation.getSequence(this.animFrame);
 				// The player stays locked for the 20-tick spawn delay, then a Monster effect with
 				// this type's spawn damage is placed at the player's position.
-				GameCanvas.world.locked = true;
+				GameCanvas.hero.locked = true;
 				if (this.spawnTimer > 0) {
 					--this.spawnTimer;
 					return;
 				}
-				GameCanvas.instance.effects.addElement(new Monster(this.depth, GameCanvas.world.x, GameCanvas.world.y, 0, Monster2.spawnDamages[this.depth], 1));
-				GameCanvas.world.locked = false;
-				GameCanvas.instance.spawnCounter = 0;
+				GameCanvas.instance.effects.addElement(new Monster(this.depth, GameCanvas.hero.x, GameCanvas.hero.y, 0, Monster2.spawnDamages[this.depth], 1));
+				GameCanvas.hero.locked = false;
+				GameCanvas.instance.lockFlashTimer = 0;
 				this.setState(0);
 				return;
 			}
@@ -781,7 +782,7 @@ public final class Monster2 extends GameObject {
 			}
 		}
 		// In world state 1 only dying monsters keep animating.
-		if (GameCanvas.world.state == 1 && this.state != 5) {
+		if (GameCanvas.hero.state == 1 && this.state != 5) {
 			return;
 		}
 		if (Monster2.monsterKinds[this.depth] == 3 && GameCanvas.map.mapId != 99) {
@@ -857,7 +858,7 @@ public final class Monster2 extends GameObject {
 					this.setState(0);
 					return;
 				}
-				if (this.moves != null && this.goalX == GameCanvas.world.getTileX() && this.goalY == GameCanvas.world.getTileY()) {
+				if (this.moves != null && this.goalX == GameCanvas.hero.getTileX() && this.goalY == GameCanvas.hero.getTileY()) {
 					if (this.moveIndex >= this.moves.length) {
 						this.buildPath();
 						break;
@@ -879,7 +880,7 @@ public final class Monster2 extends GameObject {
 			case 2: {
 				this.animFrame = this.direction;
 				if (this.hasPendingRelease) {
-					GameCanvas.releaseQueue.enqueue(this);
+					GameCanvas.pathFinder.enqueue(this);
 				}
 				this.hasPendingRelease = false;
 				break;
@@ -1091,8 +1092,8 @@ public final class Monster2 extends GameObject {
 			}
 			case 2: {
 				this.hasPendingRelease = true;
-				this.goalX = GameCanvas.world.getTileX();
-				this.goalY = GameCanvas.world.getTileY();
+				this.goalX = GameCanvas.hero.getTileX();
+				this.goalY = GameCanvas.hero.getTileY();
 				this.startX = this.getTileX();
 				this.startY = this.getTileY();
 				break;
@@ -1117,8 +1118,8 @@ public final class Monster2 extends GameObject {
 			case 5: {
 				this.deathTimer = 12;
 				if (Monster2.monsterKinds[this.depth] == 3 && GameCanvas.map.mapId != 99) {
-					GameCanvas.instance.fightOver = true;
-					GameCanvas.instance.fightTimer = 0;
+					GameCanvas.instance.hitFlashing = true;
+					GameCanvas.instance.flashTimer = 0;
 					break;
 				}
 				break;
@@ -1213,8 +1214,8 @@ public final class Monster2 extends GameObject {
 	}
 
 	private final boolean isNearPlayer() {
-		final int absDx = Math.abs(this.x - GameCanvas.world.x);
-		final int absDy = Math.abs(this.y - GameCanvas.world.y);
+		final int absDx = Math.abs(this.x - GameCanvas.hero.x);
+		final int absDy = Math.abs(this.y - GameCanvas.hero.y);
 		// A square check, inclusive on both axes. It is looser than the Manhattan test in
 		// isPlayerInRange.
 		return absDx <= Monster2.attackRanges[this.depth] * 16 && absDy <= Monster2.attackRanges[this.depth] * 16;
@@ -1278,20 +1279,20 @@ public final class Monster2 extends GameObject {
 
 	private void die() {
 		if (Monster2.monsterKinds[this.depth] == 3) {
-			GameCanvas.instance.targetX = -1;
-			GameCanvas.instance.targetY = -1;
+			GameCanvas.instance.anchorX = -1;
+			GameCanvas.instance.anchorY = -1;
 		}
 		this.dropLoot();
 		GameCanvas.instance.foreEffects.addElement(new Pickup(this.x, this.y));
 		GameCanvas.actors.removeElement(this);
 		// liveActorCount must drop once per removal. Calling die() and removeSelf() on the same
 		// monster would count it twice.
-		GameCanvas.liveActorCount--;
+		GameCanvas.actorIndex--;
 	}
 
 	protected final void removeSelf() {
 		GameCanvas.actors.removeElement(this);
-		GameCanvas.liveActorCount--;
+		GameCanvas.actorIndex--;
 	}
 
 	protected final void unload() {
@@ -1310,7 +1311,7 @@ public final class Monster2 extends GameObject {
 			// bounds are packed as four 16-bit values: x, y, width, height
 			final long packed;
 			// The cast to short keeps negative offsets signed.
-			final short boxX = (short)(((packed = this.hitbox.packedBounds()) & 0xFFFF000000000000L) >> 48);
+			final short boxX = (short)(((packed = this.hitbox.getNextTime()) & 0xFFFF000000000000L) >> 48);
 			final short boxY = (short)((packed & 0xFFFF00000000L) >> 32);
 			final short boxW = (short)((packed & 0xFFFF0000L) >> 16);
 			final short boxH = (short)((packed & 0xFFFFL) >> 0);
@@ -1362,7 +1363,7 @@ public final class Monster2 extends GameObject {
 				try {
 					final int tileY = probe[probeIdx][1];
 					final int tileX = probe[probeIdx][0];
-					cell = GameCanvas.map.collision[tileY][tileX];
+					cell = GameCanvas.map.passability[tileY][tileX];
 				} catch (RuntimeException ex) {
 					// outside the map counts as blocked
 					cell = 1;

@@ -13,20 +13,20 @@ public final class Pickup {
     private int playerX;
     private int playerY;
     private int speed;
-    private ActionBank controls = GameCanvas.instance.soulEffect;
+    private ActionBank controls = GameCanvas.instance.soulAnim;
 
     public Pickup(int x, int y) {
         this.targetX = x;
         this.targetY = y;
-        this.playerX = GameCanvas.world.x;
-        this.playerY = GameCanvas.world.y - 8;
+        this.playerX = GameCanvas.hero.x;
+        this.playerY = GameCanvas.hero.y - 8;
         this.speed = 8;
     }
 
     public final void update() {
         this.controls.playSequence(0, -1);
-        this.playerX = GameCanvas.world.x;
-        this.playerY = GameCanvas.world.y - 8;
+        this.playerX = GameCanvas.hero.x;
+        this.playerY = GameCanvas.hero.y - 8;
         int dx = this.playerX - this.targetX;
         int dy = this.playerY - this.targetY;
         // The pickup is collected once both offsets are under 16. An axis moves only while its
@@ -59,9 +59,9 @@ public final class Pickup {
 
     private void collectReward() {
         // The gain is 2*(level+1), capped at maxMp; for example, level 2 gives +6.
-        GameCanvas.world.mp += 2 * (GameCanvas.instance.skillLevels[4] + 1);
-        if (GameCanvas.world.mp > GameCanvas.world.maxMp) {
-            GameCanvas.world.mp = GameCanvas.world.maxMp;
+        GameCanvas.hero.mp += 2 * (GameCanvas.instance.skillLevels[4] + 1);
+        if (GameCanvas.hero.mp > GameCanvas.hero.maxMp) {
+            GameCanvas.hero.mp = GameCanvas.hero.maxMp;
         }
         GameCanvas.instance.foreEffects.removeElement(this);
     }

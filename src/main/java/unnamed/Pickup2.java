@@ -31,25 +31,25 @@ public final class Pickup2 extends GameObject {
 		GameCanvas.instance.loadItemEffect(effectType);
 	    switch (effectType) {
         case 0:
-            sprite = GameCanvas.instance.boxEffect;
+            sprite = GameCanvas.instance.boxAnim;
             break;
         case 1:
-            sprite = GameCanvas.instance.bookEffect;
+            sprite = GameCanvas.instance.bookAnim;
             break;
         case 2:
-            sprite = GameCanvas.instance.swordEffect;
+            sprite = GameCanvas.instance.swordAnim;
             break;
         case 3:
-            sprite = GameCanvas.instance.armorEffect;
+            sprite = GameCanvas.instance.armorAnim;
             break;
         case 4:
-            sprite = GameCanvas.instance.chickenEffect;
+            sprite = GameCanvas.instance.chickenAnim;
             break;
         case 5:
-            sprite = GameCanvas.instance.meatEffect;
+            sprite = GameCanvas.instance.meatAnim;
             break;
         case 6:
-            sprite = GameCanvas.instance.drinkEffect;
+            sprite = GameCanvas.instance.drinkAnim;
             break;
         default:
             break;
@@ -63,7 +63,7 @@ public final class Pickup2 extends GameObject {
         if (x2 < -32 || x2 > 256 + 16 || y2 < -32 || y2 > 320 + 32) {
             return;
         }
-        if (GameCanvas.instance.suspended || GameCanvas.instance.blocked) {
+        if (GameCanvas.instance.hitFlashing || GameCanvas.instance.paused) {
     		return;
         }
         
@@ -81,18 +81,18 @@ public final class Pickup2 extends GameObject {
 
 		hitbox = sprite.getSequence(0);
 		
-		if (collidesWith(GameCanvas.world)) {
+		if (collidesWith(GameCanvas.hero)) {
 	        switch (effectType) {
             case 0:
                 // The box opens only while world.canBeHit is false, while other pickups need it
                 // true.
-                if (!GameCanvas.world.canBeHit) {
+                if (!GameCanvas.hero.canBeHit) {
                 	applyEffect();
                 	consume();
                 }
                 break;
             default:
-                if (GameCanvas.world.canBeHit) {
+                if (GameCanvas.hero.canBeHit) {
                 	applyEffect();
                 	consume();
                 }
@@ -110,33 +110,33 @@ public final class Pickup2 extends GameObject {
             break;
         case 1:
             // Gains are capped at the maximum, so +50 mp at 80 of 100 leaves 100.
-            GameCanvas.world.mp += 50;
-            if (GameCanvas.world.mp > GameCanvas.world.maxMp) {
-            	GameCanvas.world.mp = GameCanvas.world.maxMp;
+            GameCanvas.hero.mp += 50;
+            if (GameCanvas.hero.mp > GameCanvas.hero.maxMp) {
+            	GameCanvas.hero.mp = GameCanvas.hero.maxMp;
             }
             break;
         case 2:
-            GameCanvas.world.activateBoost();
+            GameCanvas.hero.activateBoost();
             break;
         case 3:
-            GameCanvas.world.activateGuard();
+            GameCanvas.hero.activateGuard();
             break;
         case 4:
-        	GameCanvas.world.hp += 100;
-        	if (GameCanvas.world.hp > GameCanvas.world.maxHp) {
-        	    GameCanvas.world.hp = GameCanvas.world.maxHp;
+        	GameCanvas.hero.hp += 100;
+        	if (GameCanvas.hero.hp > GameCanvas.hero.maxHp) {
+        	    GameCanvas.hero.hp = GameCanvas.hero.maxHp;
         	}
             break;
         case 5:
-            GameCanvas.world.hp += 300;
-        	if (GameCanvas.world.hp > GameCanvas.world.maxHp) {
-        	    GameCanvas.world.hp = GameCanvas.world.maxHp;
+            GameCanvas.hero.hp += 300;
+        	if (GameCanvas.hero.hp > GameCanvas.hero.maxHp) {
+        	    GameCanvas.hero.hp = GameCanvas.hero.maxHp;
         	}
             break;
         case 6:
-            GameCanvas.world.hp += 600;
-        	if (GameCanvas.world.hp > GameCanvas.world.maxHp) {
-        	    GameCanvas.world.hp = GameCanvas.world.maxHp;
+            GameCanvas.hero.hp += 600;
+        	if (GameCanvas.hero.hp > GameCanvas.hero.maxHp) {
+        	    GameCanvas.hero.hp = GameCanvas.hero.maxHp;
         	}
             break;
         }
@@ -162,7 +162,7 @@ public final class Pickup2 extends GameObject {
         }
         // Every consumed pickup lowers pickupCount, the box included. The box shows no caption.
         GameCanvas.actors.removeElement(this);
-        GameCanvas.pickupCount--;
+        GameCanvas.actorIndex--;
 	}
 	
 }

@@ -277,7 +277,7 @@ public final class ScriptRunner {
                     // Set before showing the text so the next non-17 line will close it.
                     this.dialogOpen = true;
                     String text = line.substring(1);
-                    this.host.showMessage(text, false);
+                    this.host.showDialogText(text, false);
                     this.pc++;
                     // Every opcode that sets paused hands control to the host. The script resumes
                     // at the following line.
@@ -289,11 +289,11 @@ public final class ScriptRunner {
                     break;
                 case 19:
                     // The arguments are raw char values; the last two are narrowed to byte.
-                    GameCanvas.setFlag(line.charAt(1), (byte) line.charAt(2), (byte) line.charAt(3));
+                    GameCanvas.setHeroPosition(line.charAt(1), (byte) line.charAt(2), (byte) line.charAt(3));
                     this.pc++;
                     break;
                 case 20:
-                    this.host.showList(line.substring(1), this.host.state, "");
+                    this.host.showTextList(line.substring(1), this.host.state, "");
                     this.paused = true;
                     this.pc++;
                     break;
@@ -306,7 +306,7 @@ public final class ScriptRunner {
                     GameUtil.loadImage(imagePath = line.substring(2, comma));
                     String text;
                     String label = (text = line.substring(comma + 1)).replace('-', ' ');
-                    this.host.showScroll(label, this.host.state, enabled);
+                    this.host.showScrollText(label, this.host.state, enabled);
                     this.paused = true;
                     this.pc++;
                     break;
@@ -323,7 +323,7 @@ public final class ScriptRunner {
                     // A 'c' in the third char selects the chapter form. Otherwise the line must
                     // carry six argument chars.
                     if (line.charAt(2) == 'c') {
-                        this.host.setChapter(line.charAt(1));
+                        this.host.startMapChapter(line.charAt(1));
                     } else {
                         this.host.setMapParams(line.charAt(1), line.charAt(2), line.charAt(3), line.charAt(4), line.charAt(5), line.charAt(6));
                     }
@@ -344,14 +344,14 @@ public final class ScriptRunner {
                 case 29:
                     // "ALL" updates every unit. Any other text spawns the unit named by it.
                     if (line.substring(1).equals("ALL")) {
-                        GameCanvas.updateUnits();
+                        GameCanvas.unloadMonsters();
                     } else {
-                        GameCanvas.spawnUnit(line.substring(1));
+                        GameCanvas.removeUnitsNamed(line.substring(1));
                     }
                     this.pc++;
                     break;
                 case 30:
-                    GameCanvas.world.moveTo(line.charAt(1), line.charAt(2));
+                    GameCanvas.hero.setDestination(line.charAt(1), line.charAt(2));
                     this.paused = true;
                     this.pc++;
                     break;
@@ -408,7 +408,7 @@ public final class ScriptRunner {
                 case 41:
                     // An argument of 5 also runs the boss check before the dialog is stopped.
                     if (line.charAt(1) == 5) {
-                        GameCanvas.instance.checkStartBoss();
+                        GameCanvas.instance.promptUnlock();
                     }
                     this.host.stopDialog();
                     this.pc++;

@@ -18,9 +18,9 @@ final class SendSmsThread extends Thread {
 		owner.loadSettings();//读取游戏数据
 		// smsId minus 100 gives back the index into sentCounts.
 		smsId = 100 + id;
-		total = owner.hud.messageCount(smsId);
+		total = owner.hud.getMessageCount(smsId);
 		// Resumes from the saved count, so messages already delivered are not sent again.
-		sent = GameCanvas.sentCounts(owner)[id];
+		sent = GameCanvas.getUpgradeLevels(owner)[id];
 	}
 	
 	public final synchronized void run() {
@@ -30,7 +30,7 @@ final class SendSmsThread extends Thread {
 					throw new Exception();
 				}
 				sent++;
-				GameCanvas.sentCounts(owner)[smsId - 100]++;
+				GameCanvas.getUpgradeLevels(owner)[smsId - 100]++;
 				// Progress is saved after each message, so a failure keeps what was sent.
 				owner.saveSettings();
 			}
@@ -41,37 +41,37 @@ final class SendSmsThread extends Thread {
 		if (sent >= total) {
 			switch (smsId - 100) {
 			case 0:
-				GameCanvas.setPhase(owner, (byte) 1);//开始
+				GameCanvas.setSmsCredits(owner, (byte) 1);//开始
 				owner.script.paused = false;
 				break;
 			case 1:
 				owner.skillLevels[0]++;
 				// Resetting the count lets the same purchase be bought again. Phase 0 is not
 				// reset.
-				GameCanvas.sentCounts(owner)[1] = 0;
-				GameCanvas.world.recalcStats();
+				GameCanvas.getUpgradeLevels(owner)[1] = 0;
+				GameCanvas.hero.recalcStats();
 				break;
 			case 2:
 				owner.skillLevels[1]++;
-				GameCanvas.sentCounts(owner)[2] = 0;
+				GameCanvas.getUpgradeLevels(owner)[2] = 0;
 				break;
 			case 3:
 				owner.skillLevels[2]++;
-				GameCanvas.sentCounts(owner)[3] = 0;
-				GameCanvas.world.recalcStats();
+				GameCanvas.getUpgradeLevels(owner)[3] = 0;
+				GameCanvas.hero.recalcStats();
 				break;
 			case 4:
 				owner.skillLevels[3]++;
-				GameCanvas.sentCounts(owner)[4] = 0;
-				GameCanvas.world.recalcStats();
+				GameCanvas.getUpgradeLevels(owner)[4] = 0;
+				GameCanvas.hero.recalcStats();
 				break;
 			case 5:
 				owner.skillLevels[4]++;
-				GameCanvas.sentCounts(owner)[5] = 0;
+				GameCanvas.getUpgradeLevels(owner)[5] = 0;
 				break;
 			case 6:
-				GameCanvas.world.respawn();
-				GameCanvas.sentCounts(owner)[6] = 0;
+				GameCanvas.hero.respawn();
+				GameCanvas.getUpgradeLevels(owner)[6] = 0;
 				break;
 			}
 			owner.saveSettings();

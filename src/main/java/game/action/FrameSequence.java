@@ -49,6 +49,12 @@ public final class FrameSequence
 		frames[index].draw(g,x,y);
 	}
 	
+	public final void reset()
+	{
+		playing = false;
+		index = 0;
+	}
+
 	protected final boolean isIdle()
 	{
 		if(playing==false){return true;}

@@ -1,4 +1,4 @@
-package privivio;
+package compat;
 
 public class Runtime
 {

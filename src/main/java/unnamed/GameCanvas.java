@@ -2929,6 +2929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final Monster2 monster;
 				if ((monster = (Monster2) GameCanvas.actors.elementAt(i)).depth == index) {
 					monster.removeSelf();
+					--i;
 				}
 			}
 		}
@@ -2939,6 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameCanvas.actors.elementAt(i) instanceof Monster2) {
 				final Monster2 monster;
 				(monster = (Monster2) GameCanvas.actors.elementAt(i)).unload();
+				--i;
 			}
 		}
 	}
@@ -3218,7 +3220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		this.volumeControl = (VolumeControl) this.music.getControl("javax.microedition.media.control.VolumeControl");
+		this.volumeControl = (VolumeControl) this.music.getControl("VolumeControl");
 		// Volume index 0..3 maps to player levels 0, 30, 70 and 100.
 		switch (this.volume) {
 			case 3: {

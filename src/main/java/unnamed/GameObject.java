@@ -166,14 +166,14 @@ public abstract class GameObject extends Sprite {
 		// 对于角色角色，需要精确检查碰撞
         long v = hitbox.getNextTime();
         x1 = (int) ((v & 0xFFFF000000000000L) >> 48) + x;
-        y1 = (int) ((v & 0x0000FFFF00000000L) >> 32) + y;
+        y1 = (short) ((v & 0x0000FFFF00000000L) >> 32) + y;
         w = (int) ((v & 0x00000000FFFF0000L) >> 16);
         h = (int) ((v & 0x000000000000FFFFL) >> 0);
         boolean result = false;
 		if (o.hitbox != null) {
 	        v = o.hitbox.getNextTime();
             x2 = (int) ((v & 0xFFFF000000000000L) >> 48) + o.x;
-            y2 = (int) ((v & 0x0000FFFF00000000L) >> 32) + o.y;
+            y2 = (short) ((v & 0x0000FFFF00000000L) >> 32) + o.y;
             w2 = (int) ((v & 0x00000000FFFF0000L) >> 16);
             h2 = (int) ((v & 0x000000000000FFFFL) >> 0);
             result = GameUtil.boxesOverlap(x1, y1, w, h, x2, y2, w2, h2);

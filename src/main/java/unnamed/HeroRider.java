@@ -490,7 +490,7 @@ public final class HeroRider extends GameObject {
 
 	public final void update() {
 		if (locked) {
-			GameCanvas.instance.frameCount++;
+			GameCanvas.instance.lockFlashTimer++;
 			lockEffect.playSequence(0, -1);
 		}
 		// Counted down before the map dispatch, so the takeDamage cooldown runs on every map.

@@ -97,17 +97,17 @@ public final class Monster2 extends GameObject {
 			}
 			case 4: {
 				monster.bodyAnimation = GameCanvas.instance.monsterAnim4;
-				monster.overlayAnimation = GameCanvas.instance.overlayAnim;
+				monster.overlayAnimation = GameCanvas.instance.horseAnim;
 				break;
 			}
 			case 5: {
 				monster.bodyAnimation = GameCanvas.instance.monsterAnim5;
-				monster.overlayAnimation = GameCanvas.instance.overlayAnim;
+				monster.overlayAnimation = GameCanvas.instance.horseAnim;
 				break;
 			}
 			case 6: {
 				monster.bodyAnimation = GameCanvas.instance.monsterAnim6;
-				monster.overlayAnimation = GameCanvas.instance.overlayAnim;
+				monster.overlayAnimation = GameCanvas.instance.horseAnim;
 				break;
 			}
 			case 7: {
@@ -117,17 +117,17 @@ public final class Monster2 extends GameObject {
 			}
 			case 8: {
 				monster.bodyAnimation = GameCanvas.instance.monsterAnim8;
-				monster.overlayAnimation = GameCanvas.instance.overlayAnim;
+				monster.overlayAnimation = GameCanvas.instance.horseAnim;
 				break;
 			}
 			case 9: {
 				monster.bodyAnimation = GameCanvas.instance.monsterAnim9;
-				monster.overlayAnimation = GameCanvas.instance.overlayAnim;
+				monster.overlayAnimation = GameCanvas.instance.horseAnim;
 				break;
 			}
 			case 10: {
 				monster.bodyAnimation = GameCanvas.instance.monsterAnim10;
-				monster.overlayAnimation = GameCanvas.instance.overlayAnim;
+				monster.overlayAnimation = GameCanvas.instance.horseAnim;
 				break;
 			}
 			case 11: {
@@ -156,7 +156,7 @@ public final class Monster2 extends GameObject {
 			}
 			case 16: {
 				monster.bodyAnimation = GameCanvas.instance.monsterAnim10;
-				monster.overlayAnimation = GameCanvas.instance.overlayAnim;
+				monster.overlayAnimation = GameCanvas.instance.horseAnim;
 				break;
 			}
 			case 17: {

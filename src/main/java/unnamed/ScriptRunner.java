@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
+
 import game.util.GameUtil;
 
 /**
@@ -303,10 +305,11 @@ public final class ScriptRunner {
                     boolean enabled = line.charAt(1) == '1';
                     int comma = line.indexOf(",", 1);
                     String imagePath;
-                    GameUtil.loadImage(imagePath = line.substring(2, comma));
+                    Image background = GameUtil.loadImage(imagePath = line.substring(2, comma));
                     String text;
                     String label = (text = line.substring(comma + 1)).replace('-', ' ');
                     this.host.showScrollText(label, this.host.state, enabled);
+                    this.host.scrollBackground = background;
                     this.paused = true;
                     this.pc++;
                     break;
@@ -342,7 +345,7 @@ public final class ScriptRunner {
                     this.pc++;
                     break;
                 case 29:
-                    // "ALL" updates every unit. Any other text spawns the unit named by it.
+                    // "ALL" removes every unit. Any other text removes the units named by it.
                     if (line.substring(1).equals("ALL")) {
                         GameCanvas.unloadMonsters();
                     } else {
@@ -406,7 +409,7 @@ public final class ScriptRunner {
                     this.pc++;
                     break;
                 case 41:
-                    // An argument of 5 also runs the boss check before the dialog is stopped.
+                    // An argument of 5 also offers the unlock before the dialog is stopped.
                     if (line.charAt(1) == 5) {
                         GameCanvas.instance.promptUnlock();
                     }

@@ -257,7 +257,7 @@ public final class Monster2 extends GameObject {
 		try {
 			DataInputStream stream;
 			byte count;
-			Monster2.monsterNames = new String[count = (stream = new DataInputStream("".getClass()
+			Monster2.monsterNames = new String[count = (stream = new DataInputStream(Monster2.class
 					.getResourceAsStream("/monster/monster.bin"))).readByte()];
 			Monster2.monsterLabels = new String[count];
 			Monster2.monsterKinds = new byte[count];

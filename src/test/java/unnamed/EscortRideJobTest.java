@@ -1,0 +1,33 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EscortRideJobTest
+{
+	/** Job 15: the carriage stands on map 9 and follows on map 10, where the hero rides up and the stage restarts five times. */
+	@Test
+	public void escortThenRide() throws Exception
+	{
+		GameCanvas canvas = Game.start();
+		canvas.hud = new PaidHud();
+		Game.saveChapter(8);
+		Game.load(2, 9);
+		assertNotNull(canvas.companion);
+		assertEquals(168, canvas.companion.x);
+		assertEquals(1272, canvas.companion.y);
+		GameCanvas.hero.setTilePosition(10, 45, 0);
+		Game.until("the general", () -> Game.find("将军") != null && canvas.script.registers[15] == 2);
+		GameCanvas.hero.setTilePosition(10, 14, 0);
+		Game.playing(10);
+		int y = GameCanvas.hero.y;
+		Game.sleep(500);
+		assertTrue("the hero rides up on his own", GameCanvas.hero.y < y);
+		assertEquals(GameCanvas.hero.y + 110, canvas.companion.y);
+		Game.playing(11);
+		assertEquals(5, canvas.respawnCount);
+	}
+}

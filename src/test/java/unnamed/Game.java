@@ -26,6 +26,13 @@ final class Game
 		return canvas;
 	}
 
+	/** The host alone, with no game started: enough for the classes that draw and read fonts. */
+	static void host()
+	{
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--rms", "memory" });
+	}
+
 	static void key(int code)
 	{
 		canvas.keyPressed(code);
@@ -77,12 +84,10 @@ final class Game
 	}
 
 	/** Saves a chapter in "SanAct" as the game does, for Continue to load. */
-	static void saveChapter(int chapter) throws Exception
+	static void saveChapter(int chapter)
 	{
 		canvas.chapter = chapter;
-		java.lang.reflect.Method save = GameCanvas.class.getDeclaredMethod("saveChapter");
-		save.setAccessible(true);
-		save.invoke(canvas);
+		call(canvas, "saveChapter");
 	}
 
 	/** A private field of the game, read as the code holds it. */
@@ -93,6 +98,18 @@ final class Game
 			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
 			return field.get(target instanceof Class ? null : target);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs a private method of the game. */
+	static void call(Object target, String name)
+	{
+		try {
+			java.lang.reflect.Method method = target.getClass().getDeclaredMethod(name);
+			method.setAccessible(true);
+			method.invoke(target);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}

@@ -68,6 +68,8 @@ public class MenuRulesTest
 		assertEquals(280, map.passability[0].length);
 		assertArrayEquals("the hero marker at (3, 10) places the camera", new int[] { 4, 0, 32, 3, 10, 0 }, canvas.startParams);
 		assertEquals("two riders and an archer", 3, Game.count(Monster2.class));
+		Monster2 rider = Game.find("轻骑兵");
+		assertTrue("riders sit on the horse bank", rider.overlayAnimation != null && rider.overlayAnimation == canvas.horseAnim);
 		assertEquals("the box", 1, Game.count(Pickup2.class));
 		assertEquals("the cell", 1, Game.count(Cell.class));
 	}

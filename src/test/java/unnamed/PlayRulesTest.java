@@ -87,6 +87,11 @@ public class PlayRulesTest
 			xu.update();
 		}
 		assertFalse("until the death is played", canvas.hitFlashing);
+
+		int flash = canvas.lockFlashTimer;
+		hero.locked = true;
+		Game.until("the HUD to flash while the hero is locked", () -> canvas.lockFlashTimer > flash + 2);
+		hero.locked = false;
 	}
 
 	@Test

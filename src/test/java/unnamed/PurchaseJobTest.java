@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import game.util.GameUtil;
+
 public class PurchaseJobTest
 {
 	/** Job 14: paid, the unlock lets the campaign on to map 2, an upgrade raises HP, the revive refills it. */
@@ -21,6 +23,7 @@ public class PurchaseJobTest
 		Game.key(Game.FIRE);
 		Game.playing(2);
 		assertEquals("both messages sent", 2, hud.sent);
+		assertEquals("the unlock is kept in \"sms\"", 1, GameUtil.accessRecord(true, null, "sms")[12]);
 		assertEquals(1, canvas.chapter);
 
 		Game.keyUntil(Game.LEFT_SOFT, "the shop", () -> canvas.state == 21);

@@ -423,6 +423,10 @@ public class GenResources
 		Script init = new Script();
 		init.onMap(99, "map1");
 		init.op(19, chars(6, 12, 3));
+		// The prompt waits for the opening skill's slow frames to pass, so a short press ends it.
+		for (int i = 0; i < 6; i++) {
+			init.op(0, "");
+		}
 		init.op(38, chars(1, 0xFFFF, 0) + "/eff/title");
 		init.op(9, "R10,L1").jump(1, "end");
 		init.label("map1").onMap(1, "others");

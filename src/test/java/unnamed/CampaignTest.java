@@ -2,7 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.Test;
+
+import game.util.GameUtil;
 
 public class CampaignTest
 {
@@ -23,7 +28,7 @@ public class CampaignTest
 		for (int[] tiles : TILES) {
 			int map = tiles[0];
 			Game.playing(map);
-			assertEquals("chapter " + (map - 1) + " saved", map - 1, GameUtilRecord.chapter());
+			assertEquals("chapter " + (map - 1) + " saved", map - 1, savedChapter());
 			HeroRider hero = GameCanvas.hero;
 			if (tiles[1] >= 0) {
 				hero.setTilePosition(tiles[1], tiles[2], 0);
@@ -47,12 +52,8 @@ public class CampaignTest
 	}
 
 	/** The chapter "SanAct" holds. */
-	static class GameUtilRecord
+	private static int savedChapter() throws Exception
 	{
-		static int chapter() throws Exception
-		{
-			byte[] record = game.util.GameUtil.accessRecord(true, null, "SanAct");
-			return new java.io.DataInputStream(new java.io.ByteArrayInputStream(record)).readInt();
-		}
+		return new DataInputStream(new ByteArrayInputStream(GameUtil.accessRecord(true, null, "SanAct"))).readInt();
 	}
 }

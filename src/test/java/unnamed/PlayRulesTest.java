@@ -27,7 +27,7 @@ public class PlayRulesTest
 		Game.load(2, 2);
 	}
 
-	/** Updates a monster that is not on the field until it leaves its current state. */
+	/** Runs a number of updates of a monster that is not on the field, so no other code moves it. */
 	private static void tick(Monster2 monster, int updates)
 	{
 		for (int i = 0; i < updates; i++) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -24,9 +23,8 @@ public class EscortRideJobTest
 		GameCanvas.hero.setTilePosition(10, 14, 0);
 		Game.playing(10);
 		int y = GameCanvas.hero.y;
-		Game.sleep(500);
-		assertTrue("the hero rides up on his own", GameCanvas.hero.y < y);
-		assertEquals(GameCanvas.hero.y + 110, canvas.companion.y);
+		Game.until("the hero to ride up on his own", () -> GameCanvas.hero.y < y);
+		Game.until("the carriage to follow 110 px behind", () -> canvas.companion.y == GameCanvas.hero.y + 110);
 		Game.playing(11);
 		assertEquals(5, canvas.respawnCount);
 	}

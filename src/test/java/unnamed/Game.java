@@ -33,12 +33,13 @@ final class Game
 		Headless.main(new String[] { "--rms", "memory" });
 	}
 
+	/** Holds a key until the game loop has run a whole frame on it, so its effect can be read at once. */
 	static void key(int code)
 	{
+		long frame = GameCanvas.frameCount + 2;
 		canvas.keyPressed(code);
-		sleep(120);
+		until("a frame", () -> GameCanvas.frameCount >= frame || canvas.quitRequested);
 		canvas.keyReleased(code);
-		sleep(60);
 	}
 
 	/** Presses a key until the condition holds. */
@@ -142,14 +143,18 @@ final class Game
 		until(what, condition, 60000);
 	}
 
+	/**
+	 * The time is counted in the game's 50 ms frames, so a slow machine is given the frames it needs;
+	 * a game loop that runs no frames fails at five times the time.
+	 */
 	static void until(String what, BooleanSupplier condition, long millis)
 	{
-		long end = System.currentTimeMillis() + millis;
+		long frames = GameCanvas.frameCount + millis / 50, end = System.currentTimeMillis() + 5 * millis;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
+			if (GameCanvas.frameCount > frames || System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what + " (state " + (canvas == null ? -1 : canvas.state) + ")");
 			}
-			sleep(50);
+			sleep(20);
 		}
 	}
 

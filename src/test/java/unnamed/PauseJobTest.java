@@ -15,8 +15,8 @@ public class PauseJobTest
 		Game.saveChapter(1);
 		Game.load(2, 2);
 		Object boss = Game.find("黄步兵");
-		int x = GameCanvas.hero.x, y = GameCanvas.hero.y;
 		Game.keyUntil(Game.RIGHT_SOFT, "the pause menu", () -> canvas.state == 2);
+		int x = GameCanvas.hero.x, y = GameCanvas.hero.y;
 		assertEquals("the cursor waits on 杀回战场", 1, canvas.menuIndex);
 		Game.key(Game.FIRE);
 		Game.until("the fight", () -> canvas.state == 3);

@@ -35,35 +35,52 @@ public class PlayRulesTest
 		}
 	}
 
+	/** Runs checks in the pause menu, where the game loop moves no actor, soul or hero. */
+	private static void paused(Runnable checks)
+	{
+		Game.keyUntil(Game.RIGHT_SOFT, "the pause menu", () -> canvas.state == 2);
+		try {
+			checks.run();
+		} finally {
+			Game.keyUntil(Game.FIRE, "the fight", () -> canvas.state == 3);
+		}
+	}
+
 	@Test
 	public void monstersTakeTheExcessOverDefenseAndDieIntoASoul()
 	{
 		HeroRider hero = GameCanvas.hero;
-		Monster2 soldier = Monster2.spawnByName("黑步兵", hero.getTileX() + 3, hero.getTileY());
-		tick(soldier, 1);
-		soldier.takeDamage(20);
-		assertEquals("150 less the excess over defense 5", 135, soldier.health);
-		assertEquals("hurt", 4, soldier.state);
-		soldier.takeDamage(20);
-		assertEquals("no damage while hurt", 135, soldier.health);
-		tick(soldier, 9);
-		soldier.takeDamage(3);
-		assertEquals("at least 1", 134, soldier.health);
+		Game.until("the souls in flight to land", () -> canvas.foreEffects.isEmpty());
+		Object[] soul = new Object[1];
+		paused(() -> {
+			Monster2 soldier = Monster2.spawnByName("黑步兵", hero.getTileX() + 3, hero.getTileY());
+			tick(soldier, 1);
+			soldier.takeDamage(20);
+			assertEquals("150 less the excess over defense 5", 135, soldier.health);
+			assertEquals("hurt", 4, soldier.state);
+			soldier.takeDamage(20);
+			assertEquals("no damage while hurt", 135, soldier.health);
+			tick(soldier, 9);
+			soldier.takeDamage(3);
+			assertEquals("at least 1", 134, soldier.health);
 
-		Monster2 sniper = Monster2.spawnByName("狙击手", 1, 1);
-		sniper.takeDamage(500);
-		assertEquals(100, sniper.health);
+			Monster2 sniper = Monster2.spawnByName("狙击手", 1, 1);
+			sniper.takeDamage(500);
+			assertEquals(100, sniper.health);
 
-		tick(soldier, 9);
-		soldier.takeDamage(1000);
-		tick(soldier, 9);
-		assertEquals("dying", 5, soldier.state);
-		hero.mp = 0;
-		int souls = canvas.foreEffects.size();
-		for (int i = 0; i < 80 && canvas.foreEffects.size() == souls; i++) {
-			soldier.update();
-		}
-		Game.until("the soul to reach the hero", () -> hero.mp == 2);
+			tick(soldier, 9);
+			soldier.takeDamage(1000);
+			tick(soldier, 9);
+			assertEquals("dying", 5, soldier.state);
+			for (int i = 0; i < 80 && canvas.foreEffects.isEmpty(); i++) {
+				soldier.update();
+			}
+			assertEquals("its soul", 1, canvas.foreEffects.size());
+			soul[0] = canvas.foreEffects.firstElement();
+			hero.mp = 0;
+		});
+		Game.until("the soul to reach the hero", () -> !canvas.foreEffects.contains(soul[0]));
+		assertEquals(2, hero.mp);
 	}
 
 	@Test
@@ -72,21 +89,23 @@ public class PlayRulesTest
 		HeroRider hero = GameCanvas.hero;
 		Monster2 xu = Monster2.spawnByName("许褚", hero.getTileX(), hero.getTileY());
 		Monster2 hua = Monster2.spawnByName("华雄", hero.getTileX(), hero.getTileY());
-		int state = hero.state;
-		hero.state = 6;
-		xu.takeDamage(100);
-		hua.takeDamage(100);
-		hero.state = state;
-		assertEquals("knocked back", 11, xu.state);
-		assertEquals("types 6 to 10 are only hurt", 4, hua.state);
-		xu.health = 0;
-		tick(xu, 14);
-		assertEquals(5, xu.state);
-		assertTrue("the screen flashes", canvas.hitFlashing);
-		for (int i = 0; i < 60 && canvas.hitFlashing; i++) {
-			xu.update();
-		}
-		assertFalse("until the death is played", canvas.hitFlashing);
+		paused(() -> {
+			int state = hero.state;
+			hero.state = 6;
+			xu.takeDamage(100);
+			hua.takeDamage(100);
+			hero.state = state;
+			assertEquals("knocked back", 11, xu.state);
+			assertEquals("types 6 to 10 are only hurt", 4, hua.state);
+			xu.health = 0;
+			tick(xu, 14);
+			assertEquals(5, xu.state);
+			assertTrue("the screen flashes", canvas.hitFlashing);
+			for (int i = 0; i < 60 && canvas.hitFlashing; i++) {
+				xu.update();
+			}
+			assertFalse("until the death is played", canvas.hitFlashing);
+		});
 
 		int flash = canvas.lockFlashTimer;
 		hero.locked = true;
@@ -98,31 +117,33 @@ public class PlayRulesTest
 	public void pickupsAndSouls()
 	{
 		HeroRider hero = GameCanvas.hero;
-		hero.mp = 70;
-		hero.canBeHit = true;
-		Pickup2 book = new Pickup2(1, hero.x, hero.y);
-		GameCanvas.actors.addElement(book);
-		book.update();
-		assertEquals("capped at the maximum", 100, hero.mp);
-		assertFalse(GameCanvas.actors.contains(book));
+		paused(() -> {
+			hero.mp = 70;
+			hero.canBeHit = true;
+			Pickup2 book = new Pickup2(1, hero.x, hero.y);
+			GameCanvas.actors.addElement(book);
+			book.update();
+			assertEquals("capped at the maximum", 100, hero.mp);
+			assertFalse(GameCanvas.actors.contains(book));
 
-		Pickup2 box = new Pickup2(0, hero.x - 10, hero.y - 10);
-		int actors = GameCanvas.actors.size();
-		box.update();
-		assertEquals("a box stays shut to a hero who can be hit", actors, GameCanvas.actors.size());
-		hero.canBeHit = false;
-		GameCanvas.actors.addElement(box);
-		box.update();
-		assertTrue("a box opens to a blow and drops an item", GameCanvas.actors.lastElement() instanceof Pickup2 && !GameCanvas.actors.contains(box));
-		hero.canBeHit = true;
+			Pickup2 box = new Pickup2(0, hero.x - 10, hero.y - 10);
+			int actors = GameCanvas.actors.size();
+			box.update();
+			assertEquals("a box stays shut to a hero who can be hit", actors, GameCanvas.actors.size());
+			hero.canBeHit = false;
+			GameCanvas.actors.addElement(box);
+			box.update();
+			assertTrue("a box opens to a blow and drops an item", GameCanvas.actors.lastElement() instanceof Pickup2 && !GameCanvas.actors.contains(box));
+			hero.canBeHit = true;
 
-		hero.mp = 0;
-		canvas.skillLevels[4] = 2;
-		Pickup soul = new Pickup(hero.x, hero.y - 8);
-		canvas.foreEffects.addElement(soul);
-		soul.update();
-		assertEquals("the spirit level raises the soul's MP", 6, hero.mp);
-		canvas.skillLevels[4] = 0;
+			hero.mp = 0;
+			canvas.skillLevels[4] = 2;
+			Pickup soul = new Pickup(hero.x, hero.y - 8);
+			canvas.foreEffects.addElement(soul);
+			soul.update();
+			assertEquals("the spirit level raises the soul's MP", 6, hero.mp);
+			canvas.skillLevels[4] = 0;
+		});
 	}
 
 	@Test
@@ -168,7 +189,7 @@ public class PlayRulesTest
 		HeroRider hero = GameCanvas.hero;
 		Game.until("the hero standing", () -> hero.state == 0 && canvas.state == 3);
 		hero.mp = hero.maxMp;
-		Game.key('1');
+		Game.keyUntil('1', "the shop", () -> canvas.state == 21);
 		assertEquals("the shop opens on 超级必杀", 3, Game.field(canvas, "dialogType"));
 		assertEquals(1, Game.field(canvas, "selectedIndex"));
 		assertEquals(hero.maxMp, hero.mp);
@@ -177,9 +198,7 @@ public class PlayRulesTest
 		Game.until("play", () -> canvas.state == 3);
 
 		canvas.skillLevels[1] = 1;
-		Game.until("the hero standing", () -> hero.state == 0);
-		Game.key('1');
-		Game.until("the skill", () -> hero.state == 6);
+		Game.keyUntil('1', "the skill", () -> hero.state == 6);
 		assertTrue("it spends the full bar", hero.mp < hero.maxMp);
 		canvas.skillLevels[1] = 0;
 	}

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -19,9 +18,8 @@ public class PlayStageJobTest
 		HeroRider hero = GameCanvas.hero;
 		int y = hero.y;
 		canvas.keyPressed(Game.UP);
-		Game.sleep(400);
+		Game.until("the hero to walk up", () -> hero.y < y);
 		canvas.keyReleased(Game.UP);
-		assertTrue("the hero walked up", hero.y < y);
 		assertNull(Game.find("步将"));
 
 		hero.setTilePosition(10, 13, 0);

@@ -18,13 +18,12 @@ public class StartJobTest
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "unnamed.SanMidlet" });
 		List<Integer> states = new ArrayList<Integer>();
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end && (states.isEmpty() || states.get(states.size() - 1) != 1)) {
+		Game.until("the cover", () -> {
 			if (GameCanvas.instance != null && (states.isEmpty() || states.get(states.size() - 1) != GameCanvas.instance.state)) {
 				states.add(GameCanvas.instance.state);
 			}
-			Game.sleep(20);
-		}
+			return states.size() > 1 || states.contains(1);
+		}, 30000);
 		assertEquals("logo, then cover", "[0, 1]", states.toString());
 		Game.canvas = GameCanvas.instance;
 		Game.sleep(500);

@@ -25,9 +25,9 @@ public class UnlockJobTest
 		Game.key(Game.LEFT_SOFT);
 		assertEquals("不放弃", 1, Game.field(canvas, "dialogType"));
 		Game.key(Game.RIGHT_SOFT);
-		long start = System.currentTimeMillis();
+		long start = GameCanvas.frameCount;
 		Game.until("the menu", () -> canvas.state == 2, 20000);
-		assertTrue("about ten seconds", System.currentTimeMillis() - start > 8000);
+		assertTrue("about ten seconds of frames", GameCanvas.frameCount - start > 160);
 		assertEquals("the campaign did not go on", 1, GameCanvas.map.mapId);
 	}
 }

@@ -12,11 +12,17 @@ final class Game
 
 	static GameCanvas canvas;
 
-	/** Runs the MIDlet as a player starts it and waits for the main menu. */
-	static GameCanvas start() throws Exception
+	/** Runs the MIDlet in the host as the tests start it. */
+	static void launch()
 	{
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "unnamed.SanMidlet" });
+	}
+
+	/** Runs the MIDlet as a player starts it and waits for the main menu. */
+	static GameCanvas start() throws Exception
+	{
+		launch();
 		until("the logo", () -> GameCanvas.instance != null && GameCanvas.instance.script != null);
 		canvas = GameCanvas.instance;
 		until("the menu", () -> {

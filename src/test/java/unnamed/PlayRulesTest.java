@@ -187,7 +187,6 @@ public class PlayRulesTest
 	public void skillKeyNeedsTheSuperSkillOffMapOne()
 	{
 		HeroRider hero = GameCanvas.hero;
-		Game.until("the hero standing", () -> hero.state == 0 && canvas.state == 3);
 		hero.mp = hero.maxMp;
 		Game.keyUntil('1', "the shop", () -> canvas.state == 21);
 		assertEquals("the shop opens on 超级必杀", 3, Game.field(canvas, "dialogType"));

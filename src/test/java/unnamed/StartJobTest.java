@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 public class StartJobTest
 {
@@ -15,14 +14,13 @@ public class StartJobTest
 	@Test
 	public void logoThenCoverThenMenu() throws Exception
 	{
-		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "unnamed.SanMidlet" });
+		Game.launch();
 		List<Integer> states = new ArrayList<Integer>();
 		Game.until("the cover", () -> {
 			if (GameCanvas.instance != null && (states.isEmpty() || states.get(states.size() - 1) != GameCanvas.instance.state)) {
 				states.add(GameCanvas.instance.state);
 			}
-			return states.size() > 1 || states.contains(1);
+			return states.contains(1);
 		}, 30000);
 		assertEquals("logo, then cover", "[0, 1]", states.toString());
 		Game.canvas = GameCanvas.instance;

@@ -164,6 +164,9 @@ public abstract class GameObject extends Sprite {
 		}
 		
 		// 对于角色角色，需要精确检查碰撞
+		if (hitbox == null) {
+			return false;
+		}
         long v = hitbox.getNextTime();
         x1 = (int) ((v & 0xFFFF000000000000L) >> 48) + x;
         y1 = (short) ((v & 0x0000FFFF00000000L) >> 32) + y;

@@ -294,6 +294,7 @@ public final class HeroRider extends GameObject {
 			GameCanvas.instance.paused = false;
 			this.frameIndex = this.direction + 12;
 			this.canBeHit = false;
+			this.canAttack = false;
 			this.hitbox = this.roleAnim.getSequence(this.frameIndex);
 			this.roleAnim.playSequence(this.frameIndex, 1);
 			if (this.roleAnim.isSequenceIdle(this.frameIndex)) {
@@ -925,6 +926,7 @@ public final class HeroRider extends GameObject {
 		// Death applies from any state, but the hit reaction interrupts only standing.
 		if (this.hp <= 0) {
 			this.state = 9; // 死亡
+			this.canAttack = false;
 		} else if (this.state == 0) { // 站立
 			this.state = 8; // 受击
 		}

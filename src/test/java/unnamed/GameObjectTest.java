@@ -73,5 +73,8 @@ public class GameObjectTest
 		assertFalse("too far below", at(100, 170, 0, 4).collidesWith(standing));
 		assertFalse(at(140, 100, 0, 0).collidesWith(standing));
 		assertTrue("one tile is a hit", at(96, 97, 0, 0).collidesWith(standing));
+		PathFinderTest.Walker boxless = at(140, 100, 0, 0);
+		boxless.hitbox = null;
+		assertFalse("no box of its own is no hit", boxless.collidesWith(standing));
 	}
 }

@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected final void keyPressed(final int n) {
+	protected final synchronized void keyPressed(final int n) {
 		final int keyToMask;
 		// Presses accumulate between latches. A key pressed and released within one frame is still
 		// reported once by isPressed.
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.heldKeys |= keyToMask;
 	}
 
-	protected final void keyReleased(final int n) {
+	protected final synchronized void keyReleased(final int n) {
 		final int keyToMask;
 		GameCanvas.releasedKeys |= (keyToMask = keyToMask(n));
 		GameCanvas.heldKeys &= ~keyToMask;
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Called once per frame before any update. isPressed and isHeld read only these snapshots, so
 	 * every handler in a frame sees the same keys.
 	 */
-	private static void latchKeys() {
+	private synchronized void latchKeys() {
 		GameCanvas.latchedPressed = GameCanvas.pressedKeys;
 		GameCanvas.latchedHeld = GameCanvas.heldKeys;
 		GameCanvas.pressedKeys = 0;
@@ -1397,6 +1397,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					} catch (IOException ex2) {
 						return;
+					} finally {
+						try {
+							dataInputStream.close();
+						} catch (IOException ex3) {
+						}
 					}
 				}
 				case 2: {

@@ -94,7 +94,7 @@ public final class PathFinder extends Thread {
         }
 
         // No route was found: the object's previous path is left as it was.
-        if (openSet.next == null && (node.x != startX || node.y != startY)) {
+        if (openSet.next == null && (node.x != goalX || node.y != goalY)) {
             openSet.next = null;
             closedSet.next = null;
             return;

@@ -44,7 +44,7 @@ public final class ActionBank
 				//Length for the string byte array, then the UTF-8 bytes of the string
 				int length = input.readInt();
 				byte[] keyByte = new byte[length];
-				input.read(keyByte);
+				input.readFully(keyByte);
 				stringKeys[i] = new String(keyByte,"UTF-8");
 			}
 			int sequenceNum = input.readUnsignedByte();

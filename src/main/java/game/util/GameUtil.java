@@ -62,7 +62,7 @@ public final class GameUtil
 		// Writing deletes the store first, so the fresh store is empty and the data becomes record
 		// 1. A read returns record 1 or null. Errors are swallowed, and writes always return null.
 		if(data == null && read == false){return null;}
-		RecordStore rms;
+		RecordStore rms = null;
 		if(read == false)
 		{
 			try{RecordStore.deleteRecordStore(recordName);}catch(Exception e){e=null;}
@@ -84,7 +84,7 @@ public final class GameUtil
 			rms.closeRecordStore();
 			rms = null;
 		}
-		catch(Exception e){e=null;}
+		catch(Exception e){e=null;try{rms.closeRecordStore();}catch(Exception e2){e2=null;}}
 		return recData;
 	}
 	

@@ -47,7 +47,7 @@ public abstract class GameObject extends Sprite {
 		if (hitbox != null) {
 			// Four signed 16-bit values packed high to low: x offset, y offset, width and height.
 			// The short cast keeps negative offsets.
-			long v = hitbox.getNextTime();
+			long v = hitbox.getNextBox();
 			int x1 = (short) ((v & 0xFFFF000000000000L) >> 48);
 			int y1 = (short) ((v & 0x0000FFFF00000000L) >> 32);
 			int w = (short) ((v & 0x00000000FFFF0000L) >> 16);
@@ -122,7 +122,7 @@ public abstract class GameObject extends Sprite {
 			return false;
 		}
 		if (hitbox != null) {
-			long v = hitbox.getNextTime();
+			long v = hitbox.getNextBox();
 			int x1 = (int) ((v & 0xFFFF000000000000L) >> 48) + x;
 			int y1 = (short) ((v & 0x0000FFFF00000000L) >> 32) + y;
 			int w = (int) ((v & 0x00000000FFFF0000L) >> 16);
@@ -167,14 +167,14 @@ public abstract class GameObject extends Sprite {
 		if (hitbox == null) {
 			return false;
 		}
-        long v = hitbox.getNextTime();
+        long v = hitbox.getNextBox();
         x1 = (int) ((v & 0xFFFF000000000000L) >> 48) + x;
         y1 = (short) ((v & 0x0000FFFF00000000L) >> 32) + y;
         w = (int) ((v & 0x00000000FFFF0000L) >> 16);
         h = (int) ((v & 0x000000000000FFFFL) >> 0);
         boolean result = false;
 		if (o.hitbox != null) {
-	        v = o.hitbox.getNextTime();
+	        v = o.hitbox.getNextBox();
             x2 = (int) ((v & 0xFFFF000000000000L) >> 48) + o.x;
             y2 = (short) ((v & 0x0000FFFF00000000L) >> 32) + o.y;
             w2 = (int) ((v & 0x00000000FFFF0000L) >> 16);

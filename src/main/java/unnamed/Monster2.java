@@ -1311,7 +1311,7 @@ public final class Monster2 extends GameObject {
 			// bounds are packed as four 16-bit values: x, y, width, height
 			final long packed;
 			// The cast to short keeps negative offsets signed.
-			final short boxX = (short)(((packed = this.hitbox.getNextTime()) & 0xFFFF000000000000L) >> 48);
+			final short boxX = (short)(((packed = this.hitbox.getNextBox()) & 0xFFFF000000000000L) >> 48);
 			final short boxY = (short)((packed & 0xFFFF00000000L) >> 32);
 			final short boxW = (short)((packed & 0xFFFF0000L) >> 16);
 			final short boxH = (short)((packed & 0xFFFFL) >> 0);

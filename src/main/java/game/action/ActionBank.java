@@ -59,9 +59,9 @@ public final class ActionBank
 				for(short j = 0; j <= frameNum - 1; j++)
 				{
 					sequences[i].frames[j] = new Frame();
-					// Per frame: a short duration in milliseconds, a long time, then its parts.
+					// Per frame: a short duration in milliseconds, a long packed hitbox, then its parts.
 					sequences[i].frames[j].duration = input.readShort();
-					sequences[i].frames[j].time = input.readLong();
+					sequences[i].frames[j].box = input.readLong();
 					
 					int spriteNum = input.readUnsignedByte();
 					

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Frame
 {
 	public short duration;
-	public long time;
+	public long box;
 	SpritePart[] parts;
 
 	final void draw(Graphics g,int x,int y)

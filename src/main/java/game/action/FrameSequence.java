@@ -61,11 +61,11 @@ public final class FrameSequence
 		return false;
 	}
 
-	public final long getNextTime()
+	public final long getNextBox()
 	{
 		// After the last frame the next frame is the first.
 		int i = (index + 1 > frames.length -1)?0:index+1;
-		return frames[i].time;
+		return frames[i].box;
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class ActionBankTest
 		assertTrue(role.isSequenceIdle(-1));
 		FrameSequence attackUp = role.getSequence(4);
 		assertEquals(3, attackUp.frames.length);
-		long box = attackUp.frames[1].time;
+		long box = attackUp.frames[1].box;
 		assertEquals("x offset", -12, (short) (box >> 48));
 		assertEquals("y offset above the feet", -44, (short) (box >> 32));
 		assertEquals(24, (short) (box >> 16));

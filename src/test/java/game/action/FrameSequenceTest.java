@@ -8,14 +8,14 @@ import org.junit.Test;
 
 public class FrameSequenceTest
 {
-	private static FrameSequence sequence(int duration, long... times)
+	private static FrameSequence sequence(int duration, long... boxes)
 	{
 		FrameSequence sequence = new FrameSequence();
-		sequence.frames = new Frame[times.length];
-		for (int i = 0; i < times.length; i++) {
+		sequence.frames = new Frame[boxes.length];
+		for (int i = 0; i < boxes.length; i++) {
 			sequence.frames[i] = new Frame();
 			sequence.frames[i].duration = (short) duration;
-			sequence.frames[i].time = times[i];
+			sequence.frames[i].box = boxes[i];
 		}
 		return sequence;
 	}
@@ -59,9 +59,9 @@ public class FrameSequenceTest
 	{
 		FrameSequence s = sequence(0, 10, 11, 12);
 		s.play(1);
-		assertEquals(11, s.getNextTime());
+		assertEquals(11, s.getNextBox());
 		s.index = 2;
-		assertEquals(10, s.getNextTime());
+		assertEquals(10, s.getNextBox());
 	}
 
 	@Test

@@ -2544,7 +2544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < GameCanvas.actors.size(); ++i) {
 			if (GameCanvas.actors.elementAt(i) instanceof Monster2) {
 				final Monster2 monster = (Monster2) GameCanvas.actors.elementAt(i);
-				if (Monster2.monsterKinds[monster.depth] == 3 && monster.onScreen && monster.state != 10) {
+				if (Monster2.monsterKinds[monster.typeIndex] == 3 && monster.onScreen && monster.state != 10) {
 					b = true;
 					this.spawnCenterX = monster.getTileX();
 					this.spawnCenterY = monster.getTileY();
@@ -2932,7 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < GameCanvas.actors.size(); ++i) {
 			if (GameCanvas.actors.elementAt(i) instanceof Monster2) {
 				final Monster2 monster;
-				if ((monster = (Monster2) GameCanvas.actors.elementAt(i)).depth == index) {
+				if ((monster = (Monster2) GameCanvas.actors.elementAt(i)).typeIndex == index) {
 					monster.removeSelf();
 					--i;
 				}
@@ -2971,9 +2971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < GameCanvas.actors.size(); ++i) {
 			if (GameCanvas.actors.elementAt(i) instanceof Monster2) {
 				final Monster2 monster = (Monster2) GameCanvas.actors.elementAt(i);
-				if (n == -1 && monster.depth != Monster2.indexOf("\u72d9\u51fb\u624b")) {
+				if (n == -1 && monster.typeIndex != Monster2.indexOf("\u72d9\u51fb\u624b")) {
 					++n2;
-				} else if (monster.depth == n) {
+				} else if (monster.typeIndex == n) {
 					++n2;
 				}
 			}

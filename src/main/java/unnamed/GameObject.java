@@ -9,7 +9,7 @@ import game.util.GameUtil;
 public abstract class GameObject extends Sprite {
 	// 按照游戏流程的不同状态，在子类中有不同含义
 	public int state = 0;
-	public int frozen;
+	public int resumeState;
 	public int direction = 0;
 	public int step = 2;
 	

@@ -8,9 +8,9 @@ import game.action.ActionBank;
 import game.util.GameUtil;
 
 /**
- * Each spawned monster holds its type index in depth, and that index selects a row in every static
- * table below. Direction values follow move(): 0 adds to y, 1 subtracts from y, 2 adds to x, 3
- * subtracts from x.
+ * Each spawned monster holds its type index in typeIndex, and that index selects a row in every
+ * static table below. Direction values follow move(): 0 adds to y, 1 subtracts from y, 2 adds to
+ * x, 3 subtracts from x.
  */
 public final class Monster2 extends GameObject {
 	public static String[] monsterNames;
@@ -27,7 +27,7 @@ public final class Monster2 extends GameObject {
 	public int animFrame;
 	public ActionBank bodyAnimation;
 	public ActionBank overlayAnimation;
-	private boolean hasPendingRelease;
+	private boolean pathRequestPending;
 	private int recoveryTimer;
 	private int deathTimer;
 	private int attackCooldown;
@@ -60,7 +60,7 @@ public final class Monster2 extends GameObject {
 			return null;
 		}
 		final Monster2 monster = new Monster2();
-		monster.depth = type;
+		monster.typeIndex = type;
 		monster.health = Monster2.maxHealths[type];
 		// tile coordinates to pixel position inside the tile
 		monster.x = (tileX << 4) + 8;
@@ -74,11 +74,11 @@ public final class Monster2 extends GameObject {
 		monster.step = powerOfTwo(Monster2.monsterSizes[type]);
 		// Effects are loaded for every type, including types the switch below gives no animation.
 		// draw() then skips those types because bodyAnimation stays null.
-		GameCanvas.instance.loadMonsterEffect(monster.depth);
-		GameCanvas.instance.loadHorseEffect(monster.depth);
+		GameCanvas.instance.loadMonsterEffect(monster.typeIndex);
+		GameCanvas.instance.loadHorseEffect(monster.typeIndex);
 		monster.direction = 1;
 		monster.wanderTimer = GameUtil.randomInt(1, 20);
-		switch (monster.depth) {
+		switch (monster.typeIndex) {
 			case 0: {
 				monster.bodyAnimation = GameCanvas.instance.monsterAnim0;
 				break;
@@ -172,20 +172,20 @@ public final class Monster2 extends GameObject {
 	 * also ignored for the type found by this name lookup.
 	 */
 	public final void takeDamage(final int damage) {
-		if (this.state == 5 || this.state == 4 || this.state == 11 || this.state == 8 || this.depth == indexOf("\u72d9\u51fb\u624b")) {
+		if (this.state == 5 || this.state == 4 || this.state == 11 || this.state == 8 || this.typeIndex == indexOf("\u72d9\u51fb\u624b")) {
 			return;
 		}
 		// Only the excess over defense is subtracted, and a hit that doesn't exceed defense still
 		// costs 1. Example: damage 10 against defense 4 removes 6, and damage 3 removes 1.
-		if (damage > Monster2.defensePowers[this.depth]) {
-			this.health -= damage - Monster2.defensePowers[this.depth];
+		if (damage > Monster2.defensePowers[this.typeIndex]) {
+			this.health -= damage - Monster2.defensePowers[this.typeIndex];
 		} else {
 			--this.health;
 		}
 		// Kind 3 monsters that survive a hit in world state 6 or 7 go to knockback (state 11, 12
 		// ticks). The exception is types 6 to 10, which take the short hurt state (4, 8 ticks).
-		if ((GameCanvas.hero.state == 6 || GameCanvas.hero.state == 7) && Monster2.monsterKinds[this.depth] == 3 && this.health > 0) {
-			switch (this.depth) {
+		if ((GameCanvas.hero.state == 6 || GameCanvas.hero.state == 7) && Monster2.monsterKinds[this.typeIndex] == 3 && this.health > 0) {
+			switch (this.typeIndex) {
 				case 6:
 				case 7:
 				case 8:
@@ -203,7 +203,7 @@ public final class Monster2 extends GameObject {
 			this.setState(4);
 		}
 		GameCanvas.instance.addRage(2);
-		switch (this.depth) {
+		switch (this.typeIndex) {
 			case 6:
 			case 7:
 			case 8:
@@ -212,7 +212,7 @@ public final class Monster2 extends GameObject {
 			case 11:
 			case 12:
 			case 17: {
-				GameCanvas.instance.setTarget(this.depth, this.health);
+				GameCanvas.instance.setTarget(this.typeIndex, this.health);
 				break;
 			}
 			case 0:
@@ -226,7 +226,7 @@ public final class Monster2 extends GameObject {
 			case 16: {
 				// These types only take over the target display when no target is shown yet.
 				if (GameCanvas.instance.targetType == -1) {
-					GameCanvas.instance.setTarget(this.depth, this.health);
+					GameCanvas.instance.setTarget(this.typeIndex, this.health);
 					break;
 				}
 				break;
@@ -408,13 +408,13 @@ public final class Monster2 extends GameObject {
 		if (this.state == 5 || this.state == 4 || this.state == 11 || this.state == 8 || this.state == 3) {
 			return false;
 		}
-		switch (this.depth) {
+		switch (this.typeIndex) {
 			case 1:
 			case 14: {
 				// Types 1 and 14 use Manhattan distance, strictly below range * 16. Example: range
 				// 3 means closer than 48 pixels. All other types need their hitboxes to overlap
 				// the player.
-				if (Math.abs(this.x - GameCanvas.hero.x) + Math.abs(this.y - GameCanvas.hero.y) < Monster2.attackRanges[this.depth] * 16) {
+				if (Math.abs(this.x - GameCanvas.hero.x) + Math.abs(this.y - GameCanvas.hero.y) < Monster2.attackRanges[this.typeIndex] * 16) {
 					return true;
 				}
 				break;
@@ -432,14 +432,14 @@ public final class Monster2 extends GameObject {
 	private void attackPlayer() {
 		// Types 1 and 14 never deal contact damage. Other types hit at most once per attack state,
 		// because tryAggro re-arms canAttackPlayer on each new attack.
-		switch (this.depth) {
+		switch (this.typeIndex) {
 			case 1:
 			case 14: {
 				break;
 			}
 			default: {
 				if ((this.hitbox.index == 1 || this.hitbox.index == 2) && GameCanvas.hero.canBeHit && this.canAttackPlayer) {
-					GameCanvas.hero.takeDamage(Monster2.attackPowers[this.depth], 0);
+					GameCanvas.hero.takeDamage(Monster2.attackPowers[this.typeIndex], 0);
 					this.canAttackPlayer = false;
 					break;
 				}
@@ -464,7 +464,7 @@ public final class Monster2 extends GameObject {
 		final int absDy = Math.abs(this.y - GameCanvas.hero.y);
 		// Only kind 2 reacts. Within Manhattan distance 20 it reverses and runs for 10 ticks.
 		// Within 100 it runs 10 ticks in its current direction.
-		switch (Monster2.monsterKinds[this.depth]) {
+		switch (Monster2.monsterKinds[this.typeIndex]) {
 			case 2: {
 				if (absDx + absDy < 20) {
 					switch (this.direction) {
@@ -512,7 +512,7 @@ public final class Monster2 extends GameObject {
 
 	/**
 	 * State machine used by kind 3 monsters on maps other than 99. Unlike update(), an attack
-	 * leads into the charge (state 9), and getting hurt returns to the state saved in frozen.
+	 * leads into the charge (state 9), and getting hurt returns to the state saved in resumeState.
 	 */
 	private void updateState() {
 		switch (this.state) {
@@ -542,7 +542,7 @@ public final class Monster2 extends GameObject {
 				} else {
 					this.pickWanderRoute();
 				}
-				if (Monster2.monsterKinds[this.depth] != 1 && this.isNearPlayer()) {
+				if (Monster2.monsterKinds[this.typeIndex] != 1 && this.isNearPlayer()) {
 					this.setState(1);
 					this.moves = null;
 					break;
@@ -577,12 +577,12 @@ public final class Monster2 extends GameObject {
 			}
 			case 2: {
 				this.animFrame = this.direction;
-				// hasPendingRelease makes sure each request is queued once, even though state 2
+				// pathRequestPending makes sure each request is queued once, even though state 2
 				// repeats every tick until onPathFound switches to state 1.
-				if (this.hasPendingRelease) {
+				if (this.pathRequestPending) {
 					GameCanvas.pathFinder.enqueue(this);
 				}
-				this.hasPendingRelease = false;
+				this.pathRequestPending = false;
 				break;
 			}
 			case 3: {
@@ -615,14 +615,14 @@ public final class Monster2 extends GameObject {
 					break;
 				}
 				else {
-					// frozen is saved only for kind 3 monsters in setState. Any other monster
-					// returns to whatever value frozen already holds.
-					this.setState(this.frozen);
+					// resumeState is saved only for kind 3 monsters in setState. Any other monster
+					// returns to whatever value resumeState already holds.
+					this.setState(this.resumeState);
 					break;
 				}
 			}
 			case 5: {
-				switch (this.depth) {
+				switch (this.typeIndex) {
 					case 0:
 					case 1:
 					case 2:
@@ -663,7 +663,7 @@ public final class Monster2 extends GameObject {
 					return;
 				} else {
 					if (this.deathTimer > 1) {
-						switch (this.depth) {
+						switch (this.typeIndex) {
 							case 0:
 							case 1:
 							case 2:
@@ -697,7 +697,7 @@ public final class Monster2 extends GameObject {
 					--this.idleTimer;
 					return;
 				}
-				if (Monster2.spawnDamages[this.depth] > 0) {
+				if (Monster2.spawnDamages[this.typeIndex] > 0) {
 					this.setState(8);
 					return;
 				}
@@ -714,7 +714,7 @@ public final class Monster2 extends GameObject {
 					--this.spawnTimer;
 					return;
 				}
-				GameCanvas.instance.effects.addElement(new Monster(this.depth, GameCanvas.hero.x, GameCanvas.hero.y, 0, Monster2.spawnDamages[this.depth], 1));
+				GameCanvas.instance.effects.addElement(new Monster(this.typeIndex, GameCanvas.hero.x, GameCanvas.hero.y, 0, Monster2.spawnDamages[this.typeIndex], 1));
 				GameCanvas.hero.locked = false;
 				GameCanvas.instance.lockFlashTimer = 0;
 				this.setState(0);
@@ -761,7 +761,7 @@ public final class Monster2 extends GameObject {
 					}
 					break;
 				}
-				this.setState(this.frozen);
+				this.setState(this.resumeState);
 				break;
 			}
 		}
@@ -777,7 +777,7 @@ public final class Monster2 extends GameObject {
 			this.onScreen = true;
 		} else {
 			this.onScreen = false;
-			if (this.state != 5 && this.state != 4 && this.state != 11 && this.state != 8 && Monster2.monsterKinds[this.depth] != 3) {
+			if (this.state != 5 && this.state != 4 && this.state != 11 && this.state != 8 && Monster2.monsterKinds[this.typeIndex] != 3) {
 				return;
 			}
 		}
@@ -785,7 +785,7 @@ public final class Monster2 extends GameObject {
 		if (GameCanvas.hero.state == 1 && this.state != 5) {
 			return;
 		}
-		if (Monster2.monsterKinds[this.depth] == 3 && GameCanvas.map.mapId != 99) {
+		if (Monster2.monsterKinds[this.typeIndex] == 3 && GameCanvas.map.mapId != 99) {
 			this.updateState();
 			return;
 		}
@@ -816,7 +816,7 @@ public final class Monster2 extends GameObject {
 		switch (this.state) {
 			case 0: {
 				// The type found by this name lookup never wanders or chases in state 0.
-				if (this.depth == indexOf("\u72d9\u51fb\u624b")) {
+				if (this.typeIndex == indexOf("\u72d9\u51fb\u624b")) {
 					this.animFrame = this.direction;
 					this.hitbox = this.bodyAnimation.getSequence(this.animFrame);
 					break;
@@ -846,7 +846,7 @@ public final class Monster2 extends GameObject {
 				} else {
 					this.pickWanderRoute();
 				}
-				if (Monster2.monsterKinds[this.depth] != 1 && this.isNearPlayer()) {
+				if (Monster2.monsterKinds[this.typeIndex] != 1 && this.isNearPlayer()) {
 					this.setState(1);
 					this.moves = null;
 					break;
@@ -879,10 +879,10 @@ public final class Monster2 extends GameObject {
 			}
 			case 2: {
 				this.animFrame = this.direction;
-				if (this.hasPendingRelease) {
+				if (this.pathRequestPending) {
 					GameCanvas.pathFinder.enqueue(this);
 				}
-				this.hasPendingRelease = false;
+				this.pathRequestPending = false;
 				break;
 			}
 			case 3: {
@@ -897,22 +897,22 @@ public final class Monster2 extends GameObject {
 				this.attackCooldown = 0;
 				// Ranged types fire once the attack cooldown ends. Each direction has its own
 				// spawn offset, for example (x - 24, y - 24) for direction 2.
-				if (this.depth == indexOf("\u5f13\u7bad\u5175")) {
+				if (this.typeIndex == indexOf("\u5f13\u7bad\u5175")) {
 					switch (this.direction) {
 						case 0: {
-							GameCanvas.instance.effects.addElement(new Monster(2, this.x, this.y - 32, this.direction, Monster2.attackPowers[this.depth], 1));
+							GameCanvas.instance.effects.addElement(new Monster(2, this.x, this.y - 32, this.direction, Monster2.attackPowers[this.typeIndex], 1));
 							break;
 						}
 						case 1: {
-							GameCanvas.instance.effects.addElement(new Monster(2, this.x, this.y, this.direction, Monster2.attackPowers[this.depth], 1));
+							GameCanvas.instance.effects.addElement(new Monster(2, this.x, this.y, this.direction, Monster2.attackPowers[this.typeIndex], 1));
 							break;
 						}
 						case 2: {
-							GameCanvas.instance.effects.addElement(new Monster(2, this.x - 24, this.y - 24, this.direction, Monster2.attackPowers[this.depth], 1));
+							GameCanvas.instance.effects.addElement(new Monster(2, this.x - 24, this.y - 24, this.direction, Monster2.attackPowers[this.typeIndex], 1));
 							break;
 						}
 						case 3: {
-							GameCanvas.instance.effects.addElement(new Monster(2, this.x + 24, this.y - 24, this.direction, Monster2.attackPowers[this.depth], 1));
+							GameCanvas.instance.effects.addElement(new Monster(2, this.x + 24, this.y - 24, this.direction, Monster2.attackPowers[this.typeIndex], 1));
 							break;
 						}
 					}
@@ -920,22 +920,22 @@ public final class Monster2 extends GameObject {
 					this.setState(0);
 					return;
 				}
-				if (this.depth == indexOf("\u72d9\u51fb\u624b")) {
+				if (this.typeIndex == indexOf("\u72d9\u51fb\u624b")) {
 					switch (this.direction) {
 						case 0: {
-							GameCanvas.instance.effects.addElement(new Monster(3, this.x, this.y - 32, this.direction, Monster2.attackPowers[this.depth], 1));
+							GameCanvas.instance.effects.addElement(new Monster(3, this.x, this.y - 32, this.direction, Monster2.attackPowers[this.typeIndex], 1));
 							break;
 						}
 						case 1: {
-							GameCanvas.instance.effects.addElement(new Monster(3, this.x, this.y, this.direction, Monster2.attackPowers[this.depth], 1));
+							GameCanvas.instance.effects.addElement(new Monster(3, this.x, this.y, this.direction, Monster2.attackPowers[this.typeIndex], 1));
 							break;
 						}
 						case 2: {
-							GameCanvas.instance.effects.addElement(new Monster(3, this.x - 24, this.y - 24, this.direction, Monster2.attackPowers[this.depth], 1));
+							GameCanvas.instance.effects.addElement(new Monster(3, this.x - 24, this.y - 24, this.direction, Monster2.attackPowers[this.typeIndex], 1));
 							break;
 						}
 						case 3: {
-							GameCanvas.instance.effects.addElement(new Monster(3, this.x + 24, this.y - 24, this.direction, Monster2.attackPowers[this.depth], 1));
+							GameCanvas.instance.effects.addElement(new Monster(3, this.x + 24, this.y - 24, this.direction, Monster2.attackPowers[this.typeIndex], 1));
 							break;
 						}
 					}
@@ -969,7 +969,7 @@ public final class Monster2 extends GameObject {
 				}
 			}
 			case 5: {
-				switch (this.depth) {
+				switch (this.typeIndex) {
 					case 0:
 					case 1:
 					case 2:
@@ -1008,7 +1008,7 @@ public final class Monster2 extends GameObject {
 					return;
 				} else {
 					if (this.deathTimer > 1) {
-						switch (this.depth) {
+						switch (this.typeIndex) {
 							case 0:
 							case 1:
 							case 2:
@@ -1038,7 +1038,7 @@ public final class Monster2 extends GameObject {
 				break;
 			}
 			case 7: {
-				if (this.depth == 15) {
+				if (this.typeIndex == 15) {
 					this.animFrame = 0;
 				} else {
 					this.animFrame = this.direction;
@@ -1047,7 +1047,7 @@ public final class Monster2 extends GameObject {
 				return;
 			}
 			case 10: {
-				if (this.depth == 15) {
+				if (this.typeIndex == 15) {
 					this.animFrame = 0;
 				} else {
 					this.animFrame = this.direction;
@@ -1071,7 +1071,7 @@ public final class Monster2 extends GameObject {
 					}
 					break;
 				}
-				this.setState(this.frozen);
+				this.setState(this.resumeState);
 				break;
 			}
 		}
@@ -1091,7 +1091,7 @@ public final class Monster2 extends GameObject {
 				break;
 			}
 			case 2: {
-				this.hasPendingRelease = true;
+				this.pathRequestPending = true;
 				this.goalX = GameCanvas.hero.getTileX();
 				this.goalY = GameCanvas.hero.getTileY();
 				this.startX = this.getTileX();
@@ -1099,7 +1099,7 @@ public final class Monster2 extends GameObject {
 				break;
 			}
 			case 3: {
-				if (Monster2.monsterKinds[this.depth] == 3) {
+				if (Monster2.monsterKinds[this.typeIndex] == 3) {
 					this.attackCooldown = 32;
 					break;
 				}
@@ -1107,17 +1107,17 @@ public final class Monster2 extends GameObject {
 				break;
 			}
 			case 4: {
-				if (Monster2.monsterKinds[this.depth] == 3) {
-					// This runs before state is overwritten, so frozen keeps the state the monster
-					// was in when it was hit.
-					this.frozen = this.state;
+				if (Monster2.monsterKinds[this.typeIndex] == 3) {
+					// This runs before state is overwritten, so resumeState keeps the state the
+					// monster was in when it was hit.
+					this.resumeState = this.state;
 				}
 				this.recoveryTimer = 8;
 				break;
 			}
 			case 5: {
 				this.deathTimer = 12;
-				if (Monster2.monsterKinds[this.depth] == 3 && GameCanvas.map.mapId != 99) {
+				if (Monster2.monsterKinds[this.typeIndex] == 3 && GameCanvas.map.mapId != 99) {
 					GameCanvas.instance.hitFlashing = true;
 					GameCanvas.instance.flashTimer = 0;
 					break;
@@ -1137,8 +1137,8 @@ public final class Monster2 extends GameObject {
 				break;
 			}
 			case 11: {
-				if (Monster2.monsterKinds[this.depth] == 3) {
-					this.frozen = this.state;
+				if (Monster2.monsterKinds[this.typeIndex] == 3) {
+					this.resumeState = this.state;
 				}
 				this.recoveryTimer = 12;
 				break;
@@ -1218,12 +1218,12 @@ public final class Monster2 extends GameObject {
 		final int absDy = Math.abs(this.y - GameCanvas.hero.y);
 		// A square check, inclusive on both axes. It is looser than the Manhattan test in
 		// isPlayerInRange.
-		return absDx <= Monster2.attackRanges[this.depth] * 16 && absDy <= Monster2.attackRanges[this.depth] * 16;
+		return absDx <= Monster2.attackRanges[this.typeIndex] * 16 && absDy <= Monster2.attackRanges[this.typeIndex] * 16;
 	}
 
 	private void dropLoot() {
 		final int roll = GameUtil.randomInt(1, 100);
-		switch (this.depth) {
+		switch (this.typeIndex) {
 			case 6:
 			case 7:
 			case 8:
@@ -1278,7 +1278,7 @@ public final class Monster2 extends GameObject {
 	}
 
 	private void die() {
-		if (Monster2.monsterKinds[this.depth] == 3) {
+		if (Monster2.monsterKinds[this.typeIndex] == 3) {
 			GameCanvas.instance.anchorX = -1;
 			GameCanvas.instance.anchorY = -1;
 		}
@@ -1299,7 +1299,7 @@ public final class Monster2 extends GameObject {
 		// Unloading also runs die(), so it drops loot and the death effect before freeing the
 		// cached images.
 		this.die();
-		ActionBank.imageCache.remove(String.valueOf(String.valueOf(new StringBuffer("/monster/").append(Monster2.monsterNames[this.depth]))));
+		ActionBank.imageCache.remove(String.valueOf(String.valueOf(new StringBuffer("/monster/").append(Monster2.monsterNames[this.typeIndex]))));
 	}
 
 	private boolean isPathClear(final boolean check) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Sprite {
     protected int x;
     protected int y;
-    protected int depth;
+    protected int typeIndex;
     private int frame;
 
     protected abstract void draw(Graphics graphics);

@@ -42,7 +42,7 @@ public class CampaignTest
 					Object actor = i < GameCanvas.actors.size() ? GameCanvas.actors.elementAt(i) : null;
 					if (actor instanceof Monster2 && ((Monster2) actor).state != 5) {
 						Monster2 monster = (Monster2) actor;
-						monster.takeDamage(monster.health + Monster2.defensePowers[monster.depth]);
+						monster.takeDamage(monster.health + Monster2.defensePowers[monster.typeIndex]);
 					}
 				}
 				return canvas.script.registers[15] == 3 || Game.closeDialogs();

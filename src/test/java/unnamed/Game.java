@@ -126,7 +126,7 @@ final class Game
 	{
 		for (int i = 0; i < GameCanvas.actors.size(); i++) {
 			Object actor = GameCanvas.actors.elementAt(i);
-			if (actor instanceof Monster2 && ((Monster2) actor).depth == Monster2.indexOf(name)) {
+			if (actor instanceof Monster2 && ((Monster2) actor).typeIndex == Monster2.indexOf(name)) {
 				return (Monster2) actor;
 			}
 		}

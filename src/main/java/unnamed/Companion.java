@@ -6,7 +6,7 @@ import game.action.ActionBank;
 
 public final class Companion extends Sprite
 {
-	private ActionBank eyeSprites;
+	private ActionBank horseSprites;
 	private ActionBank bodySprites;
 	private int mode;
 
@@ -15,7 +15,7 @@ public final class Companion extends Sprite
 		// Must run first, because the banks read below are only taken after it.
 		GameCanvas.instance.loadCarEffects();
 		this.bodySprites = GameCanvas.instance.carAnim;
-		this.eyeSprites = GameCanvas.instance.horseAnim;
+		this.horseSprites = GameCanvas.instance.horseAnim;
 
 		// Other stages leave mode at 0 and the position unchanged.
 		switch(GameCanvas.map.mapId)
@@ -39,9 +39,9 @@ public final class Companion extends Sprite
 		int drawX = this.x - GameCanvas.map.cameraX;
 		int drawY = (this.y - GameCanvas.map.cameraY)+42;
 
-		// Two eyes are drawn 16 pixels apart, 64 pixels above the body.
-		eyeSprites.drawSequence(4,g,drawX-8,drawY-64);
-		eyeSprites.drawSequence(4,g,drawX+8,drawY-64);
+		// Two horses are drawn 16 pixels apart, 64 pixels above the body.
+		horseSprites.drawSequence(4,g,drawX-8,drawY-64);
+		horseSprites.drawSequence(4,g,drawX+8,drawY-64);
 
 		if(mode==0){bodySprites.drawSequence(0,g,drawX,drawY);}
 		else{bodySprites.drawSequence(1,g,drawX,drawY);}
@@ -71,7 +71,7 @@ public final class Companion extends Sprite
 				// Called every update. The first call starts endless playback with -1, and later
 				// calls advance frames once their durations elapse.
 				bodySprites.playSequence(1,-1);
-				eyeSprites.playSequence(4,-1);
+				horseSprites.playSequence(4,-1);
 				break;
 		}
 	}

@@ -380,7 +380,7 @@ public final class HeroRider extends GameObject {
 			if (this.roleAnim.isSequenceIdle(frameIndex)) {
 				this.roleAnim.getSequence(direction).reset();
 				this.horseAnim.getSequence(direction).reset();
-				this.tryMove2(true);
+				this.moveWithinBounds(true);
 				if (this.comboQueued == true) {
 					this.comboQueued = false;
 					this.state = 3;
@@ -400,7 +400,7 @@ public final class HeroRider extends GameObject {
 			if (this.roleAnim.isSequenceIdle(this.frameIndex)) {
 				this.roleAnim.getSequence(this.direction).reset();
 				this.horseAnim.getSequence(this.direction).reset();
-				this.tryMove2(true);
+				this.moveWithinBounds(true);
 				if (this.comboQueued == true) {
 					this.comboQueued = false;
 					this.state = 4;// 人物攻击3
@@ -420,7 +420,7 @@ public final class HeroRider extends GameObject {
 			if (this.roleAnim.isSequenceIdle(this.frameIndex)) {
 				this.roleAnim.getSequence(this.direction).reset();
 				this.horseAnim.getSequence(this.direction).reset();
-				this.tryMove2(true);
+				this.moveWithinBounds(true);
 				if (this.comboQueued == true) {
 					this.comboQueued = false;
 					this.state = 5;// 人物攻击4
@@ -440,7 +440,7 @@ public final class HeroRider extends GameObject {
 			if (this.roleAnim.isSequenceIdle(this.frameIndex)) {
 				this.roleAnim.getSequence(this.direction).reset();
 				this.horseAnim.getSequence(this.direction).reset();
-				this.tryMove2(true);
+				this.moveWithinBounds(true);
 				if (this.comboQueued == true) {
 					this.comboQueued = false;
 					this.state = 7;
@@ -458,7 +458,7 @@ public final class HeroRider extends GameObject {
 			if (this.roleAnim.isSequenceIdle(this.frameIndex)) {
 				this.roleAnim.getSequence(this.direction).reset();
 				this.horseAnim.getSequence(this.direction).reset();
-				this.tryMove2(true);
+				this.moveWithinBounds(true);
 				this.comboQueued = false;
 				this.state = 0;
 				GameCanvas.instance.startCombo();
@@ -477,7 +477,7 @@ public final class HeroRider extends GameObject {
 			if (this.roleAnim.isSequenceIdle(this.frameIndex)) {
 				this.roleAnim.getSequence(this.direction).reset();
 				this.horseAnim.getSequence(this.direction).reset();
-				this.tryMove2(true);
+				this.moveWithinBounds(true);
 				this.comboQueued = false;
 				this.state = 0;
 				++scriptStep;
@@ -507,15 +507,15 @@ public final class HeroRider extends GameObject {
 			return;
 		}
 		// Directions are 0 up, 1 down, 2 left, 3 right, matching the sequence order in each block.
-		int rex = -1;// 方向键输入
+		int inputDir = -1;// 方向键输入
 		if (GameCanvas.isHeld(2048) || GameCanvas.isHeld(8)) {
-			rex = 0;
+			inputDir = 0;
 		} else if (GameCanvas.isHeld(4096) || GameCanvas.isHeld(512)) {
-			rex = 1;
+			inputDir = 1;
 		} else if (GameCanvas.isHeld(8192) || GameCanvas.isHeld(32)) {
-			rex = 2;
+			inputDir = 2;
 		} else if (GameCanvas.isHeld(16384) || GameCanvas.isHeld(128)) {
-			rex = 3;
+			inputDir = 3;
 		}
 		if (GameCanvas.instance.script.registers[10] == 1) {
 			if (GameCanvas.isPressed(32768) || GameCanvas.isPressed(64)) {
@@ -560,10 +560,10 @@ public final class HeroRider extends GameObject {
 		case 0: // 站立
 			this.canAttack = true;
 			this.hitbox = this.roleAnim.getSequence(this.direction);
-			if (rex > -1 && rex < 4 && GameCanvas.instance.script.registers[10] == 1) {
-				this.direction = rex;
-				this.roleAnim.playSequence(rex, -1);
-				this.horseAnim.playSequence(rex, -1);
+			if (inputDir > -1 && inputDir < 4 && GameCanvas.instance.script.registers[10] == 1) {
+				this.direction = inputDir;
+				this.roleAnim.playSequence(inputDir, -1);
+				this.horseAnim.playSequence(inputDir, -1);
 				this.moveUnlessBlocked(true);
 			}
 			break;
@@ -582,7 +582,7 @@ public final class HeroRider extends GameObject {
 				this.direction = this.moves[moveIndex++];
 				roleAnim.playSequence(direction, -1);
 				horseAnim.playSequence(direction, -1);
-				this.tryMove2(false);
+				this.moveWithinBounds(false);
 			}
 			break;
 		case 2:// 人物攻击
@@ -596,7 +596,7 @@ public final class HeroRider extends GameObject {
 			if (this.roleAnim.isSequenceIdle(frameIndex)) {
 				this.roleAnim.getSequence(direction).reset();
 				this.horseAnim.getSequence(direction).reset();
-				this.tryMove2(true);
+				this.moveWithinBounds(true);
 				if (this.comboQueued == true) {
 					this.comboQueued = false;
 					this.state = 3;
@@ -616,7 +616,7 @@ public final class HeroRider extends GameObject {
 			if (this.roleAnim.isSequenceIdle(this.frameIndex)) {
 				this.roleAnim.getSequence(this.direction).reset();
 				this.horseAnim.getSequence(this.direction).reset();
-				this.tryMove2(true);
+				this.moveWithinBounds(true);
 				if (this.comboQueued == true) {
 					this.comboQueued = false;
 					this.state = 4;// 人物攻击3
@@ -636,7 +636,7 @@ public final class HeroRider extends GameObject {
 			if (this.roleAnim.isSequenceIdle(this.frameIndex)) {
 				this.roleAnim.getSequence(this.direction).reset();
 				this.horseAnim.getSequence(this.direction).reset();
-				this.tryMove2(true);
+				this.moveWithinBounds(true);
 				if (this.comboQueued == true) {
 					this.comboQueued = false;
 					this.state = 5;// 人物攻击4
@@ -656,7 +656,7 @@ public final class HeroRider extends GameObject {
 			if (this.roleAnim.isSequenceIdle(this.frameIndex)) {
 				this.roleAnim.getSequence(this.direction).reset();
 				this.horseAnim.getSequence(this.direction).reset();
-				this.tryMove2(true);
+				this.moveWithinBounds(true);
 				if (this.comboQueued == true) {
 					this.comboQueued = false;
 					this.state = 7;
@@ -674,7 +674,7 @@ public final class HeroRider extends GameObject {
 			if (this.roleAnim.isSequenceIdle(this.frameIndex)) {
 				this.roleAnim.getSequence(this.direction).reset();
 				this.horseAnim.getSequence(this.direction).reset();
-				this.tryMove2(true);
+				this.moveWithinBounds(true);
 				this.comboQueued = false;
 				this.state = 0;
 				GameCanvas.instance.startCombo();
@@ -692,7 +692,7 @@ public final class HeroRider extends GameObject {
 			if (this.roleAnim.isSequenceIdle(this.frameIndex)) {
 				this.roleAnim.getSequence(this.direction).reset();
 				this.horseAnim.getSequence(this.direction).reset();
-				this.tryMove2(true);
+				this.moveWithinBounds(true);
 				this.comboQueued = false;
 				this.state = 0;
 			}
@@ -718,14 +718,15 @@ public final class HeroRider extends GameObject {
 			}
 			break;
 		}
-		// Free camera follow only when no target is set; otherwise tryMove2 places the camera.
+		// Free camera follow only when no target is set; otherwise moveWithinBounds places the
+		// camera.
 		if (GameCanvas.instance.anchorX == -1 && GameCanvas.instance.anchorY == -1) {
 			GameCanvas.map.followHero();
 		}
 	}
 
 	/** 限制镜头在目标点附近，并在不越界时移动 */
-	private void tryMove2(boolean isJumping) {
+	private void moveWithinBounds(boolean checkTiles) {
 		// While a target is set, the camera is clamped to within 200 px of it. If the hero is
 		// already at the edge margin of the clamped view, the move is refused, which keeps him
 		// inside that window.
@@ -774,10 +775,10 @@ public final class HeroRider extends GameObject {
 			}
 			break;
 		}
-		this.tryMove(isJumping);
+		this.tryMove(checkTiles);
 	}
 
-	private void moveUnlessBlocked(boolean isJumping) {
+	private void moveUnlessBlocked(boolean checkTiles) {
 		boolean blocked = false;
 		for (int npcIndex = 0; npcIndex < GameCanvas.actors.size(); ++npcIndex) {
 			if (GameCanvas.actors.elementAt(npcIndex) instanceof Monster2) {
@@ -815,7 +816,7 @@ public final class HeroRider extends GameObject {
 			}
 		}
 		if (!blocked) {
-			this.tryMove2(isJumping);
+			this.moveWithinBounds(checkTiles);
 		}
 	}
 
@@ -858,16 +859,16 @@ public final class HeroRider extends GameObject {
 		if (GameCanvas.map.mapId == 99) {
 			scriptStep = 0;
 		}
-		int lvIndex = GameCanvas.instance.skillLevels[0];
+		int hpLevel = GameCanvas.instance.skillLevels[0];
 		// Stats scale linearly with level index: level 2 gives 3000 HP, attack 150 and defense 30.
-		maxHp = 1000 * (lvIndex + 1);
+		maxHp = 1000 * (hpLevel + 1);
 		hp = maxHp;
 		maxMp = 100;
 		mp = maxMp;
-		int lvIndex2 = GameCanvas.instance.skillLevels[2];
-		int lvIndex3 = GameCanvas.instance.skillLevels[3];
-		attackPower = 50 * (lvIndex2 + 1);
-		defense = 10 * (lvIndex3 + 1);
+		int attackLevel = GameCanvas.instance.skillLevels[2];
+		int defenseLevel = GameCanvas.instance.skillLevels[3];
+		attackPower = 50 * (attackLevel + 1);
+		defense = 10 * (defenseLevel + 1);
 		boosted = false;
 		guarded = false;
 		boostTimer = 0;
@@ -878,13 +879,13 @@ public final class HeroRider extends GameObject {
 	/** 按等级重新计算属性 */
 	public final void recalcStats() {
 		// Refills HP but leaves MP and the buffs unchanged.
-		int lvIndex = GameCanvas.instance.skillLevels[0];
-		maxHp = 1000 * (lvIndex + 1);
+		int hpLevel = GameCanvas.instance.skillLevels[0];
+		maxHp = 1000 * (hpLevel + 1);
 		hp = maxHp;
-		int lvIndex2 = GameCanvas.instance.skillLevels[2];
-		int lvIndex3 = GameCanvas.instance.skillLevels[3];
-		attackPower = 50 * (lvIndex2 + 1);
-		defense = 10 * (lvIndex3 + 1);
+		int attackLevel = GameCanvas.instance.skillLevels[2];
+		int defenseLevel = GameCanvas.instance.skillLevels[3];
+		attackPower = 50 * (attackLevel + 1);
+		defense = 10 * (defenseLevel + 1);
 	}
 
 	public final void setDestination(int destX, int destY) {

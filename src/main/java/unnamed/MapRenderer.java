@@ -330,19 +330,19 @@ public final class MapRenderer {
         int srcX2 = (this.cameraX + this.viewWidth) % width;
         int srcY2 = (this.cameraY + this.viewHeight) % height;
         // These are 1 when that axis does NOT wrap.
-        int wrapX = srcX <= srcX2 ? 1 : 0;
-        int wrapY = srcY <= srcY2 ? 1 : 0;
-        if ((wrapX & wrapY) != 0) {
+        int unwrappedX = srcX <= srcX2 ? 1 : 0;
+        int unwrappedY = srcY <= srcY2 ? 1 : 0;
+        if ((unwrappedX & unwrappedY) != 0) {
             this.drawClipped(graphics, srcX, srcY, this.viewWidth, this.viewHeight, 0, 0);
             return;
         }
-        if (wrapY != 0) {
+        if (unwrappedY != 0) {
             int rightWidth = width - srcX;
             this.drawClipped(graphics, srcX, srcY, rightWidth, this.viewHeight, 0, 0);
             this.drawClipped(graphics, 0, srcY, srcX2, this.viewHeight, rightWidth, 0);
             return;
         }
-        if (wrapX != 0) {
+        if (unwrappedX != 0) {
             int bottomHeight = height - srcY;
             this.drawClipped(graphics, srcX, srcY, this.viewWidth, bottomHeight, 0, 0);
             this.drawClipped(graphics, srcX, 0, this.viewWidth, srcY2, 0, bottomHeight);

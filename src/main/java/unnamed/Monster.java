@@ -14,7 +14,7 @@ public final class Monster extends GameObject {
 	
 	private ActionBank sprite;
 	private int timer;
-	private int frame2;
+	private int animFrame;
 	public int value;
 	private int mode;
 	
@@ -98,10 +98,10 @@ public final class Monster extends GameObject {
 
 	
 	public final void draw(Graphics g) {
-        final int x2 = x - GameCanvas.map.cameraX;
-        final int y2 = y - GameCanvas.map.cameraY;
+        final int screenX = x - GameCanvas.map.cameraX;
+        final int screenY = y - GameCanvas.map.cameraY;
         // Off-screen effects are not drawn. The same bounds also stop type 4 from updating.
-        if (x2 < -32 || x2 > 256 + 16 || y2 < -32 || y2 > 320 + 32) {
+        if (screenX < -32 || screenX > 256 + 16 || screenY < -32 || screenY > 320 + 32) {
             return;
         }
         if (!GameCanvas.instance.hitFlashing && !GameCanvas.instance.paused) {
@@ -124,7 +124,7 @@ public final class Monster extends GameObject {
                 break;
             }
             
-            sprite.drawSequence(frame2, g, x2, y2 + 42);
+            sprite.drawSequence(animFrame, g, screenX, screenY + 42);
 		}
 	}
 	
@@ -140,15 +140,15 @@ public final class Monster extends GameObject {
 	        // shows frame 0, 14 to 11 frame 1, 10 to 7 frame 2, 6 to 3 frame 3, and 2 to 1 frame
 	        // 4.
 	        if (timer > 14) {
-	            frame2 = 0;
+	            animFrame = 0;
 	        } else if (timer > 10) {
-	            frame2 = 1;
+	            animFrame = 1;
 	        } else if (timer > 6) {
-	            frame2 = 2;
+	            animFrame = 2;
 	        } else if (timer > 2) {
-	            frame2 = 3;
+	            animFrame = 3;
 	        } else {
-	            frame2 = 4;
+	            animFrame = 4;
 	        }
     		break;
     	case 2:
@@ -159,12 +159,12 @@ public final class Monster extends GameObject {
     		case 0:
     			// Five frames per direction as the timer runs 20 down to 1. For example, direction
     			// 1 with timer 12 gives 5 + 2 = 7.
-    			frame2 = direction * 5 + (20 - timer) / 4;
+    			animFrame = direction * 5 + (20 - timer) / 4;
     			break;
     		case 1:
     			// Deflected arrow: two frames per direction from 40 during the 4-tick timer set at
     			// the collision step.
-    			frame2 = direction * 2 + 40 + (4 - timer) / 2;
+    			animFrame = direction * 2 + 40 + (4 - timer) / 2;
     			break;
     		}
     		break;
@@ -174,21 +174,21 @@ public final class Monster extends GameObject {
     		default:
     			break;
     		case 0:
-    			frame2 = direction * 5 + 20 + (20 - timer) / 4;
+    			animFrame = direction * 5 + 20 + (20 - timer) / 4;
     			break;
     		case 1:
-    			frame2 = direction * 2 + 40 + (4 - timer) / 2;
+    			animFrame = direction * 2 + 40 + (4 - timer) / 2;
     			break;
     		case 2:
     			// Landed arrow: frames 48 to 51 while the 8-tick timer runs out.
-    			frame2 = 48 + (8 - timer) / 2;
+    			animFrame = 48 + (8 - timer) / 2;
     			break;
     		}
     		break;
     	case 4:
-    	    int x2 = x - GameCanvas.map.cameraX;
-            int y2 = y - GameCanvas.map.cameraY;
-            if (x2 < -32 || x2 > 256 + 16 || y2 < -32 || y2 > 320 + 32) {
+    	    int screenX = x - GameCanvas.map.cameraX;
+            int screenY = y - GameCanvas.map.cameraY;
+            if (screenX < -32 || screenX > 256 + 16 || screenY < -32 || screenY > 320 + 32) {
     	        return;
     	    } else {
     	        switch (state) {
@@ -199,7 +199,7 @@ public final class Monster extends GameObject {
     	                state = 1;
     	                return;
     	            } else {
-    	                frame2 = 0;
+    	                animFrame = 0;
     	            }
     	            break;
     	        case 1:
@@ -209,17 +209,17 @@ public final class Monster extends GameObject {
                         timer = 6;
                         return;
                     } else {
-                        frame2 = timer % 3 + 1;
+                        animFrame = timer % 3 + 1;
                     }
     	            break;
     	        case 2:
-    	            frame2 = 4 + (6 - timer) / 2;
+    	            animFrame = 4 + (6 - timer) / 2;
     	            break;
     	        }
     	    }
     		break;
     	case 5:
-    		frame2 = direction;
+    		animFrame = direction;
     		break;
         case 6:
         case 7:
@@ -228,7 +228,7 @@ public final class Monster extends GameObject {
         case 10:
         case 11:
         case 12:
-            frame2 = 0;
+            animFrame = 0;
             if (timer > 0) {
                 timer--;
                 return;
@@ -237,7 +237,7 @@ public final class Monster extends GameObject {
 	    }
 	    
 		// The hitbox must be taken from the current frame before any collidesWith call below.
-		hitbox = sprite.getSequence(frame2);
+		hitbox = sprite.getSequence(animFrame);
 		
 		// Only horizontal arrows in flight arc: up 1 pixel a tick while timer > 10, then 1 down
 		// and 1 right each tick.
@@ -346,7 +346,7 @@ public final class Monster extends GameObject {
             default:
                 break;
             case 0:
-                sprite.playSequence(frame2, -1);
+                sprite.playSequence(animFrame, -1);
                 timer--;
                 if (timer <= 0) {
                     // Arrow time ran out: it stops moving (step 0) and plays the landed frames for
@@ -359,7 +359,7 @@ public final class Monster extends GameObject {
                 break;
             case 1:
             case 2:
-                sprite.playSequence(frame2, -1);
+                sprite.playSequence(animFrame, -1);
                 timer--;
                 if (timer <= 0) {
                     remove();
@@ -375,7 +375,7 @@ public final class Monster extends GameObject {
             case 0:
                 return;
             case 1:
-                sprite.playSequence(frame2, -1);
+                sprite.playSequence(animFrame, -1);
                 timer--;
                 if (timer <= 0) {
                     state = 2;
@@ -385,7 +385,7 @@ public final class Monster extends GameObject {
                 }
                 break;
             case 2:
-                sprite.playSequence(frame2, -1);
+                sprite.playSequence(animFrame, -1);
                 timer--;
                 if (timer <= 0) {
                     remove();
@@ -395,7 +395,7 @@ public final class Monster extends GameObject {
             }
             return;
         case 5:
-			sprite.playSequence(frame2, -1);
+			sprite.playSequence(animFrame, -1);
 			break;
         case 6:
         case 7:
@@ -406,14 +406,14 @@ public final class Monster extends GameObject {
         case 12:
             // Types 6 to 12 are removed as soon as isSequenceIdle reports their sequence done, not
             // by timer.
-            sprite.playSequence(frame2, 1);
-            if (sprite.isSequenceIdle(frame2)) {
+            sprite.playSequence(animFrame, 1);
+            if (sprite.isSequenceIdle(animFrame)) {
                 remove();
                 return;
             }
             break;
         default:
-            sprite.playSequence(frame2, -1);
+            sprite.playSequence(animFrame, -1);
             timer--;
             if (timer <= 0) {
                 remove();

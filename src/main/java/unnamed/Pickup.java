@@ -8,27 +8,27 @@ import game.action.ActionBank;
  * Homes in on the hero by 8 px per axis each update, then grants MP and removes itself.
  */
 public final class Pickup {
-    private int targetX;
-    private int targetY;
+    private int x;
+    private int y;
     private int playerX;
     private int playerY;
     private int speed;
-    private ActionBank controls = GameCanvas.instance.soulAnim;
+    private ActionBank sprite = GameCanvas.instance.soulAnim;
 
     public Pickup(int x, int y) {
-        this.targetX = x;
-        this.targetY = y;
+        this.x = x;
+        this.y = y;
         this.playerX = GameCanvas.hero.x;
         this.playerY = GameCanvas.hero.y - 8;
         this.speed = 8;
     }
 
     public final void update() {
-        this.controls.playSequence(0, -1);
+        this.sprite.playSequence(0, -1);
         this.playerX = GameCanvas.hero.x;
         this.playerY = GameCanvas.hero.y - 8;
-        int dx = this.playerX - this.targetX;
-        int dy = this.playerY - this.targetY;
+        int dx = this.playerX - this.x;
+        int dy = this.playerY - this.y;
         // The pickup is collected once both offsets are under 16. An axis moves only while its
         // offset exceeds 8, which limits jitter around the hero.
         if (Math.abs(dx) < 16 && Math.abs(dy) < 16) {
@@ -36,25 +36,25 @@ public final class Pickup {
             return;
         }
         if (Math.abs(dx) > 8) {
-            if (this.playerX > this.targetX) {
-                this.targetX += this.speed;
+            if (this.playerX > this.x) {
+                this.x += this.speed;
             } else {
-                this.targetX -= this.speed;
+                this.x -= this.speed;
             }
         }
         if (Math.abs(dy) > 8) {
-            if (this.playerY > this.targetY) {
-                this.targetY += this.speed;
+            if (this.playerY > this.y) {
+                this.y += this.speed;
             } else {
-                this.targetY -= this.speed;
+                this.y -= this.speed;
             }
         }
     }
 
     public final void draw(Graphics graphics) {
-        int screenX = this.targetX - GameCanvas.map.cameraX;
-        int screenY = this.targetY - GameCanvas.map.cameraY + 42;
-        this.controls.drawSequence(0, graphics, screenX, screenY);
+        int screenX = this.x - GameCanvas.map.cameraX;
+        int screenY = this.y - GameCanvas.map.cameraY + 42;
+        this.sprite.drawSequence(0, graphics, screenX, screenY);
     }
 
     private void collectReward() {

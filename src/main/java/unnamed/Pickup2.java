@@ -58,24 +58,24 @@ public final class Pickup2 extends GameObject {
 
 	
 	protected final void draw(Graphics g) {
-		final int x2 = x - GameCanvas.map.cameraX;
-        final int y2 = y - GameCanvas.map.cameraY;
-        if (x2 < -32 || x2 > 256 + 16 || y2 < -32 || y2 > 320 + 32) {
+		final int screenX = x - GameCanvas.map.cameraX;
+        final int screenY = y - GameCanvas.map.cameraY;
+        if (screenX < -32 || screenX > 256 + 16 || screenY < -32 || screenY > 320 + 32) {
             return;
         }
         if (GameCanvas.instance.hitFlashing || GameCanvas.instance.paused) {
     		return;
         }
         
-        sprite.drawSequence(0, g, x2, y2 + 42);
+        sprite.drawSequence(0, g, screenX, screenY + 42);
 	}
 	
 
 	protected final void update() {
-		final int x2 = x - GameCanvas.map.cameraX;
-        final int y2 = y - GameCanvas.map.cameraY;
+		final int screenX = x - GameCanvas.map.cameraX;
+        final int screenY = y - GameCanvas.map.cameraY;
         // Off-screen pickups are neither drawn nor collected.
-        if (x2 < -32 || x2 > 256 + 16 || y2 < -32 || y2 > 320 + 32) {
+        if (screenX < -32 || screenX > 256 + 16 || screenY < -32 || screenY > 320 + 32) {
             return;
         }
 

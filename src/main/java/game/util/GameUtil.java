@@ -16,30 +16,30 @@ public final class GameUtil
 	public static String[] wrapText(Font font,String string,int screenWidth)
 	{
 		Vector v = new Vector();
-		StringBuffer currollString = new StringBuffer();
+		StringBuffer currentLine = new StringBuffer();
 		
 		for(int z=0; z<string.length();z++)
 		{
 			// A '|' forces a line break and is dropped. A character that would overflow the width
 			// starts the next line. An empty string yields one empty line.
-			if(font.stringWidth(currollString.toString()+string.charAt(z))<=screenWidth && !(string.charAt(z) == '|'))
-			{currollString.append(string.charAt(z));}
+			if(font.stringWidth(currentLine.toString()+string.charAt(z))<=screenWidth && !(string.charAt(z) == '|'))
+			{currentLine.append(string.charAt(z));}
 			else
 			{
-				v.addElement(currollString.toString());
-				currollString.delete(0,currollString.toString().length());
+				v.addElement(currentLine.toString());
+				currentLine.delete(0,currentLine.toString().length());
 				if(string.charAt(z) != '|')
-				{currollString.append(string.charAt(z));}
+				{currentLine.append(string.charAt(z));}
 				
 			}
 			
 		}
-		v.addElement(currollString.toString());
+		v.addElement(currentLine.toString());
 		
-		String[] stanza = new String[v.size()];
-		v.copyInto(stanza);
+		String[] lines = new String[v.size()];
+		v.copyInto(lines);
 		
-		return stanza;
+		return lines;
 	}
 	
 	public static Image loadImage(String path)

@@ -560,19 +560,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		this.popupText = popupText;
 		this.popupHeight = 15 + GameCanvas.fontHeight;
-		final int n;
+		final int width;
 		// The width is the text width plus 16 px, but never below 56. A 30 px text gives 46, which
 		// is raised to 56.
-		this.popupWidth = ((n = GameCanvas.font.stringWidth(this.popupText) + 16) > 56) ? n : 56;
+		this.popupWidth = ((width = GameCanvas.font.stringWidth(this.popupText) + 16) > 56) ? width : 56;
 		this.popupShown = true;
 	}
 
 	private void drawPopup(final Graphics graphics) {
-		final int n = 240 - this.popupWidth >> 1;
-		final int n2 = 320 - this.popupHeight >> 1;
-		this.drawFrame(graphics, n, n2, this.popupWidth, this.popupHeight);
+		final int x = 240 - this.popupWidth >> 1;
+		final int y = 320 - this.popupHeight >> 1;
+		this.drawFrame(graphics, x, y, this.popupWidth, this.popupHeight);
 		graphics.setColor(16771590);
-		graphics.drawString(this.popupText, 120, n2 + 8, 17);
+		graphics.drawString(this.popupText, 120, y + 8, 17);
 	}
 
 	private void updatePopup() {
@@ -1028,50 +1028,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * o and o2 may each be a String or an Image; null or any other type draws nothing. Layout 1
-	 * puts o at the right edge (x 231) and o2 at the left (x 9), and the other layouts swap them.
+	 * Each label may be a String or an Image; null or any other type draws nothing. Layout 1 puts
+	 * confirmLabel at the right edge (x 231) and backLabel at the left (x 9), and the other
+	 * layouts swap them.
 	 */
-	private static void drawSoftKeys(final Graphics graphics, final Object o, final Object o2) {
+	private static void drawSoftKeys(final Graphics graphics, final Object confirmLabel, final Object backLabel) {
 		graphics.setClip(0, 0, 240, 320);
 		if (keyLayout == 1) {
-			if (o != null) {
-				if (o instanceof String) {
-					final String s = o.toString();
-					graphics.drawString(s, 231 - GameCanvas.font.stringWidth(s), 320 - GameCanvas.fontHeight, 0);
-				} else if (o instanceof Image) {
-					final Image image = (Image) o;
+			if (confirmLabel != null) {
+				if (confirmLabel instanceof String) {
+					final String text = confirmLabel.toString();
+					graphics.drawString(text, 231 - GameCanvas.font.stringWidth(text), 320 - GameCanvas.fontHeight, 0);
+				} else if (confirmLabel instanceof Image) {
+					final Image image = (Image) confirmLabel;
 					graphics.drawImage(image, 231 - image.getWidth(), 320 - image.getHeight(), 0);
 				}
 			}
-			if (o2 != null) {
-				if (o2 instanceof String) {
-					graphics.drawString(o2.toString(), 9, 320 - GameCanvas.fontHeight, 0);
+			if (backLabel != null) {
+				if (backLabel instanceof String) {
+					graphics.drawString(backLabel.toString(), 9, 320 - GameCanvas.fontHeight, 0);
 					return;
 				}
-				if (o2 instanceof Image) {
-					final Image image2 = (Image) o2;
-					graphics.drawImage(image2, 9, 320 - image2.getHeight(), 0);
+				if (backLabel instanceof Image) {
+					final Image image = (Image) backLabel;
+					graphics.drawImage(image, 9, 320 - image.getHeight(), 0);
 					return;
 				}
 			}
 		} else {
-			if (o2 != null) {
-				if (o2 instanceof String) {
-					final String s2 = o2.toString();
-					graphics.drawString(s2, 231 - GameCanvas.font.stringWidth(s2), 320 - GameCanvas.fontHeight, 0);
-				} else if (o2 instanceof Image) {
-					final Image image3 = (Image) o2;
-					graphics.drawImage(image3, 231 - image3.getWidth(), 320 - image3.getHeight(), 0);
+			if (backLabel != null) {
+				if (backLabel instanceof String) {
+					final String text = backLabel.toString();
+					graphics.drawString(text, 231 - GameCanvas.font.stringWidth(text), 320 - GameCanvas.fontHeight, 0);
+				} else if (backLabel instanceof Image) {
+					final Image image = (Image) backLabel;
+					graphics.drawImage(image, 231 - image.getWidth(), 320 - image.getHeight(), 0);
 				}
 			}
-			if (o != null) {
-				if (o instanceof String) {
-					graphics.drawString(o.toString(), 9, 320 - GameCanvas.fontHeight, 0);
+			if (confirmLabel != null) {
+				if (confirmLabel instanceof String) {
+					graphics.drawString(confirmLabel.toString(), 9, 320 - GameCanvas.fontHeight, 0);
 					return;
 				}
-				if (o instanceof Image) {
-					final Image image4 = (Image) o;
-					graphics.drawImage(image4, 9, 320 - image4.getHeight(), 0);
+				if (confirmLabel instanceof Image) {
+					final Image image = (Image) confirmLabel;
+					graphics.drawImage(image, 9, 320 - image.getHeight(), 0);
 				}
 			}
 		}
@@ -1103,29 +1104,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected final synchronized void keyPressed(final int n) {
+	protected final synchronized void keyPressed(final int keyCode) {
 		final int keyToMask;
 		// Presses accumulate between latches. A key pressed and released within one frame is still
 		// reported once by isPressed.
-		GameCanvas.pressedKeys |= (keyToMask = keyToMask(n));
+		GameCanvas.pressedKeys |= (keyToMask = keyToMask(keyCode));
 		GameCanvas.heldKeys |= keyToMask;
 	}
 
-	protected final synchronized void keyReleased(final int n) {
+	protected final synchronized void keyReleased(final int keyCode) {
 		final int keyToMask;
-		GameCanvas.releasedKeys |= (keyToMask = keyToMask(n));
+		GameCanvas.releasedKeys |= (keyToMask = keyToMask(keyCode));
 		GameCanvas.heldKeys &= ~keyToMask;
 	}
 
-	public static final boolean isPressed(final int n) {
-		if ((GameCanvas.latchedPressed & n) != 0) {
+	public static final boolean isPressed(final int mask) {
+		if ((GameCanvas.latchedPressed & mask) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean isHeld(final int n) {
-		if ((GameCanvas.latchedHeld & n) != 0) {
+	public static final boolean isHeld(final int mask) {
+		if ((GameCanvas.latchedHeld & mask) != 0) {
 			return true;
 		}
 		return false;
@@ -1263,8 +1264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return n2;
 	}
 
-	protected final void startMenu(final boolean b) {
-		this.hasSave = b;
+	protected final void startMenu(final boolean hasSave) {
+		this.hasSave = hasSave;
 		// Row 1 is only reachable with a save. The cursor starts there when a save exists and
 		// skips it otherwise.
 		this.menuIndex = (this.hasSave ? 1 : 0);
@@ -1285,9 +1286,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.menuItems = new String[] { "\u65b0\u7684\u5386\u7a0b", "\u6740\u56de\u6218\u573a", "\u7ee7\u7eed\u5f81\u6218", "\u97f3\u6548\u8bbe\u7f6e", "\u5e2e\u52a9\u8bf4\u660e", "\u5378\u7532\u5f52\u7530" };
 	}
 
-	private static void fillBackground(final int n, final Graphics graphics) {
+	private static void fillBackground(final int color, final Graphics graphics) {
 		graphics.setClip(0, 0, 240, 320);
-		graphics.setColor(n);
+		graphics.setColor(color);
 		graphics.fillRect(0, 0, 240, 320);
 	}
 
@@ -1441,10 +1442,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * (bottom frame). setTarget calls this too, which moves an open dialog's portrait. Unknown
 	 * names and the first name both get the default bottom portrait.
 	 */
-	private Image headFor(final String s) {
+	private Image headFor(final String name) {
 		int index = 0;
 		for (int i = 0; i < this.heroNames.length; ++i) {
-			if (s.equals(this.heroNames[i])) {
+			if (name.equals(this.heroNames[i])) {
 				index = i;
 				break;
 			}
@@ -1509,16 +1510,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void showDialogText(final String s, final boolean dialogFlag) {
+	public final void showDialogText(final String text, final boolean dialogFlag) {
 		this.textOffset = 0;
-		this.dialogText = GameUtil.wrapText(GameCanvas.font, s, 190);
-		int n;
+		this.dialogText = GameUtil.wrapText(GameCanvas.font, text, 190);
+		int colon;
 		// The speaker is the text before the first full-width or ASCII colon on the first line.
 		// With no colon, the default portrait is used.
-		if ((n = this.dialogText[0].indexOf("\uff1a")) == -1) {
-			n = this.dialogText[0].indexOf(":");
+		if ((colon = this.dialogText[0].indexOf("\uff1a")) == -1) {
+			colon = this.dialogText[0].indexOf(":");
 		}
-		this.dialogPortrait = this.headFor((n != -1) ? this.dialogText[0].substring(0, n) : "");
+		this.dialogPortrait = this.headFor((colon != -1) ? this.dialogText[0].substring(0, colon) : "");
 		this.dialogVisible = true;
 		GameCanvas.map.cameraY = GameCanvas.hero.y - (320 - GameCanvas.map.scrollMargin);
 		// With dialogFlag set, the box stays up after the last page until stopDialog.
@@ -1568,9 +1569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	public final void showTextList(final String s, final int n, final String s2) {
-		this.listItems = GameUtil.wrapText(GameCanvas.font, s, 210);
-		this.setupList(this.listItems, n, s2);
+	public final void showTextList(final String text, final int returnState, final String title) {
+		this.listItems = GameUtil.wrapText(GameCanvas.font, text, 210);
+		this.setupList(this.listItems, returnState, title);
 	}
 
 	private void setupList(final String[] listItems, final int returnState, final String listTitle) {
@@ -1624,10 +1625,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void readSoundSetting() {
-		final byte[] accessRecord;
-		if ((accessRecord = GameUtil.accessRecord(true, null, "sound")) != null) {
+		final byte[] record;
+		if ((record = GameUtil.accessRecord(true, null, "sound")) != null) {
 			// The stored byte is used as an index without a check, so it must be 0..3.
-			this.volume = accessRecord[0];
+			this.volume = record[0];
 		} else {
 			this.volume = 3;
 		}
@@ -1653,21 +1654,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws n from right to left starting at x = n2, in 18 px cells. numberImage must hold the
-	 * digits 0..9 side by side. For 47, the 7 goes at n2 and the 4 at n2 - 18; zero still draws
+	 * Draws value from right to left starting at x, in 18 px cells. numberImage must hold the
+	 * digits 0..9 side by side. For 47, the 7 goes at x and the 4 at x - 18; zero still draws
 	 * one digit.
 	 */
-	private void drawNumber(final Graphics graphics, final int n, final int n2, final int n3) {
-		int i = n;
-		int n4 = 0;
+	private void drawNumber(final Graphics graphics, final int value, final int x, final int y) {
+		int rest = value;
+		int digitIndex = 0;
 		graphics.setClip(0, 0, 240, 320);
 		do {
-			final int n5 = i % 10;
-			i /= 10;
-			graphics.setClip(n2 - n4 * 18, n3, 18, 18);
-			graphics.drawImage(this.numberImage, n2 - n4 * 18 - n5 * 18, n3, 0);
-			++n4;
-		} while (i > 0);
+			final int digit = rest % 10;
+			rest /= 10;
+			graphics.setClip(x - digitIndex * 18, y, 18, 18);
+			graphics.drawImage(this.numberImage, x - digitIndex * 18 - digit * 18, y, 0);
+			++digitIndex;
+		} while (rest > 0);
 		graphics.setClip(0, 0, 240, 320);
 	}
 
@@ -1681,11 +1682,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.targetPortrait = this.headFor(Monster2.monsterNames[this.targetType]);
 	}
 
-	public final void addRage(final int n) {
+	public final void addRage(final int amount) {
 		this.hitFlash = 5;
 		// Capped at 99 so the counter stays two digits. hitFlash 5 bobs the counter through
 		// hudOffsets 5, 5, 1, -3, -1, 0 as it counts down.
-		this.rage += n;
+		this.rage += amount;
 		if (this.rage > 99) {
 			this.rage = 99;
 		}
@@ -1695,17 +1696,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.hitFlash > 0) {
 			--this.hitFlash;
 		}
-		boolean b = false;
+		boolean fighting = false;
 		for (int i = 0; i < GameCanvas.actors.size(); ++i) {
 			if (GameCanvas.actors.elementAt(i) instanceof Monster2) {
 				final Monster2 monster;
 				if (((monster = (Monster2) GameCanvas.actors.elementAt(i)).state == 4 || monster.state == 11) && monster.onScreen) {
-					b = true;
+					fighting = true;
 					break;
 				}
 			}
 		}
-		if (!b) {
+		if (!fighting) {
 			if (this.comboTimer > 0) {
 				--this.comboTimer;
 				return;
@@ -1718,18 +1719,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns the index of the highest threshold strictly below n, or -1. 7500 gives 2, 13001
+	 * Returns the index of the highest threshold strictly below hp, or -1. 7500 gives 2, 13001
 	 * gives 5 and 3000 gives -1.
 	 */
-	private int levelOf(final int n) {
-		int n2 = -1;
+	private int levelOf(final int hp) {
+		int level = -1;
 		for (int i = this.levelThresholds.length - 1; i >= 0; --i) {
-			if (n > this.levelThresholds[i]) {
-				n2 = i;
+			if (hp > this.levelThresholds[i]) {
+				level = i;
 				break;
 			}
 		}
-		return n2;
+		return level;
 	}
 
 	/**
@@ -1740,34 +1741,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawHpBar(final Graphics graphics) {
 		if (this.targetLevel < 0) {
-			final int n = 80 * this.targetHp / Monster2.maxHealths[this.targetType];
+			final int width = 80 * this.targetHp / Monster2.maxHealths[this.targetType];
 			graphics.setColor(16711680);
-			graphics.fillRect(80, 18, n, 6);
+			graphics.fillRect(80, 18, width, 6);
 		} else if (this.targetNextLevel == this.levelThresholds.length - 1) {
 			graphics.setColor(this.levelColors[this.targetNextLevel - 1]);
 			graphics.fillRect(80, 18, 80, 6);
-			final int n2 = 80 * (this.targetHp - this.levelThresholds[this.targetNextLevel]) / (Monster2.maxHealths[this.targetType] - this.levelThresholds[this.targetNextLevel]);
+			final int width = 80 * (this.targetHp - this.levelThresholds[this.targetNextLevel]) / (Monster2.maxHealths[this.targetType] - this.levelThresholds[this.targetNextLevel]);
 			graphics.setColor(this.levelColors[this.targetNextLevel]);
-			graphics.fillRect(80, 18, n2, 6);
+			graphics.fillRect(80, 18, width, 6);
 		} else if (this.targetNextLevel >= 0) {
 			if (this.targetNextLevel == this.targetLevel) {
 				graphics.setColor(this.levelColors[this.targetNextLevel]);
 				graphics.fillRect(80, 18, 80, 6);
-				final int n3 = 80 * (this.targetHp - this.levelThresholds[this.targetNextLevel]) / (Monster2.maxHealths[this.targetType] - this.levelThresholds[this.targetNextLevel]);
+				final int width = 80 * (this.targetHp - this.levelThresholds[this.targetNextLevel]) / (Monster2.maxHealths[this.targetType] - this.levelThresholds[this.targetNextLevel]);
 				graphics.setColor(this.levelColors[this.targetNextLevel + 1]);
-				graphics.fillRect(80, 18, n3, 6);
+				graphics.fillRect(80, 18, width, 6);
 			} else {
 				graphics.setColor(this.levelColors[this.targetNextLevel]);
 				graphics.fillRect(80, 18, 80, 6);
-				final int n4 = 80 * (this.targetHp - this.levelThresholds[this.targetNextLevel]) / (this.levelThresholds[this.targetNextLevel + 1] - this.levelThresholds[this.targetNextLevel]);
+				final int width = 80 * (this.targetHp - this.levelThresholds[this.targetNextLevel]) / (this.levelThresholds[this.targetNextLevel + 1] - this.levelThresholds[this.targetNextLevel]);
 				graphics.setColor(this.levelColors[this.targetNextLevel + 1]);
-				graphics.fillRect(80, 18, n4, 6);
+				graphics.fillRect(80, 18, width, 6);
 			}
 		} else {
 			// 1500 hp gives 80 * 1500 / 3000 = 40 px.
-			final int n5 = 80 * this.targetHp / this.levelThresholds[0];
+			final int width = 80 * this.targetHp / this.levelThresholds[0];
 			graphics.setColor(this.levelColors[0]);
-			graphics.fillRect(80, 18, n5, 6);
+			graphics.fillRect(80, 18, width, 6);
 		}
 	}
 
@@ -1799,10 +1800,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(this.stateImage, 120, 320 - 40, 24);
 		GameUtil.drawTransformedRegion(graphics, this.stateImage, 120, 320 - 40, 0, 0, this.stateImage.getWidth(), this.stateImage.getHeight(), 2);
 		// 132 px bars: 50 of 100 hp gives 66 px. maxHp and maxMp must not be 0.
-		final int n = 132 * GameCanvas.hero.hp / GameCanvas.hero.maxHp;
+		final int hpWidth = 132 * GameCanvas.hero.hp / GameCanvas.hero.maxHp;
 		graphics.setColor(16711680);
-		graphics.fillRect(54, 300, n, 6);
-		final int n2 = 132 * GameCanvas.hero.mp / GameCanvas.hero.maxMp;
+		graphics.fillRect(54, 300, hpWidth, 6);
+		final int mpWidth = 132 * GameCanvas.hero.mp / GameCanvas.hero.maxMp;
 		if (GameCanvas.hero.mp >= GameCanvas.hero.maxMp && GameCanvas.map.mapId != 99) {
 			if (this.blinkTimer % 4 < 2) {
 				GameUtil.drawOutlinedString(graphics, "\u63091\u952e\u4f7f\u7528\u5fc5\u6740", 120, 320 - 42, 65, 0, 16777215);
@@ -1814,7 +1815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			graphics.setColor(49139);
 		}
-		graphics.fillRect(54, 308, n2, 6);
+		graphics.fillRect(54, 308, mpWidth, 6);
 		graphics.drawImage(this.heroHead, 5, 320 - 1, 36);
 		this.drawFrame(graphics, 200, 320 - 35, 28, 28);
 		if (GameCanvas.hero.boosted && (GameCanvas.hero.boostTimer > 20 || GameCanvas.hero.boostTimer % 2 == 0)) {
@@ -1995,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void run() {
 		while (!this.quitRequested) {
-			final long currentTimeMillis = System.currentTimeMillis();
+			final long frameStart = System.currentTimeMillis();
 			// Until paint has finished, the loop retries at once without sleeping or latching
 			// keys, so pending presses stay queued.
 			if (this.mapLocked || !this.paintIdle) {
@@ -2138,18 +2139,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// overlap on the game state.
 			this.repaint();
 			this.serviceRepaints();
-			final long n = System.currentTimeMillis() - currentTimeMillis;
+			final long elapsed = System.currentTimeMillis() - frameStart;
 			// slow motion: longer frame time
 			if (this.paused) {
-				if (n < 200L) {
-					sleep(200L - n);
+				if (elapsed < 200L) {
+					sleep(200L - elapsed);
 				}
 				continue;
 			}
 			// A normal frame is padded to 50 ms, at most 20 frames per second. A frame that
 			// overruns is not made up later.
-			if (n < 50L) {
-				sleep(50L - n);
+			if (elapsed < 50L) {
+				sleep(50L - elapsed);
 			}
 		}
 		this.midlet.notifyDestroyed();
@@ -2481,54 +2482,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void trySpawnEnemy() {
-		final int randomInt = GameUtil.randomInt(this.spawnCenterX - 2, this.spawnCenterX + 2);
-		final int randomInt2 = GameUtil.randomInt(this.spawnCenterY - 2, this.spawnCenterY + 2);
-		String s = "";
+		final int tileX = GameUtil.randomInt(this.spawnCenterX - 2, this.spawnCenterX + 2);
+		final int tileY = GameUtil.randomInt(this.spawnCenterY - 2, this.spawnCenterY + 2);
+		String name = "";
 		switch (GameCanvas.map.mapId) {
 			case 1: {
-				s = "\u9ed1\u6b65\u5175";
+				name = "\u9ed1\u6b65\u5175";
 				break;
 			}
 			case 2: {
-				s = "\u9ec4\u6b65\u5175";
+				name = "\u9ec4\u6b65\u5175";
 				break;
 			}
 			case 4:
 			case 5:
 			case 8:
 			case 11: {
-				s = "\u8f7b\u9a91\u5175";
+				name = "\u8f7b\u9a91\u5175";
 				break;
 			}
 			case 6:
 			case 9: {
-				s = "\u6b65\u5175\u9996\u9886";
+				name = "\u6b65\u5175\u9996\u9886";
 				break;
 			}
 			case 12:
 			case 17: {
-				s = "\u91cd\u9a91\u5175";
+				name = "\u91cd\u9a91\u5175";
 				break;
 			}
 			case 16:
 			case 18:
 			case 13: {
-				s = "\u6b65\u5175\u5c06\u519b";
+				name = "\u6b65\u5175\u5c06\u519b";
 				break;
 			}
 		}
 		// The tile must lie strictly inside the map, so row and column 0 never spawn. Tile (3,5)
 		// checks cell rows 20..23 and columns 12..15.
-		if (randomInt > 0 && randomInt < GameCanvas.map.cols && randomInt2 > 0 && randomInt2 < GameCanvas.map.rows) {
+		if (tileX > 0 && tileX < GameCanvas.map.cols && tileY > 0 && tileY < GameCanvas.map.rows) {
 			// only spawn on a fully passable 4x4 cell block
-			for (int i = randomInt2 * 4; i < (randomInt2 + 1) * 4; ++i) {
-				for (int j = randomInt * 4; j < (randomInt + 1) * 4; ++j) {
+			for (int i = tileY * 4; i < (tileY + 1) * 4; ++i) {
+				for (int j = tileX * 4; j < (tileX + 1) * 4; ++j) {
 					if (GameCanvas.map.passability[i][j] > 0) {
 						return;
 					}
 				}
 			}
-			GameCanvas.addUnit(s, randomInt, randomInt2);
+			GameCanvas.addUnit(name, tileX, tileY);
 		}
 	}
 
@@ -2537,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * anchorY once per reset; the spawn center is updated every frame.
 	 */
 	private boolean findTargetUnit() {
-		boolean b = false;
+		boolean found = false;
 		if (GameCanvas.map.mapId == 99) {
 			return false;
 		}
@@ -2545,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameCanvas.actors.elementAt(i) instanceof Monster2) {
 				final Monster2 monster = (Monster2) GameCanvas.actors.elementAt(i);
 				if (Monster2.monsterKinds[monster.typeIndex] == 3 && monster.onScreen && monster.state != 10) {
-					b = true;
+					found = true;
 					this.spawnCenterX = monster.getTileX();
 					this.spawnCenterY = monster.getTileY();
 					if (this.anchorX == -1) {
@@ -2554,35 +2555,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.anchorY == -1) {
 						this.anchorY = monster.y;
 					}
-					return b;
+					return found;
 				}
 			}
 		}
-		return b;
+		return found;
 	}
 
 	private static boolean onlyFewUnitsLeft() {
-		int n = 0;
-		boolean b = true;
+		int count = 0;
+		boolean few = true;
 		for (int i = 0; i < GameCanvas.actors.size(); ++i) {
 			// Stops at the fifth on-screen Monster2, so 4 on screen still count as few.
-			if (GameCanvas.actors.elementAt(i) instanceof Monster2 && ((Monster2) GameCanvas.actors.elementAt(i)).onScreen && ++n >= 5) {
-				b = false;
+			if (GameCanvas.actors.elementAt(i) instanceof Monster2 && ((Monster2) GameCanvas.actors.elementAt(i)).onScreen && ++count >= 5) {
+				few = false;
 				break;
 			}
 		}
-		return b;
+		return few;
 	}
 
 	private static boolean anyUnitAlive() {
-		boolean b = false;
+		boolean alive = false;
 		for (int i = 0; i < GameCanvas.actors.size(); ++i) {
 			if (GameCanvas.actors.elementAt(i) instanceof Monster2 && ((Monster2) GameCanvas.actors.elementAt(i)).onScreen) {
-				b = true;
+				alive = true;
 				break;
 			}
 		}
-		return b;
+		return alive;
 	}
 
 	/**
@@ -2663,9 +2664,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 320 - this.fadeAlpha, 240, this.fadeAlpha);
 	}
 
-	private static void sleep(final long n) {
+	private static void sleep(final long millis) {
 		try {
-			Thread.sleep(n);
+			Thread.sleep(millis);
 		} catch (Exception ex) {
 		}
 	}
@@ -2742,12 +2743,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString(this.listTitle, 120, GameCanvas.titleY, 65);
 		}
 		graphics.setColor(255, 255, 255);
-		final int n = this.listPage * 10;
+		final int first = this.listPage * 10;
 		for (int i = 0; i < 10; ++i) {
-			if (n + i >= this.listItems.length) {
+			if (first + i >= this.listItems.length) {
 				break;
 			}
-			graphics.drawString(this.listItems[i + n], 15, 35 + GameCanvas.fontHeight * i, 0);
+			graphics.drawString(this.listItems[i + first], 15, 35 + GameCanvas.fontHeight * i, 0);
 		}
 		drawSoftKeys(graphics, "\u786e\u5b9a", this.listPage + 1 + "/" + (this.listPageMax + 1));
 	}
@@ -2843,11 +2844,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void showScrollText(final String s, final int returnState, final boolean skippable) {
+	public final void showScrollText(final String text, final int returnState, final boolean skippable) {
 		this.returnState = returnState;
 		this.scrollBackground = null;
 		this.skippable = skippable;
-		this.listItems = GameUtil.wrapText(GameCanvas.font, s, 210);
+		this.listItems = GameUtil.wrapText(GameCanvas.font, text, 210);
 		// Starts at y 300 and rises 1 px per frame until it reaches 20 minus the text height. Ten
 		// lines at a 16 px font end at -140 after 440 frames, about 22 s.
 		this.scrollY = 320 - 40 + 20;
@@ -2885,9 +2886,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void showImage(final String s, final int returnState) {
+	public final void showImage(final String name, final int returnState) {
 		this.returnState = returnState;
-		this.overlayImage = GameUtil.loadImage("/eff/" + s);
+		this.overlayImage = GameUtil.loadImage("/eff/" + name);
 		this.imageStartTime = System.currentTimeMillis();
 		this.setState(11);
 	}
@@ -2906,9 +2907,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final synchronized void setMapParams(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+	public final synchronized void setMapParams(final int mapId, final int cameraTileX, final int cameraTileY, final int tileX, final int tileY, final int direction) {
 		// Camera values are tile * 16; tile 6 gives 96, matching the defaults.
-		this.startParams = new int[] { n, n2 << 4, n3 << 4, n4, n5, n6 };
+		this.startParams = new int[] { mapId, cameraTileX << 4, cameraTileY << 4, tileX, tileY, direction };
 		this.enterState(3);
 	}
 
@@ -2924,9 +2925,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.enterState(3);
 	}
 
-	public static void removeUnitsNamed(final String s) {
+	public static void removeUnitsNamed(final String name) {
 		final int index;
-		if ((index = Monster2.indexOf(s)) < 0 || index >= Monster2.monsterNames.length) {
+		if ((index = Monster2.indexOf(name)) < 0 || index >= Monster2.monsterNames.length) {
 			return;
 		}
 		for (int i = 0; i < GameCanvas.actors.size(); ++i) {
@@ -2950,79 +2951,79 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void addUnit(final String s, final int n, final int n2) {
-		if (n < 0 || n2 < 0) {
+	public static void addUnit(final String name, final int tileX, final int tileY) {
+		if (tileX < 0 || tileY < 0) {
 			return;
 		}
-		final Monster2 spawnByName = Monster2.spawnByName(s, n, n2);
+		final Monster2 spawnByName = Monster2.spawnByName(name, tileX, tileY);
 		GameCanvas.actors.addElement(spawnByName);
 	}
 
-	public static void setHeroPosition(final int n, final int x, final int y) {
-		GameCanvas.hero.setTilePosition(n, x, y);
+	public static void setHeroPosition(final int tileX, final int tileY, final int direction) {
+		GameCanvas.hero.setTilePosition(tileX, tileY, direction);
 	}
 
 	/**
-	 * With n == -1 this counts every Monster2 except one excluded kind. If indexOf returns -1 for
+	 * With typeIndex == -1 this counts every Monster2 except one excluded kind. If indexOf returns -1 for
 	 * a name, the caller gets that count rather than a count of one kind.
 	 */
-	private static int countUnits(final int n) {
-		int n2 = 0;
+	private static int countUnits(final int typeIndex) {
+		int count = 0;
 		for (int i = 0; i < GameCanvas.actors.size(); ++i) {
 			if (GameCanvas.actors.elementAt(i) instanceof Monster2) {
 				final Monster2 monster = (Monster2) GameCanvas.actors.elementAt(i);
-				if (n == -1 && monster.typeIndex != Monster2.indexOf("\u72d9\u51fb\u624b")) {
-					++n2;
-				} else if (monster.typeIndex == n) {
-					++n2;
+				if (typeIndex == -1 && monster.typeIndex != Monster2.indexOf("\u72d9\u51fb\u624b")) {
+					++count;
+				} else if (monster.typeIndex == typeIndex) {
+					++count;
 				}
 			}
 		}
-		return n2;
+		return count;
 	}
 
 	/**
 	 * Width and height must be at least 18 to fit the 9 px corners; the interior fill is inset 4
 	 * px.
 	 */
-	private void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+	private void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height) {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(72, 27, 1);
-		graphics.drawLine(n + 9, n2, n + n3 - 9, n2);
-		graphics.drawLine(n, n2 + 9, n, n2 + n4 - 9);
-		graphics.drawLine(n + n3 - 1, n2 + 9, n + n3 - 1, n2 + n4 - 9);
-		graphics.drawLine(n + 9, n2 + n4 - 1, n + n3 - 9, n2 + n4 - 1);
+		graphics.drawLine(x + 9, y, x + width - 9, y);
+		graphics.drawLine(x, y + 9, x, y + height - 9);
+		graphics.drawLine(x + width - 1, y + 9, x + width - 1, y + height - 9);
+		graphics.drawLine(x + 9, y + height - 1, x + width - 9, y + height - 1);
 		graphics.setColor(176, 133, 44);
-		graphics.drawRect(n + 9, n2 + 1, n3 - 18, 1);
-		graphics.drawRect(n + 1, n2 + 9, 1, n4 - 18);
-		graphics.drawRect(n + n3 - 3, n2 + 9, 1, n4 - 18);
-		graphics.drawRect(n + 9, n2 + n4 - 3, n3 - 18, 1);
+		graphics.drawRect(x + 9, y + 1, width - 18, 1);
+		graphics.drawRect(x + 1, y + 9, 1, height - 18);
+		graphics.drawRect(x + width - 3, y + 9, 1, height - 18);
+		graphics.drawRect(x + 9, y + height - 3, width - 18, 1);
 		graphics.setColor(72, 27, 1);
-		graphics.drawLine(n + 9, n2 + 3, n + n3 - 9, n2 + 3);
-		graphics.drawLine(n + 3, n2 + 9, n + 3, n2 + n4 - 9);
-		graphics.drawLine(n + n3 - 4, n2 + 9, n + n3 - 4, n2 + n4 - 9);
-		graphics.drawLine(n + 9, n2 + n4 - 4, n + n3 - 9, n2 + n4 - 4);
+		graphics.drawLine(x + 9, y + 3, x + width - 9, y + 3);
+		graphics.drawLine(x + 3, y + 9, x + 3, y + height - 9);
+		graphics.drawLine(x + width - 4, y + 9, x + width - 4, y + height - 9);
+		graphics.drawLine(x + 9, y + height - 4, x + width - 9, y + height - 4);
 		graphics.setColor(26, 13, 0);
-		graphics.fillRect(n + 4, n2 + 4, n3 - 8, n4 - 8);
-		GameUtil.drawTransformedRegion(graphics, this.cornerImage, n, n2, 0, 0, 9, 9, 0);
-		GameUtil.drawTransformedRegion(graphics, this.cornerImage, n + n3 - 9, n2, 0, 0, 9, 9, 5);
-		GameUtil.drawTransformedRegion(graphics, this.cornerImage, n, n2 + n4 - 9, 0, 0, 9, 9, 1);
-		GameUtil.drawTransformedRegion(graphics, this.cornerImage, n + n3 - 9, n2 + n4 - 9, 0, 0, 9, 9, 7);
+		graphics.fillRect(x + 4, y + 4, width - 8, height - 8);
+		GameUtil.drawTransformedRegion(graphics, this.cornerImage, x, y, 0, 0, 9, 9, 0);
+		GameUtil.drawTransformedRegion(graphics, this.cornerImage, x + width - 9, y, 0, 0, 9, 9, 5);
+		GameUtil.drawTransformedRegion(graphics, this.cornerImage, x, y + height - 9, 0, 0, 9, 9, 1);
+		GameUtil.drawTransformedRegion(graphics, this.cornerImage, x + width - 9, y + height - 9, 0, 0, 9, 9, 7);
 		graphics.setClip(0, 0, 240, 320);
 	}
 
-	public final void startTransition(final int n, final int n2, final int overlayKind, final String s) {
-		// Kind 99 plays the hero's own animation, and s is unused in that case.
+	public final void startTransition(final int background, final int arg, final int overlayKind, final String path) {
+		// Kind 99 plays the hero's own animation, and path is unused in that case.
 		if (overlayKind == 99) {
-			this.overlayBackground = n;
+			this.overlayBackground = background;
 			this.overlayKind = overlayKind;
-			this.overlayArg = n2;
+			this.overlayArg = arg;
 			this.overlayActive = true;
 		} else {
-			this.overlayAnim = new ActionBank(s);
-			this.overlayBackground = n;
+			this.overlayAnim = new ActionBank(path);
+			this.overlayBackground = background;
 			this.overlayKind = overlayKind;
-			this.overlayArg = n2;
+			this.overlayArg = arg;
 			this.overlayActive = true;
 		}
 	}
@@ -3032,10 +3033,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fillBackground(0, graphics);
 		}
 		if (this.overlayKind == 99) {
-			final int n = GameCanvas.hero.x - GameCanvas.map.cameraX;
-			final int n2 = GameCanvas.hero.y - GameCanvas.map.cameraY + 42;
-			GameCanvas.hero.horseAnim.drawSequence(GameCanvas.hero.direction, graphics, n, n2);
-			GameCanvas.hero.roleAnim.drawSequence(GameCanvas.hero.direction + 20, graphics, n, n2);
+			final int screenX = GameCanvas.hero.x - GameCanvas.map.cameraX;
+			final int screenY = GameCanvas.hero.y - GameCanvas.map.cameraY + 42;
+			GameCanvas.hero.horseAnim.drawSequence(GameCanvas.hero.direction, graphics, screenX, screenY);
+			GameCanvas.hero.roleAnim.drawSequence(GameCanvas.hero.direction + 20, graphics, screenX, screenY);
 		} else {
 			this.overlayAnim.drawSequence(this.overlayKind, graphics, 240 / 2, 320 / 2);
 			if (GameCanvas.map.mapId == 99) {
@@ -3084,15 +3085,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.script.paused = false;
 	}
 
-	public static void addEnemySpawn(final String s, final int n, final int n2) {
-		if (n < 0 || n2 < 0) {
+	public static void addEnemySpawn(final String name, final int tileX, final int tileY) {
+		if (tileX < 0 || tileY < 0) {
 			return;
 		}
-		if (n >= GameCanvas.map.cols || n2 >= GameCanvas.map.rows) {
+		if (tileX >= GameCanvas.map.cols || tileY >= GameCanvas.map.rows) {
 			return;
 		}
 		final Monster2 spawnByName;
-		(spawnByName = Monster2.spawnByName(s, n, n2)).spawnFlag = 1;
+		(spawnByName = Monster2.spawnByName(name, tileX, tileY)).spawnFlag = 1;
 		spawnByName.state = 10;
 		GameCanvas.actors.addElement(spawnByName);
 	}
@@ -3160,21 +3161,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean hasRecordStore(final String s) {
-		boolean b = false;
-		final String[] listRecordStores;
+	private static boolean hasRecordStore(final String name) {
+		boolean found = false;
+		final String[] stores;
 		// listRecordStores returns null when this MIDlet has no stores.
-		if ((listRecordStores = RecordStore.listRecordStores()) == null) {
+		if ((stores = RecordStore.listRecordStores()) == null) {
 			return false;
 		}
-		int i = listRecordStores.length;
+		int i = stores.length;
 		while (--i >= 0) {
-			if (listRecordStores[i].equals(s)) {
-				b = true;
+			if (stores[i].equals(name)) {
+				found = true;
 				break;
 			}
 		}
-		return b;
+		return found;
 	}
 
 	private void startMusic() {
@@ -3202,22 +3203,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void createMusic() {
-		String string = null;
+		String path = null;
 		// Odd chapters play /2.mid and even ones /3.mid, so chapter 98 gets /3.mid.
 		switch (this.chapter % 2) {
 			case 1: {
-				string = "/2.mid";
+				path = "/2.mid";
 				break;
 			}
 			case 0:
 			default: {
-				string = "/3.mid";
+				path = "/3.mid";
 				break;
 			}
 		}
-		final InputStream resourceAsStream = this.getClass().getResourceAsStream(string);
+		final InputStream stream = this.getClass().getResourceAsStream(path);
 		try {
-			this.music = Manager.createPlayer(resourceAsStream, "audio/midi");
+			this.music = Manager.createPlayer(stream, "audio/midi");
 			this.music.realize();
 			this.music.prefetch();
 			// -1 loops forever. The player is left prefetched, and startMusic starts it later.

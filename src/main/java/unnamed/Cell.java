@@ -28,13 +28,13 @@ public final class Cell extends Sprite {
         Integer key = new Integer(cellId);
         Image image;
         if (!imageCache.containsKey(key)) {
-            image = GameUtil.loadImage(new StringBuffer().append("/map/cell/").append(cellId).toString());
+            image = GameUtil.loadImage("/map/cell/" + cellId);
             imageCache.put(key, image);
         } else {
             image = (Image) imageCache.get(key);
         }
-        Cell cell;
-        (cell = new Cell(key, x, y + image.getHeight(), flags)).width = image.getWidth();
+        Cell cell = new Cell(key, x, y + image.getHeight(), flags);
+        cell.width = image.getWidth();
         cell.height = image.getHeight();
         if (cellId == 1) {
             GameCanvas.instance.backEffects.addElement(cell);
@@ -51,8 +51,8 @@ public final class Cell extends Sprite {
     }
 
     public final void draw(Graphics graphics) {
-        Image image;
-        if ((image = (Image) imageCache.get(this.cacheKey)) != null) {
+        Image image = (Image) imageCache.get(this.cacheKey);
+        if (image != null) {
             this.screenX = this.x - GameCanvas.map.cameraX;
             this.screenY = this.y - GameCanvas.map.cameraY - this.height;
             // Culled against a 240x320 screen. Nothing is drawn while the scene is hidden or

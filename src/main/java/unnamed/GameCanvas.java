@@ -992,10 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// degrees at radius 16 gives 512 * 16 >> 10 = 8 px.
 			array[i][0] = (GameUtil.cosDeg(60 * i) * radius >> 10) + GameCanvas.hero.x;
 			array[i][1] = (GameUtil.sinDeg(60 * i) * radius >> 10) + GameCanvas.hero.y;
-			final Vector effects = this.effects;
-			final int x = array[i][0];
-			final int y = array[i][1];
-			effects.addElement(new Monster(1, x, y, 0, 120, 0));
+			this.effects.addElement(new Monster(1, array[i][0], array[i][1], 0, 120, 0));
 		}
 	}
 
@@ -1105,17 +1102,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final synchronized void keyPressed(final int keyCode) {
-		final int keyToMask;
+		final int mask = keyToMask(keyCode);
 		// Presses accumulate between latches. A key pressed and released within one frame is still
 		// reported once by isPressed.
-		GameCanvas.pressedKeys |= (keyToMask = keyToMask(keyCode));
-		GameCanvas.heldKeys |= keyToMask;
+		GameCanvas.pressedKeys |= mask;
+		GameCanvas.heldKeys |= mask;
 	}
 
 	protected final synchronized void keyReleased(final int keyCode) {
-		final int keyToMask;
-		GameCanvas.releasedKeys |= (keyToMask = keyToMask(keyCode));
-		GameCanvas.heldKeys &= ~keyToMask;
+		final int mask = keyToMask(keyCode);
+		GameCanvas.releasedKeys |= mask;
+		GameCanvas.heldKeys &= ~mask;
 	}
 
 	public static final boolean isPressed(final int mask) {
@@ -1625,8 +1622,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void readSoundSetting() {
-		final byte[] record;
-		if ((record = GameUtil.accessRecord(true, null, "sound")) != null) {
+		final byte[] record = GameUtil.accessRecord(true, null, "sound");
+		if (record != null) {
 			// The stored byte is used as an index without a check, so it must be 0..3.
 			this.volume = record[0];
 		} else {
@@ -1699,8 +1696,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean fighting = false;
 		for (int i = 0; i < GameCanvas.actors.size(); ++i) {
 			if (GameCanvas.actors.elementAt(i) instanceof Monster2) {
-				final Monster2 monster;
-				if (((monster = (Monster2) GameCanvas.actors.elementAt(i)).state == 4 || monster.state == 11) && monster.onScreen) {
+				final Monster2 monster = (Monster2) GameCanvas.actors.elementAt(i);
+				if ((monster.state == 4 || monster.state == 11) && monster.onScreen) {
 					fighting = true;
 					break;
 				}
@@ -2781,15 +2778,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// hidden Cells follow them. Only Cell instances can be hidden, and any other actor always
 		// counts as visible.
 		synchronized (GameCanvas.actors) {
-			final int size;
-			if ((size = GameCanvas.actors.size()) == 0) {
+			final int size = GameCanvas.actors.size();
+			if (size == 0) {
 				return;
 			}
 			for (int i = 0; i < size; ++i) {
-				final Object element;
-				if ((element = GameCanvas.actors.elementAt(i)) instanceof Cell) {
-					final Cell cell;
-					if ((cell = (Cell) element).screenX + cell.width <= 0 || cell.screenY + cell.height <= 0 || cell.screenX >= 240 || cell.screenY >= 320) {
+				final Object element = GameCanvas.actors.elementAt(i);
+				if (element instanceof Cell) {
+					final Cell cell = (Cell) element;
+					if (cell.screenX + cell.width <= 0 || cell.screenY + cell.height <= 0 || cell.screenX >= 240 || cell.screenY >= 320) {
 						this.hiddenActors.addElement(element);
 						continue;
 					}
@@ -2926,14 +2923,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void removeUnitsNamed(final String name) {
-		final int index;
-		if ((index = Monster2.indexOf(name)) < 0 || index >= Monster2.monsterNames.length) {
+		final int index = Monster2.indexOf(name);
+		if (index < 0 || index >= Monster2.monsterNames.length) {
 			return;
 		}
 		for (int i = 0; i < GameCanvas.actors.size(); ++i) {
 			if (GameCanvas.actors.elementAt(i) instanceof Monster2) {
-				final Monster2 monster;
-				if ((monster = (Monster2) GameCanvas.actors.elementAt(i)).typeIndex == index) {
+				final Monster2 monster = (Monster2) GameCanvas.actors.elementAt(i);
+				if (monster.typeIndex == index) {
 					monster.removeSelf();
 					--i;
 				}
@@ -2944,8 +2941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void unloadMonsters() {
 		for (int i = 0; i < GameCanvas.actors.size(); ++i) {
 			if (GameCanvas.actors.elementAt(i) instanceof Monster2) {
-				final Monster2 monster;
-				(monster = (Monster2) GameCanvas.actors.elementAt(i)).unload();
+				((Monster2) GameCanvas.actors.elementAt(i)).unload();
 				--i;
 			}
 		}
@@ -2955,8 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (tileX < 0 || tileY < 0) {
 			return;
 		}
-		final Monster2 spawnByName = Monster2.spawnByName(name, tileX, tileY);
-		GameCanvas.actors.addElement(spawnByName);
+		GameCanvas.actors.addElement(Monster2.spawnByName(name, tileX, tileY));
 	}
 
 	public static void setHeroPosition(final int tileX, final int tileY, final int direction) {
@@ -3092,10 +3087,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (tileX >= GameCanvas.map.cols || tileY >= GameCanvas.map.rows) {
 			return;
 		}
-		final Monster2 spawnByName;
-		(spawnByName = Monster2.spawnByName(name, tileX, tileY)).spawnFlag = 1;
-		spawnByName.state = 10;
-		GameCanvas.actors.addElement(spawnByName);
+		final Monster2 monster = Monster2.spawnByName(name, tileX, tileY);
+		monster.spawnFlag = 1;
+		monster.state = 10;
+		GameCanvas.actors.addElement(monster);
 	}
 
 	protected final void hideNotify() {
@@ -3163,9 +3158,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean hasRecordStore(final String name) {
 		boolean found = false;
-		final String[] stores;
+		final String[] stores = RecordStore.listRecordStores();
 		// listRecordStores returns null when this MIDlet has no stores.
-		if ((stores = RecordStore.listRecordStores()) == null) {
+		if (stores == null) {
 			return false;
 		}
 		int i = stores.length;

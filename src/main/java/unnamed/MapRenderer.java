@@ -83,11 +83,10 @@ public final class MapRenderer {
             GameCanvas.instance.respawnCount = 0;
         }
         try {
-            DataInputStream stream;
-            short header;
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/map/" + mapId + ".map"));
             // A negative leading short means one extra string follows and is skipped before the
             // dimensions.
-            if ((header = (stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/map/").append(mapId).append(".map").toString()))).readShort()) < 0) {
+            if (stream.readShort() < 0) {
                 GameUtil.readString(stream);
             }
             this.cols = stream.readShort();
@@ -101,7 +100,7 @@ public final class MapRenderer {
             this.tiles = new Image[stream.readByte()];
             for (int index = 0; index < this.tiles.length; index++) {
                 String tilePath = GameUtil.readString(stream);
-                this.tiles[index] = GameUtil.loadImage(new StringBuffer().append("/map/").append(tilePath).toString());
+                this.tiles[index] = GameUtil.loadImage("/map/" + tilePath);
             }
             this.groundLayer = new byte[this.rows][this.cols][3];
             this.overlayLayer = new byte[this.rows][this.cols][3];
@@ -149,7 +148,6 @@ public final class MapRenderer {
             }
             stream.close();
         } catch (Exception error) {
-            Exception copy = error;
             error.printStackTrace();
         }
         this.initBuffer();
@@ -429,16 +427,12 @@ public final class MapRenderer {
     private void drawTiles(int startCol, int startRow, int endCol, int endRow) {
         int tilesPerRow = this.backBuffer.getWidth() >> 4;
         int tilesPerCol = this.backBuffer.getHeight() >> 4;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
         for (int row = startRow; row <= endRow && row < this.rows; row++) {
             for (int col = startCol; col <= endCol && col < this.cols; col++) {
                 int tileIndex = this.groundLayer[row][col][0] - 1;
                 byte flip = this.groundLayer[row][col][2];
-                int frame;
-                if ((frame = this.groundLayer[row][col][1] - 1) > -1) {
+                int frame = this.groundLayer[row][col][1] - 1;
+                if (frame > -1) {
                     int screenX = col % tilesPerRow << 4;
                     int screenY = row % tilesPerCol << 4;
                     GameUtil.drawTransformedRegion(this.bufferGraphics, this.tiles[tileIndex], screenX, screenY, frame << 4, 0, this.tileSize, this.tileSize, flip);

@@ -248,17 +248,15 @@ public final class Monster2 extends GameObject {
 	}
 
 	public static Monster2 spawnByName(final String name, final int tileX, final int tileY) {
-		final int index;
-		return createMonster((index = indexOf(name)), tileX, tileY);
+		return createMonster(indexOf(name), tileX, tileY);
 	}
 
 	// Reads the monster table; the first byte holds the number of entries. Load errors are ignored.
 	public static void loadMonsterData() {
 		try {
-			DataInputStream stream;
-			byte count;
-			Monster2.monsterNames = new String[count = (stream = new DataInputStream(Monster2.class
-					.getResourceAsStream("/monster/monster.bin"))).readByte()];
+			final DataInputStream stream = new DataInputStream(Monster2.class.getResourceAsStream("/monster/monster.bin"));
+			final byte count = stream.readByte();
+			Monster2.monsterNames = new String[count];
 			Monster2.monsterLabels = new String[count];
 			Monster2.monsterKinds = new byte[count];
 			Monster2.monsterTiers = new byte[count];
@@ -499,12 +497,11 @@ public final class Monster2 extends GameObject {
 	 * using a 200 pixel window. The target is set to -1 when a kind 3 monster dies.
 	 */
 	private boolean isTargetAligned() {
-		int dist;
 		if (this.direction == 0 || this.direction == 1) {
-			if ((dist = Math.abs(this.y - GameCanvas.instance.anchorY)) < 200) {
+			if (Math.abs(this.y - GameCanvas.instance.anchorY) < 200) {
 				return true;
 			}
-		} else if ((dist = Math.abs(this.x - GameCanvas.instance.anchorX)) < 200) {
+		} else if (Math.abs(this.x - GameCanvas.instance.anchorX) < 200) {
 			return true;
 		}
 		return false;
@@ -1169,10 +1166,9 @@ public final class Monster2 extends GameObject {
 	}
 
 	private final void pickWanderRoute() {
-		int roll;
 		// A roll below 30 starts a new route. Otherwise the monster keeps its current moves or
 		// stands still.
-		if ((roll = GameUtil.randomInt(1, 100)) < 30) {
+		if (GameUtil.randomInt(1, 100) < 30) {
 			final int dx = this.x - this.homeX;
 			final int dy = this.y - this.homeY;
 			// The route runs 2 to 4 tiles in a single direction.
@@ -1299,7 +1295,7 @@ public final class Monster2 extends GameObject {
 		// Unloading also runs die(), so it drops loot and the death effect before freeing the
 		// cached images.
 		this.die();
-		ActionBank.imageCache.remove(String.valueOf(String.valueOf(new StringBuffer("/monster/").append(Monster2.monsterNames[this.typeIndex]))));
+		ActionBank.imageCache.remove("/monster/" + Monster2.monsterNames[this.typeIndex]);
 	}
 
 	private boolean isPathClear(final boolean check) {
@@ -1309,9 +1305,9 @@ public final class Monster2 extends GameObject {
 		boolean clear = true;
 		if (this.hitbox != null) {
 			// bounds are packed as four 16-bit values: x, y, width, height
-			final long packed;
+			final long packed = this.hitbox.getNextBox();
 			// The cast to short keeps negative offsets signed.
-			final short boxX = (short)(((packed = this.hitbox.getNextBox()) & 0xFFFF000000000000L) >> 48);
+			final short boxX = (short)((packed & 0xFFFF000000000000L) >> 48);
 			final short boxY = (short)((packed & 0xFFFF00000000L) >> 32);
 			final short boxW = (short)((packed & 0xFFFF0000L) >> 16);
 			final short boxH = (short)((packed & 0xFFFFL) >> 0);

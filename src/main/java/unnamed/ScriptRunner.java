@@ -32,7 +32,7 @@ public final class ScriptRunner {
      */
     public final synchronized void load(String name) {
         if (name.indexOf(".scr") == -1) {
-            name = new StringBuffer().append(name).append(".scr").toString();
+            name = name + ".scr";
         }
         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(name));
         try {
@@ -47,7 +47,6 @@ public final class ScriptRunner {
             this.paused = false;
             stream.close();
         } catch (Exception error) {
-            Exception copy = error;
             error.printStackTrace();
         }
     }
@@ -61,7 +60,6 @@ public final class ScriptRunner {
         char kind = operand.charAt(0);
         int value = 0;
         String rest = operand.substring(1);
-        int unused = 0;
         switch (kind) {
             case 'M':
                 value = GameCanvas.map.mapId;
@@ -95,7 +93,6 @@ public final class ScriptRunner {
     private void storeOperand(String operand, char op, int value) {
         char kind = operand.charAt(0);
         String rest = operand.substring(1);
-        int unused = 0;
         switch (kind) {
             case 'V': {
                 int index = Integer.parseInt(rest);
@@ -145,8 +142,7 @@ public final class ScriptRunner {
      * to 4.
      */
     private void applyArithmetic(String operands, char op) {
-        int unused = 0;
-        int comma = operands.indexOf(44);
+        int comma = operands.indexOf(',');
         String left = operands.substring(1, comma);
         String right = operands.substring(1 + comma);
         int leftValue = this.evalOperand(left);
@@ -178,8 +174,8 @@ public final class ScriptRunner {
         // Does nothing while paused, before a load, or once pc passes the last line. Execution
         // continues only after the host clears paused.
         if (!this.paused && this.lines != null && this.pc < this.lines.length) {
-            String line;
-            char kind = (line = this.lines[this.pc]).charAt(0);
+            String line = this.lines[this.pc];
+            char kind = line.charAt(0);
             // Any opcode other than 17 closes a dialog opened by an earlier 17, so consecutive 17
             // lines keep one dialog open.
             if (this.dialogOpen && kind != 17) {
@@ -257,7 +253,7 @@ public final class ScriptRunner {
                 case 9: {
                     // The form is destination, comma, source. The source is evaluated before the
                     // store.
-                    int comma = line.indexOf(44);
+                    int comma = line.indexOf(',');
                     int value = this.evalOperand(line.substring(1 + comma));
                     String dest = line.substring(1, comma);
                     this.storeOperand(dest, kind, value);
@@ -304,10 +300,8 @@ public final class ScriptRunner {
                     // at or after index 1, then a label whose '-' characters become spaces.
                     boolean enabled = line.charAt(1) == '1';
                     int comma = line.indexOf(",", 1);
-                    String imagePath;
-                    Image background = GameUtil.loadImage(imagePath = line.substring(2, comma));
-                    String text;
-                    String label = (text = line.substring(comma + 1)).replace('-', ' ');
+                    Image background = GameUtil.loadImage(line.substring(2, comma));
+                    String label = line.substring(comma + 1).replace('-', ' ');
                     this.host.showScrollText(label, this.host.state, enabled);
                     this.host.scrollBackground = background;
                     this.paused = true;
@@ -315,8 +309,7 @@ public final class ScriptRunner {
                     break;
                 }
                 case 22: {
-                    String text;
-                    String label = (text = line.substring(1)).replace('-', ' ');
+                    String label = line.substring(1).replace('-', ' ');
                     this.host.showImage(label, this.host.state);
                     this.paused = true;
                     this.pc++;
@@ -371,14 +364,12 @@ public final class ScriptRunner {
                     this.pc++;
                     break;
                 case 34: {
-                    int comma = line.indexOf(44);
+                    int comma = line.indexOf(',');
                     // The name runs from index 4 to the first comma. Chars 1 and 2 give the column
                     // and row.
                     String name = line.substring(4, comma);
                     char col = line.charAt(1);
                     char row = line.charAt(2);
-                    line.charAt(3);
-                    line.substring(comma + 1);
                     GameCanvas.addEnemySpawn(name, col, row);
                     this.pc++;
                     break;

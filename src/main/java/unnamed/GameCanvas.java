@@ -33,10 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public Vector foreEffects = new Vector();
 	public boolean quitRequested = false;
 	public boolean paintIdle = true;
-	/**
-	 * Face 0, style 0, size 8 are the system face, plain style and small size.
-	 */
-	public static final Font font = Font.getFont(0, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static final int fontHeight = GameCanvas.font.getHeight();
 	// keys currently down
 	private static int heldKeys = 0;
@@ -387,11 +384,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.dialogType == 5) {
 			graphics.setColor(16777215);
 			for (int i = 0; i < this.dialogLines.length; ++i) {
-				// Anchor 17 is HCENTER | TOP, so each row is centered on x 120.
-				graphics.drawString(this.dialogLines[i], 120, 60 + i * GameCanvas.fontHeight, 17);
+				// Each row is centered on x 120.
+				graphics.drawString(this.dialogLines[i], 120, 60 + i * GameCanvas.fontHeight, Graphics.HCENTER | Graphics.TOP);
 			}
 			graphics.setColor(16776960);
-			graphics.drawString(this.dialogLines[this.selectedIndex], 120, 60 + this.selectedIndex * GameCanvas.fontHeight, 17);
+			graphics.drawString(this.dialogLines[this.selectedIndex], 120, 60 + this.selectedIndex * GameCanvas.fontHeight, Graphics.HCENTER | Graphics.TOP);
 		} else {
 			graphics.setColor(12754037);
 			for (int j = 0; j < this.dialogLines.length; ++j) {
@@ -572,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int y = 320 - this.popupHeight >> 1;
 		this.drawFrame(graphics, x, y, this.popupWidth, this.popupHeight);
 		graphics.setColor(16771590);
-		graphics.drawString(this.popupText, 120, y + 8, 17);
+		graphics.drawString(this.popupText, 120, y + 8, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private void updatePopup() {
@@ -608,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawCaption(final Graphics graphics) {
 		graphics.setClip(0, 0, 240, 320);
 		if (this.caption != null) {
-			GameUtil.drawOutlinedString(graphics, this.caption, 120, 50, 17, 0, 16777215);
+			GameUtil.drawOutlinedString(graphics, this.caption, 120, 50, Graphics.HCENTER | Graphics.TOP, 0, 16777215);
 		}
 	}
 
@@ -1077,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawLoadingBar(final Graphics graphics) {
 		if (this.loadImage != null) {
-			graphics.drawImage(this.loadImage, 120, 150, 17);
+			graphics.drawImage(this.loadImage, 120, 150, Graphics.HCENTER | Graphics.TOP);
 		}
 		if (!this.loadDone) {
 			graphics.setColor(255, 0, 0);
@@ -1177,15 +1174,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			n = -n;
 		}
 		int n2 = 0;
-		// '#' (35) and '*' (42) get their own bits. '5' (53) is tested before the digit range and
-		// yields 32768, the same bit that code 5 gives in layouts 0 and 2.
-		if (n == 35) {
+		// '#' and '*' get their own bits. '5' is tested before the digit range and yields 32768,
+		// the same bit that code 5 gives in layouts 0 and 2.
+		if (n == Canvas.KEY_POUND) {
 			n2 = 131072;
-		} else if (n == 42) {
+		} else if (n == Canvas.KEY_STAR) {
 			n2 = 65536;
-		} else if (n == 53) {
+		} else if (n == Canvas.KEY_NUM5) {
 			n2 = 32768;
-		} else if (n >= 48 && n <= 57) {
+		} else if (n >= Canvas.KEY_NUM0 && n <= Canvas.KEY_NUM9) {
 			// For the other digits the bit number is digit + 1. '0' gives 2, '2' (50) gives 1 << 3
 			// = 8, '4' gives 32, '6' gives 128 and '8' gives 512.
 			n2 = 1 << n - 47;
@@ -1294,14 +1291,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < this.menuItems.length; ++i) {
 			graphics.setClip(0, 0, 240, 320);
 			if (i != this.menuIndex) {
-				graphics.drawImage(this.menuImages[1], 120, 40 + 35 * i, 17);
+				graphics.drawImage(this.menuImages[1], 120, 40 + 35 * i, Graphics.HCENTER | Graphics.TOP);
 			} else {
-				graphics.drawImage(this.menuImages[2], 120, 40 + 35 * i, 17);
+				graphics.drawImage(this.menuImages[2], 120, 40 + 35 * i, Graphics.HCENTER | Graphics.TOP);
 			}
 			graphics.setClip(120 - 26, 43 + 35 * i, 52, 14);
 			// Each label is a 14 px slice of menuImages[0]. Row i draws the image shifted up by 14
 			// * i, so only slice i shows in the 52x14 clip.
-			graphics.drawImage(this.menuImages[0], 120, 43 + 35 * i - 14 * i, 17);
+			graphics.drawImage(this.menuImages[0], 120, 43 + 35 * i - 14 * i, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -1590,13 +1587,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fillBackground(0, graphics);
 		this.drawFrame(graphics, 0, 0, 240, 320);
 		graphics.setColor(16777215);
-		graphics.drawString("\u97f3\u91cf", 120, GameCanvas.titleY, 65);
+		graphics.drawString("\u97f3\u91cf", 120, GameCanvas.titleY, Graphics.HCENTER | Graphics.BASELINE);
 		graphics.setColor(16777215);
 		for (int i = 0; i < this.volumeLabels.length; ++i) {
-			graphics.drawString(this.volumeLabels[i], 120, GameCanvas.titleY + 30 + GameCanvas.fontHeight * i, 17);
+			graphics.drawString(this.volumeLabels[i], 120, GameCanvas.titleY + 30 + GameCanvas.fontHeight * i, Graphics.HCENTER | Graphics.TOP);
 		}
 		graphics.setColor(16776960);
-		graphics.drawString(this.volumeLabels[this.volume], 120, GameCanvas.titleY + 30 + GameCanvas.fontHeight * this.volume, 17);
+		graphics.drawString(this.volumeLabels[this.volume], 120, GameCanvas.titleY + 30 + GameCanvas.fontHeight * this.volume, Graphics.HCENTER | Graphics.TOP);
 		graphics.setColor(16777215);
 		drawSoftKeys(graphics, "\u786e\u5b9a", null);
 	}
@@ -1777,12 +1774,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, 240, 42);
 			graphics.fillRect(0, 320 - 42, 240, 42);
 		} else {
-			graphics.drawImage(this.lineImage, 120, 0, 24);
+			graphics.drawImage(this.lineImage, 120, 0, Graphics.RIGHT | Graphics.TOP);
 			GameUtil.drawTransformedRegion(graphics, this.lineImage, 120, 0, 0, 0, this.lineImage.getWidth(), this.lineImage.getHeight(), 2);
-			graphics.drawImage(this.lineImage, 120, 320 - 42, 24);
+			graphics.drawImage(this.lineImage, 120, 320 - 42, Graphics.RIGHT | Graphics.TOP);
 			GameUtil.drawTransformedRegion(graphics, this.lineImage, 120, 320 - 42, 0, 0, this.lineImage.getWidth(), this.lineImage.getHeight(), 2);
 		}
-		graphics.drawImage(this.hpBarImage, 120, 11, 24);
+		graphics.drawImage(this.hpBarImage, 120, 11, Graphics.RIGHT | Graphics.TOP);
 		GameUtil.drawTransformedRegion(graphics, this.hpBarImage, 120, 11, 0, 0, this.hpBarImage.getWidth(), this.hpBarImage.getHeight(), 2);
 		if (this.rage > 0) {
 			this.comboAnim.drawSequence(1, graphics, 235, 7);
@@ -1794,7 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawImage(this.targetPortrait, 5, 1, 0);
 			this.drawHpBar(graphics);
 		}
-		graphics.drawImage(this.stateImage, 120, 320 - 40, 24);
+		graphics.drawImage(this.stateImage, 120, 320 - 40, Graphics.RIGHT | Graphics.TOP);
 		GameUtil.drawTransformedRegion(graphics, this.stateImage, 120, 320 - 40, 0, 0, this.stateImage.getWidth(), this.stateImage.getHeight(), 2);
 		// 132 px bars: 50 of 100 hp gives 66 px. maxHp and maxMp must not be 0.
 		final int hpWidth = 132 * GameCanvas.hero.hp / GameCanvas.hero.maxHp;
@@ -1803,17 +1800,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int mpWidth = 132 * GameCanvas.hero.mp / GameCanvas.hero.maxMp;
 		if (GameCanvas.hero.mp >= GameCanvas.hero.maxMp && GameCanvas.map.mapId != 99) {
 			if (this.blinkTimer % 4 < 2) {
-				GameUtil.drawOutlinedString(graphics, "\u63091\u952e\u4f7f\u7528\u5fc5\u6740", 120, 320 - 42, 65, 0, 16777215);
+				GameUtil.drawOutlinedString(graphics, "\u63091\u952e\u4f7f\u7528\u5fc5\u6740", 120, 320 - 42, Graphics.HCENTER | Graphics.BASELINE, 0, 16777215);
 				graphics.setColor(49139);
 			} else {
-				GameUtil.drawOutlinedString(graphics, "\u63091\u952e\u4f7f\u7528\u5fc5\u6740", 120, 320 - 42, 65, 0, 16776960);
+				GameUtil.drawOutlinedString(graphics, "\u63091\u952e\u4f7f\u7528\u5fc5\u6740", 120, 320 - 42, Graphics.HCENTER | Graphics.BASELINE, 0, 16776960);
 				graphics.setColor(16777215);
 			}
 		} else {
 			graphics.setColor(49139);
 		}
 		graphics.fillRect(54, 308, mpWidth, 6);
-		graphics.drawImage(this.heroHead, 5, 320 - 1, 36);
+		graphics.drawImage(this.heroHead, 5, 320 - 1, Graphics.LEFT | Graphics.BOTTOM);
 		this.drawFrame(graphics, 200, 320 - 35, 28, 28);
 		if (GameCanvas.hero.boosted && (GameCanvas.hero.boostTimer > 20 || GameCanvas.hero.boostTimer % 2 == 0)) {
 			// swordAnim and armorAnim must have been loaded by loadItemEffect(2) and (3) before
@@ -1825,9 +1822,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (GameCanvas.map.mapId != 99 && GameCanvas.map.mapId != 1) {
 			if (this.blinkTimer % 4 < 2) {
-				GameUtil.drawOutlinedString(graphics, "\u5f3a\u5316", 0, 320 - 42, 36, 0, 16776960);
+				GameUtil.drawOutlinedString(graphics, "\u5f3a\u5316", 0, 320 - 42, Graphics.LEFT | Graphics.BOTTOM, 0, 16776960);
 			} else {
-				GameUtil.drawOutlinedString(graphics, "\u5f3a\u5316", 0, 320 - 42, 36, 0, 16777215);
+				GameUtil.drawOutlinedString(graphics, "\u5f3a\u5316", 0, 320 - 42, Graphics.LEFT | Graphics.BOTTOM, 0, 16777215);
 			}
 		}
 		graphics.setClip(0, 0, 240, 320);
@@ -2737,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.drawFrame(graphics, 0, 0, 240, 320);
 		graphics.setColor(16777215);
 		if (this.listTitle != null) {
-			graphics.drawString(this.listTitle, 120, GameCanvas.titleY, 65);
+			graphics.drawString(this.listTitle, 120, GameCanvas.titleY, Graphics.HCENTER | Graphics.BASELINE);
 		}
 		graphics.setColor(255, 255, 255);
 		final int first = this.listPage * 10;
@@ -2856,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawScroll(final Graphics graphics) {
 		fillBackground(0, graphics);
 		if (this.scrollBackground != null) {
-			graphics.drawImage(this.scrollBackground, 120, 320 / 2, 3);
+			graphics.drawImage(this.scrollBackground, 120, 320 / 2, Graphics.HCENTER | Graphics.VCENTER);
 			graphics.setColor(0);
 		} else {
 			this.drawFrame(graphics, 0, 0, 240, 320);
@@ -2892,7 +2889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawImageOverlay(final Graphics graphics) {
 		graphics.setClip(0, 0, 240, 320);
-		graphics.drawImage(this.overlayImage, 120, 320 / 2, 3);
+		graphics.drawImage(this.overlayImage, 120, 320 / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private void updateImageOverlay() {
@@ -3037,14 +3034,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameCanvas.map.mapId == 99) {
 				if (compat.Runtime.getRuntime().totalMemory() >> 20 > 6L) {
 					if (this.blinkTimer % 4 < 2) {
-						GameUtil.drawOutlinedString(graphics, "\u8bf7\u4f7f\u7528\u624b\u673a\u624d\u80fd\u7ee7\u7eed\u6e38\u620f", 240 / 2, 320 - 42, 65, 0, 16777215);
+						GameUtil.drawOutlinedString(graphics, "\u8bf7\u4f7f\u7528\u624b\u673a\u624d\u80fd\u7ee7\u7eed\u6e38\u620f", 240 / 2, 320 - 42, Graphics.HCENTER | Graphics.BASELINE, 0, 16777215);
 					} else {
-						GameUtil.drawOutlinedString(graphics, "\u8bf7\u4f7f\u7528\u624b\u673a\u624d\u80fd\u7ee7\u7eed\u6e38\u620f", 240 / 2, 320 - 42, 65, 0, 16776960);
+						GameUtil.drawOutlinedString(graphics, "\u8bf7\u4f7f\u7528\u624b\u673a\u624d\u80fd\u7ee7\u7eed\u6e38\u620f", 240 / 2, 320 - 42, Graphics.HCENTER | Graphics.BASELINE, 0, 16776960);
 					}
 				} else if (this.blinkTimer % 4 < 2) {
-					GameUtil.drawOutlinedString(graphics, "\u4efb\u610f\u952e\u7ee7\u7eed", 240 / 2, 320 - 42, 65, 0, 16777215);
+					GameUtil.drawOutlinedString(graphics, "\u4efb\u610f\u952e\u7ee7\u7eed", 240 / 2, 320 - 42, Graphics.HCENTER | Graphics.BASELINE, 0, 16777215);
 				} else {
-					GameUtil.drawOutlinedString(graphics, "\u4efb\u610f\u952e\u7ee7\u7eed", 240 / 2, 320 - 42, 65, 0, 16776960);
+					GameUtil.drawOutlinedString(graphics, "\u4efb\u610f\u952e\u7ee7\u7eed", 240 / 2, 320 - 42, Graphics.HCENTER | Graphics.BASELINE, 0, 16776960);
 				}
 				// blinkTimer advances here because the overlay path in run skips all state
 				// updates.
@@ -3174,9 +3171,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void startMusic() {
-		// 300 and 400 are Player.PREFETCHED and STARTED. The player starts only from prefetched
-		// and only when volume is above 0.
-		if (this.volume != 0 && this.music != null && this.music.getState() == 300) {
+		// The player starts only from prefetched and only when volume is above 0.
+		if (this.volume != 0 && this.music != null && this.music.getState() == Player.PREFETCHED) {
 			try {
 				this.music.start();
 			} catch (MediaException ex) {
@@ -3186,7 +3182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void stopMusic() {
-		if (this.music != null && this.music.getState() == 400) {
+		if (this.music != null && this.music.getState() == Player.STARTED) {
 			try {
 				this.music.stop();
 				// The track is rewound, so resuming after hideNotify starts it from the beginning.

@@ -28,8 +28,8 @@ public final class Monster extends GameObject {
 		this.mode = mode;
 		state = 0;
 		
-		// The sprite fields read below are filled per type by loadEffect, so it must run before
-		// the switch. Type 5 sets no timer, so its timer stays 0.
+		// The sprite fields read below are filled per type by addUnitEffect, so it must run
+		// before the switch. Type 5 sets no timer, so its timer stays 0.
 		GameCanvas.instance.addUnitEffect(this.type);
 		switch(this.type) {
 		case 1:

@@ -182,7 +182,7 @@ public final class Monster2 extends GameObject {
 		} else {
 			--this.health;
 		}
-		// Kind 3 monsters that survive a hit in world state 6 or 7 go to knockback (state 11, 12
+		// Kind 3 monsters that survive a hit in hero state 6 or 7 go to knockback (state 11, 12
 		// ticks). The exception is types 6 to 10, which take the short hurt state (4, 8 ticks).
 		if ((GameCanvas.hero.state == 6 || GameCanvas.hero.state == 7) && Monster2.monsterKinds[this.typeIndex] == 3 && this.health > 0) {
 			switch (this.typeIndex) {
@@ -493,8 +493,8 @@ public final class Monster2 extends GameObject {
 	}
 
 	/**
-	 * Moving vertically compares y with targetY, and moving horizontally compares x with targetX,
-	 * using a 200 pixel window. The target is set to -1 when a kind 3 monster dies.
+	 * Moving vertically compares y with anchorY, and moving horizontally compares x with anchorX,
+	 * using a 200 pixel window. The anchor is reset to -1 when a kind 3 monster dies.
 	 */
 	private boolean isTargetAligned() {
 		if (this.direction == 0 || this.direction == 1) {
@@ -679,7 +679,7 @@ public final class Monster2 extends GameObject {
 						--this.deathTimer;
 						break;
 					}
-					// setState(5) raised fightOver for kind 3 monsters. It is cleared here when
+					// setState(5) raised hitFlashing for kind 3 monsters. It is cleared here when
 					// the death animation ends and the 28-tick blink starts.
 					GameCanvas.instance.hitFlashing = false;
 					this.finishedDying = true;
@@ -778,7 +778,7 @@ public final class Monster2 extends GameObject {
 				return;
 			}
 		}
-		// In world state 1 only dying monsters keep animating.
+		// In hero state 1 only dying monsters keep animating.
 		if (GameCanvas.hero.state == 1 && this.state != 5) {
 			return;
 		}
@@ -1281,7 +1281,7 @@ public final class Monster2 extends GameObject {
 		this.dropLoot();
 		GameCanvas.instance.foreEffects.addElement(new Pickup(this.x, this.y));
 		GameCanvas.actors.removeElement(this);
-		// liveActorCount must drop once per removal. Calling die() and removeSelf() on the same
+		// actorIndex must drop once per removal. Calling die() and removeSelf() on the same
 		// monster would count it twice.
 		GameCanvas.actorIndex--;
 	}

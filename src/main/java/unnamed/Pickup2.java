@@ -84,7 +84,7 @@ public final class Pickup2 extends GameObject {
 		if (collidesWith(GameCanvas.hero)) {
 	        switch (effectType) {
             case 0:
-                // The box opens only while world.canBeHit is false, while other pickups need it
+                // The box opens only while hero.canBeHit is false, while other pickups need it
                 // true.
                 if (!GameCanvas.hero.canBeHit) {
                 	applyEffect();
@@ -160,7 +160,7 @@ public final class Pickup2 extends GameObject {
             GameCanvas.instance.addCaption("生命增加");
             break;
         }
-        // Every consumed pickup lowers pickupCount, the box included. The box shows no caption.
+        // Every consumed pickup lowers actorIndex, the box included. The box shows no caption.
         GameCanvas.actors.removeElement(this);
         GameCanvas.actorIndex--;
 	}

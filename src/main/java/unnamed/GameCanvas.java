@@ -1935,21 +1935,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 							GameCanvas.map.render(graphics);
 							GameCanvas.map.drawOverlay(graphics);
 						}
-						for (int i2 = 0; i2 < this.backEffects.size(); ++i2) {
-							((Sprite) this.backEffects.elementAt(i2)).draw(graphics);
+						for (int i = 0; i < this.backEffects.size(); ++i) {
+							((Sprite) this.backEffects.elementAt(i)).draw(graphics);
 						}
-						for (int j2 = 0; j2 < GameCanvas.actors.size(); ++j2) {
-							((Sprite) GameCanvas.actors.elementAt(j2)).draw(graphics);
+						for (int j = 0; j < GameCanvas.actors.size(); ++j) {
+							((Sprite) GameCanvas.actors.elementAt(j)).draw(graphics);
 						}
-						for (int k2 = 0; k2 < this.effects.size(); ++k2) {
-							((Sprite) this.effects.elementAt(k2)).draw(graphics);
+						for (int k = 0; k < this.effects.size(); ++k) {
+							((Sprite) this.effects.elementAt(k)).draw(graphics);
 						}
 						if (this.companion != null) {
 							this.companion.draw(graphics);
 						}
 					}
-					for (int l2 = 0; l2 < this.foreEffects.size(); ++l2) {
-						((Pickup) this.foreEffects.elementAt(l2)).draw(graphics);
+					for (int l = 0; l < this.foreEffects.size(); ++l) {
+						((Pickup) this.foreEffects.elementAt(l)).draw(graphics);
 					}
 					this.drawCaption(graphics);
 					this.drawHud(graphics);

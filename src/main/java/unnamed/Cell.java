@@ -57,7 +57,7 @@ public final class Cell extends Sprite {
             this.screenY = this.y - GameCanvas.map.cameraY - this.height;
             // Culled against a 240x320 screen. Nothing is drawn while the scene is hidden or
             // covered.
-            if (this.screenX + this.width > 0 && this.screenY + this.height > 0 && this.screenX < 240 && this.screenY < 320 && !GameCanvas.instance.hitFlashing && !GameCanvas.instance.paused) {
+            if (this.screenX + this.width > 0 && this.screenY + this.height > 0 && this.screenX < 240 && this.screenY < 320 && !GameCanvas.instance.hitFlashing && !GameCanvas.instance.slowMotion) {
                 GameUtil.drawTransformedRegion(graphics, image, this.screenX, this.screenY + 42, 0, 0, this.width, this.height, this.flags);
             }
         }

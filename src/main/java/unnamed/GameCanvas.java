@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Vector captionQueue = new Vector();
 	private boolean captionIdle = true;
 	public boolean hitFlashing = false;
-	public boolean paused = false;
+	public boolean slowMotion = false;
 	public int flashTimer;
 	public int blinkTimer;
 	public int lockFlashTimer;
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private final int[] hudOffsets = { 0, -1, -3, 1, 5, 5 };
 	public int hitFlash;
 	public int rage;
-	public int comboTimer;
+	public int targetTimer;
 	public Image heroHead;
 	public int targetType;
 	public int targetHp;
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.targetType = targetType;
 		this.targetHp = targetHp;
 		// Keeps the target shown for 4 frames after the last fighting monster leaves view.
-		this.comboTimer = 4;
+		this.targetTimer = 4;
 		this.targetLevel = this.levelOf(Monster2.maxHealths[this.targetType]);
 		this.targetNextLevel = this.levelOf(this.targetHp);
 		this.targetPortrait = this.headFor(Monster2.monsterNames[this.targetType]);
@@ -1701,8 +1701,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (!fighting) {
-			if (this.comboTimer > 0) {
-				--this.comboTimer;
+			if (this.targetTimer > 0) {
+				--this.targetTimer;
 				return;
 			}
 			this.targetType = -1;
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// A nonzero script register 11 hides the map and all sprites; foreground
 						// pickups and the caption still draw.
 						if (this.script.registers[11] == 0) {
-							if (!this.hitFlashing && !this.paused) {
+							if (!this.hitFlashing && !this.slowMotion) {
 								GameCanvas.map.render(graphics);
 								GameCanvas.map.drawOverlay(graphics);
 							} else {
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.serviceRepaints();
 			final long elapsed = System.currentTimeMillis() - frameStart;
 			// slow motion: longer frame time
-			if (this.paused) {
+			if (this.slowMotion) {
 				if (elapsed < 200L) {
 					sleep(200L - elapsed);
 				}
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The map object must exist before loadMap, and the hero is placed only after loadMap.
 	 */
 	private final void resetGame() {
-		this.paused = false;
+		this.slowMotion = false;
 		this.anchorX = -1;
 		this.anchorY = -1;
 		this.targetType = -1;

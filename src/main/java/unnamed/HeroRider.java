@@ -56,7 +56,7 @@ public final class HeroRider extends GameObject {
 		}
 		canAttack = false;
 		if (GameCanvas.map.mapId != 10) {
-			GameCanvas.instance.paused = true;
+			GameCanvas.instance.slowMotion = true;
 			GameCanvas.instance.flashTimer = 0;
 		}
 		state = 6;// 技能
@@ -265,7 +265,7 @@ public final class HeroRider extends GameObject {
 			if (this.roleAnim.isSequenceIdle(this.frameIndex)) {
 				this.comboQueued = false;
 				state = 0;// 站立
-				GameCanvas.instance.paused = false;
+				GameCanvas.instance.slowMotion = false;
 			}
 			break;
 		case 7:// 施放技能2
@@ -291,7 +291,7 @@ public final class HeroRider extends GameObject {
 			}
 			break;
 		case 9: // 死亡
-			GameCanvas.instance.paused = false;
+			GameCanvas.instance.slowMotion = false;
 			this.frameIndex = this.direction + 12;
 			this.canBeHit = false;
 			this.canAttack = false;
@@ -462,7 +462,7 @@ public final class HeroRider extends GameObject {
 				this.comboQueued = false;
 				this.state = 0;
 				GameCanvas.instance.startCombo();
-				GameCanvas.instance.paused = false;
+				GameCanvas.instance.slowMotion = false;
 				++scriptStep;
 			}
 			break;
@@ -678,7 +678,7 @@ public final class HeroRider extends GameObject {
 				this.comboQueued = false;
 				this.state = 0;
 				GameCanvas.instance.startCombo();
-				GameCanvas.instance.paused = false;
+				GameCanvas.instance.slowMotion = false;
 			}
 			break;
 		case 7:// 技能2
@@ -707,7 +707,7 @@ public final class HeroRider extends GameObject {
 			}
 			break;
 		case 9: // 死亡
-			GameCanvas.instance.paused = false;
+			GameCanvas.instance.slowMotion = false;
 			this.frameIndex = this.direction + 12;
 			this.canBeHit = false;
 			this.canAttack = false;

@@ -15,16 +15,16 @@ public final class Monster extends GameObject {
 	private ActionBank sprite;
 	private int timer;
 	private int animFrame;
-	public int value;
+	public int damage;
 	private int mode;
 	
 	
-    public Monster(int type, int x, int y, int direction, int value, int mode) {
+    public Monster(int type, int x, int y, int direction, int damage, int mode) {
 		this.type = type;
 		this.x = x;
 		this.y = y;
 		this.direction = direction;
-		this.value = value;
+		this.damage = damage;
 		this.mode = mode;
 		state = 0;
 		
@@ -104,7 +104,7 @@ public final class Monster extends GameObject {
         if (screenX < -32 || screenX > 256 + 16 || screenY < -32 || screenY > 320 + 32) {
             return;
         }
-        if (!GameCanvas.instance.hitFlashing && !GameCanvas.instance.paused) {
+        if (!GameCanvas.instance.hitFlashing && !GameCanvas.instance.slowMotion) {
             switch(type) {
             case 6:
             case 7:
@@ -258,7 +258,7 @@ public final class Monster extends GameObject {
 		            if (collidesWith(m)) {
 		                // This has no removal or cooldown, so damage repeats on every update while
 		                // the boxes overlap.
-		                m.takeDamage(value);
+		                m.takeDamage(damage);
 		            }
 		        }
 		    }
@@ -274,7 +274,7 @@ public final class Monster extends GameObject {
 		                // When the player can't be hit, the arrow does not vanish and turns to the
 		                // deflect state for 4 ticks instead.
 		                if (GameCanvas.hero.canBeHit) {
-		                    GameCanvas.hero.takeDamage(value, 0);
+		                    GameCanvas.hero.takeDamage(damage, 0);
 		                    remove();
 		                    return;
 		                } else {
@@ -285,7 +285,7 @@ public final class Monster extends GameObject {
 		            break;
 		        case 2:
                     if (collidesWith(GameCanvas.hero) && GameCanvas.hero.canBeHit) {
-                        GameCanvas.hero.takeDamage(value, 1);
+                        GameCanvas.hero.takeDamage(damage, 1);
                     }
                     break;
 		        }
@@ -297,7 +297,7 @@ public final class Monster extends GameObject {
                 case 1:
                     if (collidesWith(GameCanvas.hero)) {
                         if (GameCanvas.hero.canBeHit) {
-                            GameCanvas.hero.takeDamage(value, 0);
+                            GameCanvas.hero.takeDamage(damage, 0);
                             state = 2;
                             timer = 6;
                             return;
@@ -313,27 +313,27 @@ public final class Monster extends GameObject {
 		    case 11:
 		    case 12:
 		        if (collidesWith(GameCanvas.hero) && GameCanvas.hero.canBeHit) {
-		            GameCanvas.hero.takeDamage(value, 1);
+		            GameCanvas.hero.takeDamage(damage, 1);
                 }
 		        break;
 		    case 7:
 		    case 10:
 		        // Only frames whose hitbox index passes these tests deal damage.
 		        if (hitbox.index < 5 && collidesWith(GameCanvas.hero) && GameCanvas.hero.canBeHit) {
-		            GameCanvas.hero.takeDamage(value, 1);
+		            GameCanvas.hero.takeDamage(damage, 1);
                 }
 		        break;
 		    case 8:
 		        if (hitbox.index < 3 || hitbox.index > 3 && hitbox.index < 8) {
 		            if (collidesWith(GameCanvas.hero) && GameCanvas.hero.canBeHit) {
-		                GameCanvas.hero.takeDamage(value, 1);
+		                GameCanvas.hero.takeDamage(damage, 1);
 	                }
 		        }
 		        break;
 		    case 9:
                 if (hitbox.index == 1 || hitbox.index == 2) {
                     if (collidesWith(GameCanvas.hero) && GameCanvas.hero.canBeHit) {
-                        GameCanvas.hero.takeDamage(value, 1);
+                        GameCanvas.hero.takeDamage(damage, 1);
                     }
                 }
 		        break;

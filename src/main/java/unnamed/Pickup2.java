@@ -63,7 +63,7 @@ public final class Pickup2 extends GameObject {
         if (screenX < -32 || screenX > 256 + 16 || screenY < -32 || screenY > 320 + 32) {
             return;
         }
-        if (GameCanvas.instance.hitFlashing || GameCanvas.instance.paused) {
+        if (GameCanvas.instance.hitFlashing || GameCanvas.instance.slowMotion) {
     		return;
         }
         

@@ -149,13 +149,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	boolean dialogVisible;
 	Image dialogPortrait;
 	int portraitY;
-	boolean dialogFlag = false;
+	boolean keepDialogOpen = false;
 	private final String[] heroNames = { "\u5173\u7fbd", "\u534e\u96c4", "\u5415\u5e03", "\u5f20\u98de", "\u5218\u5907",
 			"\u7eaa\u7075", "\u590f\u4faf\u6566", "\u989c\u826f", "\u5178\u97e6", "\u66f9\u64cd", "\u8bb8\u891a",
 			"\u58eb\u5175", "\u9ec4\u6b65\u5175", "\u9ed1\u6b65\u5175", "\u5f13\u7bad\u5175", "\u72d9\u51fb\u624b",
 			"\u6b65\u5175\u9996\u9886", "\u6b65\u5175\u5c06\u519b", "\u8f7b\u9a91\u5175", "\u91cd\u9a91\u5175",
 			"\u5c06\u519b", "\u6b65\u5c06" };
-	private boolean actionLatched = false;
+	private boolean loaderRunning = false;
 	private final String[] volumeLabels = { "\u65e0", "\u5f31", "\u4e2d", "\u5f3a" };
 	public static int actorIndex = 0;
 	private Image stateImage;
@@ -1336,10 +1336,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.enterFight();
 						return;
 					}
-					// actionLatched blocks a second loader thread; resetGame clears it when
+					// loaderRunning blocks a second loader thread; resetGame clears it when
 					// loading ends.
-					if (!this.actionLatched) {
-						this.actionLatched = true;
+					if (!this.loaderRunning) {
+						this.loaderRunning = true;
 						this.setState(8);
 						// Loading runs on its own thread while state 8 shows the bar. The image
 						// cache is emptied before resetGame, so old images can be freed first.
@@ -1361,11 +1361,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 0: {
-					if (!this.actionLatched) {
+					if (!this.loaderRunning) {
 						// Chapter 98 loads map 99, because resetGame loads chapter + 1.
 						this.chapter = 98;
 						this.unloadMenu();
-						this.actionLatched = true;
+						this.loaderRunning = true;
 						this.setState(8);
 						new Thread() {
 							public final void run() {
@@ -1400,11 +1400,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				case 2: {
-					if (!this.actionLatched) {
+					if (!this.loaderRunning) {
 						this.unloadMenu();
 						// Restores the saved chapter, or 98 when nothing is saved.
 						this.loadChapter();
-						this.actionLatched = true;
+						this.loaderRunning = true;
 						this.setState(8);
 						new Thread() {
 							public final void run() {
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void showDialogText(final String text, final boolean dialogFlag) {
+	public final void showDialogText(final String text, final boolean keepDialogOpen) {
 		this.textOffset = 0;
 		this.dialogText = GameUtil.wrapText(GameCanvas.font, text, 190);
 		int colon;
@@ -1516,8 +1516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.dialogPortrait = this.headFor((colon != -1) ? this.dialogText[0].substring(0, colon) : "");
 		this.dialogVisible = true;
 		GameCanvas.map.cameraY = GameCanvas.hero.y - (320 - GameCanvas.map.scrollMargin);
-		// With dialogFlag set, the box stays up after the last page until stopDialog.
-		this.dialogFlag = dialogFlag;
+		// With keepDialogOpen set, the box stays up after the last page until stopDialog.
+		this.keepDialogOpen = keepDialogOpen;
 	}
 
 	private final void drawDialogText(final Graphics graphics) {
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Two lines per page. With 5 lines, pages start at 0, 2 and 4, and a press at 4 closes
 			// the box since 4 + 2 >= 5.
 			if (this.textOffset + 2 >= this.dialogText.length) {
-				this.dialogVisible = !this.dialogFlag;
+				this.dialogVisible = !this.keepDialogOpen;
 				this.dialogText = null;
 				this.dialogPortrait = null;
 				System.gc();
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.companion = new Companion();
 		}
 		this.loadStep = 10;
-		this.actionLatched = false;
+		this.loaderRunning = false;
 		this.createMusic();
 	}
 

@@ -557,10 +557,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		this.popupText = popupText;
 		this.popupHeight = 15 + GameCanvas.fontHeight;
-		final int width;
+		final int width = GameCanvas.font.stringWidth(this.popupText) + 16;
 		// The width is the text width plus 16 px, but never below 56. A 30 px text gives 46, which
 		// is raised to 56.
-		this.popupWidth = ((width = GameCanvas.font.stringWidth(this.popupText) + 16) > 56) ? width : 56;
+		this.popupWidth = (width > 56) ? width : 56;
 		this.popupShown = true;
 	}
 
@@ -1507,10 +1507,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void showDialogText(final String text, final boolean keepDialogOpen) {
 		this.textOffset = 0;
 		this.dialogText = GameUtil.wrapText(GameCanvas.font, text, 190);
-		int colon;
+		int colon = this.dialogText[0].indexOf("\uff1a");
 		// The speaker is the text before the first full-width or ASCII colon on the first line.
 		// With no colon, the default portrait is used.
-		if ((colon = this.dialogText[0].indexOf("\uff1a")) == -1) {
+		if (colon == -1) {
 			colon = this.dialogText[0].indexOf(":");
 		}
 		this.dialogPortrait = this.headFor((colon != -1) ? this.dialogText[0].substring(0, colon) : "");
